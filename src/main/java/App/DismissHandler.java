@@ -1,0 +1,16 @@
+package App;
+
+/**
+ * Dialog callback that deactivates its owner screen when the dialog is dismissed.
+ */
+final class DismissHandler implements Callback {
+   private final GameScreen owner;
+
+   DismissHandler(GameScreen owner) {
+      this.owner = owner;
+   }
+
+   public final void onDismissed(ChoiceDialog dialog) {
+      this.owner.setActive(false);
+   }
+}

@@ -1,0 +1,9 @@
+package App;
+
+public interface ResultCallback {
+
+    /**
+     * Implementations receive the game context together with the caller's completed flag.
+     */
+    void onResult(GameContext gameContext, boolean completed);
+}

@@ -1,0 +1,49 @@
+package App;
+
+final class RetryListener
+    implements ResultCallback
+{
+
+    RetryListener(GameScreen gamescreen)
+    {
+        controller = gamescreen;
+    }
+
+    /**
+     * True leads toward the menu; false returns the screen to state 1 and redraws it.
+     */
+    public final void onResult(GameContext gamecontext, boolean flag)
+    {
+        boolean flag1;
+        if(flag)
+        {
+            controller.game.gameRenderer.menu.setState(3);
+            // Not ready yet: ask the user, then reapply the current state
+            if(!(flag1 = controller.game.gameRenderer.label.isReady()))
+            {
+                // Answer index 0 counts as confirming, so only the first choice proceeds.
+                flag1 = (new ChoiceDialog(controller.game.textTable.lookup(230), new String[] {
+    controller.game.textTable.lookup(231), controller.game.textTable.lookup(232)
+}, 1, true, -1, 0, 1, true)).show(null, null) == 0;
+                // Runs after the dialog, whatever the answer, reapplying the context's current
+                // state code.
+                gamecontext.applyState(gamecontext.stateCode);
+            }
+            if(flag1)
+            {
+                // The profile is saved only when the game mode is 0, before the menu opens.
+                if(Game.gameMode == 0)
+                    controller.saveProfile();
+                controller.showMenu();
+            }
+            return;
+        } else
+        {
+            controller.state = 1;
+            controller.showScreen(controller.state);
+            return;
+        }
+    }
+
+    private final GameScreen controller;
+}

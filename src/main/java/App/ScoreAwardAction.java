@@ -1,0 +1,24 @@
+package App;
+
+final class ScoreAwardAction implements MenuAction {
+   private final ItemShopScreen owner;
+
+   ScoreAwardAction(ItemShopScreen owner) {
+      this.owner = owner;
+   }
+
+   /**
+    * Adds points to score slot 0, refreshes the owning screen, then shows a one-button dialog with
+    * the amount put into text 2013 at "(v)".
+    */
+   public final void apply(int points) {
+      int before = this.owner.screen.game.gameRenderer.scores.get(0);
+      this.owner.screen.game.gameRenderer.scores.set(0, before + points);
+      // The refresh runs before the dialog opens.
+      this.owner.owner3.update();
+      String result = Game.format(this.owner.screen.game.textTable.getText(2013), "(v)", "" + points);
+      Dialog dialog = new Dialog(result, new String[]{this.owner.screen.game.textTable.getText(3)}, 0, true, 1, 0, -1, true);
+      dialog.show(null, null);
+      dialog.open();
+   }
+}
