@@ -10,7 +10,7 @@ import unnamed.StringTable;
  * that lets each category be changed. Menu row ids 2000..2011 tie each row to the image it blinks
  * in the frame.
  */
-public final class CharacterPanel extends Renderer2 {
+public final class CharacterPanel extends Screen {
 
     private static final int WIDTH = 240;
     private static final int HEIGHT = 134;
@@ -32,7 +32,7 @@ public final class CharacterPanel extends Renderer2 {
 
     public CharacterPanel(ScreenContext context) {
         super(context);
-        label = Launcher.main.textTable.getString(111);
+        label = MainApp.main.textTable.getString(111);
 
         font = context.game.textRenderer;
         // Registers the panel with the context before the image tables are filled, so nothing that
@@ -86,7 +86,7 @@ public final class CharacterPanel extends Renderer2 {
      * one, is painted after it.
      */
     public final void paintArea(Graphics graphics, int clipX, int clipY, int clipWidth, int clipHeight) {
-        PlayerState player = Launcher.main.gameRenderer.player;
+        PlayerInventory player = MainApp.main.gameRenderer.player;
         int highlightId;
         if (menu != null) {
             // highlightId is the id of the row under the menu cursor, or -1 when there is no menu,
@@ -132,7 +132,7 @@ public final class CharacterPanel extends Renderer2 {
         
         // Restores the clip to the panel, because the border drawing left a narrow clip in place.
         graphics.setClip(0, clipY, WIDTH, clipHeight);
-        graphics.drawImage(Launcher.main.panelBgImage, drawX, drawY, 0);
+        graphics.drawImage(MainApp.main.panelBgImage, drawX, drawY, 0);
 
         if (!player.disabled) {
             int i;
@@ -142,10 +142,10 @@ public final class CharacterPanel extends Renderer2 {
             // class row is highlighted, during the frames its images are hidden, the stat number
             // is drawn in their place.
             for (i = 0; i < 4; i++) {
-                if (PlayerState.classStats[classId][i] > 0) {
+                if (PlayerInventory.classStats[classId][i] > 0) {
                     drawIfVisible(graphics, slotImages[i], drawX + GameTables.rowCostA[i], drawY + GameTables.rowCostB[i], 2000, highlightId, true, frame);
                     if (highlightId == 2000 && frame <= 7) {
-                        renderer.game.drawNumber(drawX + GameTables.rowCostA[i] + 2, drawY + GameTables.rowCostB[i] + 2, PlayerState.classStats[classId][i], false);
+                        renderer.game.drawNumber(drawX + GameTables.rowCostA[i] + 2, drawY + GameTables.rowCostB[i] + 2, PlayerInventory.classStats[classId][i], false);
                         // drawNumber can change the clip, so it is reset afterwards. Later images
                         // in this pass use this wider clip.
                         graphics.setClip(0, 0, WIDTH, 320);
@@ -186,7 +186,7 @@ public final class CharacterPanel extends Renderer2 {
 
     // Builds the menu rows: a heading row followed by the entries of each category that has something available
     private void populateEntries(int x, int y, int w, int h) {
-        GameCanvas main = Launcher.main;
+        GameCanvas main = MainApp.main;
         LevelData levelData = main.levelData;
         int count = 0;
 
@@ -296,7 +296,7 @@ public final class CharacterPanel extends Renderer2 {
         }
 
         int row = 0;
-        PlayerState player = main.gameRenderer.player;
+        PlayerInventory player = main.gameRenderer.player;
         if (classCount > 0) {
             labels[0] = levelData.categoryTitles[0];
             ids[0] = -1;
@@ -305,7 +305,7 @@ public final class CharacterPanel extends Renderer2 {
             labels[1] = levelData.names[0 + player.classId];
             int sumMax = 0;
             int sumCur = 0;
-            byte[] classStats = PlayerState.classStats[player.classId];
+            byte[] classStats = PlayerInventory.classStats[player.classId];
             // Completion counts only the stats this class uses. Each owned[18+j] is capped at
             // laneSpeeds. For example, caps 10 and 20 with owned 4 and 30 give (4+20)*100/30 =
             // 80%.
@@ -490,7 +490,7 @@ public final class CharacterPanel extends Renderer2 {
      * until the message is dismissed.
      */
     private static void showMessage(String msg) {
-        StringTable textTable = Launcher.main.textTable;
+        StringTable textTable = MainApp.main.textTable;
         ChoiceDialog dialog = new ChoiceDialog(msg, new String[] {
             textTable.getString(3)
         }, 0, true, 1, -1, -1, true);
@@ -503,8 +503,8 @@ public final class CharacterPanel extends Renderer2 {
      * screenY is the menu row index whose label gets updated.
      */
     private void chooseFirstGroup(int screenY) {
-        GameCanvas main = Launcher.main;
-        PlayerState player = main.gameRenderer.player;
+        GameCanvas main = MainApp.main;
+        PlayerInventory player = main.gameRenderer.player;
         LevelData levelData = main.levelData;
         int count = 0;
 
@@ -557,8 +557,8 @@ public final class CharacterPanel extends Renderer2 {
     }
 
     private void chooseSecondGroup(int screenY) {
-        GameCanvas main = Launcher.main;
-        PlayerState player = main.gameRenderer.player;
+        GameCanvas main = MainApp.main;
+        PlayerInventory player = main.gameRenderer.player;
         LevelData levelData = main.levelData;
         int count = 0;
 
@@ -613,8 +613,8 @@ public final class CharacterPanel extends Renderer2 {
      * available. Tiers 1 and 2 need rank at least 1 and 2.
      */
     private void chooseThirdGroup(int screenY) {
-        GameCanvas main = Launcher.main;
-        PlayerState player = main.gameRenderer.player;
+        GameCanvas main = MainApp.main;
+        PlayerInventory player = main.gameRenderer.player;
         LevelData levelData = main.levelData;
         int count = 0;
 
@@ -677,8 +677,8 @@ public final class CharacterPanel extends Renderer2 {
      * Chooses the stance (entries 33..34). Stance 1 needs rank at least 1.
      */
     private void chooseFourthGroup(int screenY) {
-        GameCanvas main = Launcher.main;
-        PlayerState player = main.gameRenderer.player;
+        GameCanvas main = MainApp.main;
+        PlayerInventory player = main.gameRenderer.player;
         LevelData levelData = main.levelData;
         int count = 0;
 
@@ -732,7 +732,7 @@ public final class CharacterPanel extends Renderer2 {
      * unchanged. An unavailable item returns the state unchanged without refreshing or saving.
      */
     private boolean toggleFlag(boolean equipped, int id, boolean condition, String errorMsg, int screenY) {
-        GameCanvas main = Launcher.main;
+        GameCanvas main = MainApp.main;
         LevelData levelData = main.levelData;
 
         boolean owned = levelData.tileSheet[id] == 3 && (main.gameRenderer.owned[id] + (equipped ? 1 : 0)) > 0;
@@ -763,8 +763,8 @@ public final class CharacterPanel extends Renderer2 {
      * higher rank.
      */
     private void chooseFifthGroup(int screenY) {
-        GameCanvas main = Launcher.main;
-        PlayerState player = main.gameRenderer.player;
+        GameCanvas main = MainApp.main;
+        PlayerInventory player = main.gameRenderer.player;
         LevelData levelData = main.levelData;
         int count = 0;
 
@@ -853,7 +853,7 @@ public final class CharacterPanel extends Renderer2 {
     }
 
     private void activateItem(int idx) {
-        StringTable textTable = Launcher.main.textTable;
+        StringTable textTable = MainApp.main.textTable;
         // Modes 106..108 restrict input. 106 allows only row 2001, 107 only row 2003, and 108
         // allows nothing.
         if (GameCanvas.gameMode == 106 && idx >= 0 && menu.states[idx] != 2001) {
@@ -873,8 +873,8 @@ public final class CharacterPanel extends Renderer2 {
 
         if (labelId == 2000) {
             int selectedIdx = idx;
-            GameCanvas main = Launcher.main;
-            PlayerState player = main.gameRenderer.player;
+            GameCanvas main = MainApp.main;
+            PlayerInventory player = main.gameRenderer.player;
             LevelData levelData = main.levelData;
             // The rank is read before the dialog so the class checks use the rank at the time of
             // selection. Classes 8..9 need rank at least 1, and classes 10..11 need rank at least
@@ -930,9 +930,9 @@ public final class CharacterPanel extends Renderer2 {
                         // Recalculate completion percentage
                         int sumMax = 0;
                         int sumCur = 0;
-                        GameRenderer gameRenderer = owner.game.gameRenderer;
+                        PlayerStats gameRenderer = owner.game.gameRenderer;
                         player = gameRenderer.player;
-                        byte[] classStats = PlayerState.classStats[player.classId];
+                        byte[] classStats = PlayerInventory.classStats[player.classId];
                         int weaponType = player.variant;
 
                         int j;
@@ -972,8 +972,8 @@ public final class CharacterPanel extends Renderer2 {
             chooseSecondGroup(idx);
         } else if (labelId == 2003) {
             int selectedIdx = idx;
-            GameCanvas main = Launcher.main;
-            PlayerState player = main.gameRenderer.player;
+            GameCanvas main = MainApp.main;
+            PlayerInventory player = main.gameRenderer.player;
             LevelData levelData = main.levelData;
 
             if (levelData.tileSheet[17] == 3 && (main.gameRenderer.owned[17] + (player.slots[2] == 1 ? 1 : 0)) > 0) {
@@ -1003,19 +1003,19 @@ public final class CharacterPanel extends Renderer2 {
         } else if (labelId == 2005) {
             chooseFourthGroup(idx);
         } else if (labelId == 2006) {
-            Launcher.main.gameRenderer.player.hasHelm = toggleFlag(Launcher.main.gameRenderer.player.hasHelm, 35, Launcher.main.gameRenderer.player.rank > 0,
+            MainApp.main.gameRenderer.player.hasHelm = toggleFlag(MainApp.main.gameRenderer.player.hasHelm, 35, MainApp.main.gameRenderer.player.rank > 0,
                     textTable.getString(600) + " " + textTable.getString(601), idx);
         } else if (labelId == 2007) {
-            Launcher.main.gameRenderer.player.hasBoots = toggleFlag(Launcher.main.gameRenderer.player.hasBoots, 36, Launcher.main.gameRenderer.player.rank > 0,
+            MainApp.main.gameRenderer.player.hasBoots = toggleFlag(MainApp.main.gameRenderer.player.hasBoots, 36, MainApp.main.gameRenderer.player.rank > 0,
                     textTable.getString(600) + " " + textTable.getString(601), idx);
         } else if (labelId == 2008) {
             // The ring has no requirement, so its error text is never shown.
-            Launcher.main.gameRenderer.player.hasRing = toggleFlag(Launcher.main.gameRenderer.player.hasRing, 37, true, "", idx);
+            MainApp.main.gameRenderer.player.hasRing = toggleFlag(MainApp.main.gameRenderer.player.hasRing, 37, true, "", idx);
         } else if (labelId == 2009) {
-            Launcher.main.gameRenderer.player.hasCape = toggleFlag(Launcher.main.gameRenderer.player.hasCape, 38, Launcher.main.gameRenderer.player.rank > 0,
+            MainApp.main.gameRenderer.player.hasCape = toggleFlag(MainApp.main.gameRenderer.player.hasCape, 38, MainApp.main.gameRenderer.player.rank > 0,
                     textTable.getString(600) + " " + textTable.getString(601), idx);
         } else if (labelId == 2010) {
-            PlayerState player = Launcher.main.gameRenderer.player;
+            PlayerInventory player = MainApp.main.gameRenderer.player;
             // variant is treated as a flag. Equipped means 1, and anything else is stored back as
             // 0.
             player.variant = toggleFlag(player.variant == 1, 39, player.rank > 0,

@@ -19,7 +19,7 @@ public final class ConveyorTiles extends Actor
 
 
 
-	public ConveyorTiles(GameScreen gameScreen, int type) 
+	public ConveyorTiles(GameWorld gameScreen, int type) 
 	{
 		super(gameScreen);
 		
@@ -68,7 +68,7 @@ public final class ConveyorTiles extends Actor
 							// Covered tiles are marked with state 11 in the shared map.
 							int tile = screen.tileIndex(startX[i], k, -1);
 							if(tile >= 0)
-								Game.spriteState[tile] = 11;
+								GameCanvas.spriteState[tile] = 11;
 						}
 						widths[i] = 24;
 						heights[i] = offset * 24;
@@ -85,7 +85,7 @@ public final class ConveyorTiles extends Actor
 						{
 							int tile = screen.tileIndex(k, startY[i], -1);
 							if(tile >= 0)
-								Game.spriteState[tile] = 11;
+								GameCanvas.spriteState[tile] = 11;
 						}
 						widths[i] = offset * 24;
 						heights[i] = 24;
@@ -146,7 +146,7 @@ public final class ConveyorTiles extends Actor
 					{
 						int tile = screen.tileIndex(k, startY[i], -1);
 						if(tile >= 0)
-							Game.spriteState[tile] = 11;
+							GameCanvas.spriteState[tile] = 11;
 					}
 				}
 				else 
@@ -155,7 +155,7 @@ public final class ConveyorTiles extends Actor
 					{
 						int tile = screen.tileIndex(startX[i], k, -1);
 						if(tile >= 0)
-							Game.spriteState[tile] = 11;
+							GameCanvas.spriteState[tile] = 11;
 					}
 				}
 				
@@ -211,9 +211,9 @@ public final class ConveyorTiles extends Actor
 		try
 		{
 			int tile = screen.tileIndex(tileX, tileY, -1);
-			if(tile >= 0 && Game.spriteType[tile] > 0) 
+			if(tile >= 0 && GameCanvas.spriteType[tile] > 0) 
 			{
-				short type = Game.spriteType[tile];
+				short type = GameCanvas.spriteType[tile];
 				// A tile whose type equals the player's direction is ignored.
 				if(type == screen.player.direction)
 					return;
@@ -323,7 +323,7 @@ public final class ConveyorTiles extends Actor
 
 					int tile = screen.tileIndex(player.tileX, player.tileY, -1);
 					if(tile >= 0)
-						Game.spriteType[tile] = player.direction;
+						GameCanvas.spriteType[tile] = player.direction;
 				}			
 			} 
 			else
@@ -348,7 +348,7 @@ public final class ConveyorTiles extends Actor
 	public final void draw() 
 	{
 		int count = this.count;
-		final Game game = screen.game;
+		final GameCanvas game = screen.game;
 		final Image image = game.sparkImage;
 		final Graphics graphics = screen.graphics;
 		final int cellWidth = game.sparkCellWidth;

@@ -4,9 +4,9 @@ package App;
  * Dialog callback that deactivates its owner screen when the dialog is dismissed.
  */
 final class DismissHandler implements Callback {
-   private final GameScreen owner;
+   private final GameWorld owner;
 
-   DismissHandler(GameScreen owner) {
+   DismissHandler(GameWorld owner) {
       this.owner = owner;
    }
 

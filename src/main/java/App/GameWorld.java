@@ -150,7 +150,7 @@ public final class GameWorld {
     private ResultCallback menuItemUp = new StateListener(this);
     private ResultCallback menuItemDown = new RetryListener(this);
     private DebugLog debugLog;
-    private MenuListener menuListener;
+    private Callback menuListener;
     
     int state;
     
@@ -312,7 +312,7 @@ public final class GameWorld {
         ScreenContext context = this.screen;
         for (int j = 0; j < 4; j++) {
             if (context.items[j] != null) {
-                ScreenPanel panel;
+                Screen panel;
                 (panel = context.items[j]).owner = null;
                 context.items[j] = null;
             }
@@ -1063,18 +1063,18 @@ public final class GameWorld {
         if (game.hasPointerEvents() && state != 6) {
             try {
                 graphics.setClip(0, 0, 240, 320);
-                if (MainMidlet.touch >= 0) {
-                    for (int i = 0; i < GameTables.touchIconIds[MainMidlet.touch].length; i++) {
-                        int icon = GameTables.touchIconIds[MainMidlet.touch][i];
+                if (MainApp.touch >= 0) {
+                    for (int i = 0; i < GameTables.touchIconIds[MainApp.touch].length; i++) {
+                        int icon = GameTables.touchIconIds[MainApp.touch][i];
                         // Layout flag 2 means always shown. Flag 1 means shown only while
                         // touchDelay is still counting down after a touch or an options change.
-                        boolean shown = GameTables.layoutFlags[MainMidlet.touch][i] == 2
-                                || GameTables.layoutFlags[MainMidlet.touch][i] == 1 && touchDelay > 0;
+                        boolean shown = GameTables.layoutFlags[MainApp.touch][i] == 2
+                                || GameTables.layoutFlags[MainApp.touch][i] == 1 && touchDelay > 0;
                         if (shown && icon >= 0) {
-                            int x = GameTables.spawnPoints[MainMidlet.touch][i << 2];
-                            int y = GameTables.spawnPoints[MainMidlet.touch][(i << 2) + 1];
-                            int w = GameTables.spawnPoints[MainMidlet.touch][(i << 2) + 2];
-                            int h = GameTables.spawnPoints[MainMidlet.touch][(i << 2) + 3];
+                            int x = GameTables.spawnPoints[MainApp.touch][i << 2];
+                            int y = GameTables.spawnPoints[MainApp.touch][(i << 2) + 1];
+                            int w = GameTables.spawnPoints[MainApp.touch][(i << 2) + 2];
+                            int h = GameTables.spawnPoints[MainApp.touch][(i << 2) + 3];
                             // Icons 8 to 11 are drawn framed and centred in their hit box. Icon 12
                             // is pinned to the bottom-right corner of the view.
                             if (icon != 8 && icon != 9 && icon != 10 && icon != 11) {
@@ -1619,8 +1619,8 @@ public final class GameWorld {
                         y - game.bulletHeights[0] / 2);
                 // With vibration on, the method returns here. This ends the loop just as the break
                 // below does.
-                if (MainMidlet.vibro == 1) {
-                    MainMidlet.display.vibrate(80);
+                if (MainApp.vibro == 1) {
+                    MainApp.display.vibrate(80);
                     return;
                 }
             }
@@ -2827,15 +2827,15 @@ public final class GameWorld {
         String[] items;
         (items = new String[count])[0] = game.textTable.getText(530)
                 + ": " + game.textTable.getText(
-                        MainMidlet.sound == 0 ? 214 : 61);
+                        MainApp.sound == 0 ? 214 : 61);
         items[1] = game.textTable.getText(531) + ": "
                 + game.textTable.getText(
-                        MainMidlet.vibro == 0 ? 214 : 61);
+                        MainApp.vibro == 0 ? 214 : 61);
         if (pointerEnabled) {
             items[2] = game.textTable.getText(534) + ": "
-                    + (MainMidlet.touch < 0
+                    + (MainApp.touch < 0
                             ? game.textTable.getText(214)
-                            : "" + (MainMidlet.touch + 1));
+                            : "" + (MainApp.touch + 1));
             touchDelay = 40;
         }
         items[count - 2] = game.textTable.getText(323);
@@ -2850,26 +2850,26 @@ public final class GameWorld {
             dialog.close();
             System.gc();
             if (sel == 0) {
-                MainMidlet.sound = (byte) (1 - MainMidlet.sound);
+                MainApp.sound = (byte) (1 - MainApp.sound);
                 items[0] = game.textTable.getText(530)
                         + ": "
                         + game.textTable.getText(
-                                MainMidlet.sound == 0 ? 214 : 61);
+                                MainApp.sound == 0 ? 214 : 61);
             } else if (sel == 1) {
-                MainMidlet.vibro = (byte) (1 - MainMidlet.vibro);
+                MainApp.vibro = (byte) (1 - MainApp.vibro);
                 items[1] = game.textTable.getText(531)
                         + ": "
                         + game.textTable.getText(
-                                MainMidlet.vibro == 0 ? 214 : 61);
+                                MainApp.vibro == 0 ? 214 : 61);
             } else if (pointerEnabled && sel == 2) {
                 // The touch layout cycles through 0, 1, 2, 3 and off (-1).
-                if (++MainMidlet.touch > 3) {
-                    MainMidlet.touch = -1;
+                if (++MainApp.touch > 3) {
+                    MainApp.touch = -1;
                 }
                 items[2] = game.textTable.getText(534) + ": "
-                        + (MainMidlet.touch < 0
+                        + (MainApp.touch < 0
                                 ? game.textTable.getText(214)
-                                : "" + (MainMidlet.touch + 1));
+                                : "" + (MainApp.touch + 1));
                 updateViewport();
             } else {
                 if (sel != count - 2) {
@@ -2899,8 +2899,8 @@ public final class GameWorld {
         // The vibration and touch settings are saved when the dialog closes.
         Player.writeRecord("T2059.CRUISER",
                 new byte[] {
-                        MainMidlet.vibro,
-                        MainMidlet.touch
+                        MainApp.vibro,
+                        MainApp.touch
                 });
         game.commit();
     }
@@ -3049,8 +3049,8 @@ public final class GameWorld {
         viewWidth = 240;
         viewHeight = 320;
         if (game.hasPointerEvents() && state != 6
-                && MainMidlet.touch >= 0) {
-            viewHeight = GameTables.boardHeights[MainMidlet.touch];
+                && MainApp.touch >= 0) {
+            viewHeight = GameTables.boardHeights[MainApp.touch];
         }
         scrollable = mapPixelWidth < viewWidth
                 || mapPixelHeight < viewHeight;
@@ -3079,7 +3079,7 @@ public final class GameWorld {
             int keys = game.getKeyStates();
             // While the canvas is hidden during play, the options key is forced on so the game
             // pauses into the menu.
-            if (MainMidlet.canvasHidden && state == 4) {
+            if (MainApp.canvasHidden && state == 4) {
                 keys = 16384;
             }
             if (state == 4) {
@@ -3091,7 +3091,7 @@ public final class GameWorld {
                     // translate the pointer position into key bits for the current touch layout
                     decode: {
                         byte touch;
-                        if ((touch = MainMidlet.touch) >= 0) {
+                        if ((touch = MainApp.touch) >= 0) {
                             int t = 0;
                             int i = 0;
                             while (true) {

@@ -52,7 +52,7 @@ public final class ItemInfoPanel {
         this.scroll = 0;
         this.pendingIndex = -1;
         this.flashFrames = 0;
-        this.game = App_2.main;
+        this.game = MainApp.main;
         this.canvas = this.game.graphics;
         this.font = this.game.textRenderer;
         this.lineHeight = 16 + this.font.getMaxHeight();

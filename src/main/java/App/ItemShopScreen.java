@@ -12,7 +12,7 @@ import unnamed.ShopItem;
  * refill.
  */
 public final class ItemShopScreen extends Screen {
-   OptionMenu menu = null;
+   ListMenu menu = null;
    private BitmapFont textFont;
    private int panelY;
    private int panelHeight;
@@ -23,13 +23,13 @@ public final class ItemShopScreen extends Screen {
    private int tipDelay;
    private String tipText;
    private String ownedText = "";
-   private MenuItemListener lockedListener = new LockedCommand(this);
-   private MenuItemListener unlockedListener = new UnlockedCommand(this);
-   private MenuAction[] actions = new MenuAction[]{new BuyAction(this), new SellAction(this)};
-   GameScreen owner;
+   private ItemRenderer lockedListener = new RowValuePainter(this);
+   private ItemRenderer unlockedListener = new RowPainter(this);
+   private MenuAction[] actions = new MenuAction[]{new ScoreAwardAction(this), new TimeAwardAction(this)};
+   GameWorld owner;
    int topOffset;
 
-   public ItemShopScreen(GameContext context, GameScreen owner) {
+   public ItemShopScreen(ScreenContext context, GameWorld owner) {
       super(context);
       this.title = MainApp.main.textTable.get(110);
       this.textFont = context.canvas.screen;
@@ -143,7 +143,7 @@ public final class ItemShopScreen extends Screen {
          for(int i = 0; i < labels.length; ++i) {
             // Only rows with a real item id index ItemTable.prices; fixed rows get an empty price.
             if(ids[i] >= 0) {
-               prices[i] = "$" + ItemTable.prices[ids[i]];
+               prices[i] = "$" + LevelData.prices[ids[i]];
             } else {
                prices[i] = "";
             }
@@ -163,7 +163,7 @@ public final class ItemShopScreen extends Screen {
             }
          }
 
-         MenuItemListener[] listeners = new MenuItemListener[ids.length];
+         ItemRenderer[] listeners = new ItemRenderer[ids.length];
 
          for(int i = 0; i < labels.length; ++i) {
             listeners[i] = null;
@@ -178,7 +178,7 @@ public final class ItemShopScreen extends Screen {
             }
          }
 
-         this.menu = new OptionMenu(0, y, 240, height - this.panelHeight, labels, prices, ids, null, listeners);
+         this.menu = new ListMenu(0, y, 240, height - this.panelHeight, labels, prices, ids, null, listeners);
       }
 
       this.refreshStatus();
@@ -207,7 +207,7 @@ public final class ItemShopScreen extends Screen {
          this.menu.paint();
       }
 
-      OptionMenu.drawFrame(this.context.canvas, graphics, 0, this.panelY, 240, this.panelHeight);
+      ListMenu.drawFrame(this.context.canvas, graphics, 0, this.panelY, 240, this.panelHeight);
       int lineY = this.panelY + 12;
       // The text column stops short of the icon drawn at x 196, with room for the head image
       // width.
@@ -386,7 +386,7 @@ public final class ItemShopScreen extends Screen {
          if(this.menu.states[selected] >= 0) {
             // Runs a blocking amount picker with its own frame loop. A negative amount sells and a
             // positive amount buys, within minAmount and maxAmount.
-            ItemUseSession session = new ItemUseSession(this.menu.states[selected]);
+            ItemInfoPanel session = new ItemInfoPanel(this.menu.states[selected]);
             session.context.prepare();
             session.context.flushGraphics();
             session.context.setBusy(false);
@@ -546,7 +546,7 @@ public final class ItemShopScreen extends Screen {
                int cost;
                // Selling pays back half the price: -4 units at 10 gives -40, which becomes -20, so
                // money goes up by 20. Integer division rounds toward zero.
-               if((cost = ItemTable.prices[this.menu.states[selected]] * session.amount) < 0) {
+               if((cost = LevelData.prices[this.menu.states[selected]] * session.amount) < 0) {
                   cost /= 2;
                }
 
@@ -631,12 +631,12 @@ public final class ItemShopScreen extends Screen {
                int answer = dialog.show((Callback)null, (byte[])null);
                dialog.dispose();
                if(answer == 0) {
-                  ItemTable items = GameCanvas.instance.levelData;
+                  LevelData items = GameCanvas.instance.levelData;
                   PlayerStats stats = GameCanvas.instance.gameRenderer;
 
                   // top up every category 3 item to its target count
-                  for(int i = 0; i < ItemTable.ids.length; ++i) {
-                     int itemId = ItemTable.ids[i];
+                  for(int i = 0; i < LevelData.ids.length; ++i) {
+                     int itemId = LevelData.ids[i];
                      if(items.categories[itemId] == 3) {
                         int target;
                         int missing = (target = inventory.targetCount(itemId)) - stats.itemCounts[itemId];

@@ -98,7 +98,7 @@ public final class MessageZones extends Actor {
                 if (messages[i] != null) {
                     world.canvas.gameRenderer.hint = messages[i];
                     String title = titles[i] != null ? titles[i] : "";
-                    DialogScreen dialog = new DialogScreen(title, messages[i], null, null);
+                    AlertDialog dialog = new AlertDialog(title, messages[i], null, null);
                     dialog.prepare();
                     dialog.show();
                     System.gc();

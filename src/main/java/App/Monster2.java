@@ -34,7 +34,7 @@ public final class Monster2 extends Actor {
      * Takes the sprite sheet and cell size from the game's bomb graphics; the half sizes give the
      * centre point used by getPixelX/getPixelY and the off-screen marker.
      */
-    public Monster2(GameScreen gameScreen) {
+    public Monster2(GameWorld gameScreen) {
         super(gameScreen);
         this.layer = 11;
         this.kind = 1;
@@ -148,7 +148,7 @@ public final class Monster2 extends Actor {
         // separate ids (gridValue(id) for the body). interact tells them apart the same way.
         super.hit(id);
         if (this.cellIndex[id] >= 0) {
-            Game.spriteType[this.cellIndex[id]] = this.gridValue(this.count + id);
+            GameCanvas.spriteType[this.cellIndex[id]] = this.gridValue(this.count + id);
         }
         this.spawn(id);
     }
@@ -222,7 +222,7 @@ public final class Monster2 extends Actor {
             this.timer[index] = 20;
         } else {
             this.mode[index] = 2;
-            this.timer[index] = (byte) this.owner.game.randomInt(Game.instance.bootSpeed);
+            this.timer[index] = (byte) this.owner.game.randomInt(GameCanvas.instance.bootSpeed);
             this.tileX[index] = this.gridX[index];
             this.tileY[index] = this.gridY[index];
             this.direction[index] = (byte) this.owner.game.randomInt(4);
@@ -236,10 +236,10 @@ public final class Monster2 extends Actor {
             this.stepSize[index] = 0;
             // Starting animPhase at aimAngle means the aim animation is finished, so it does not
             // play on spawn but can start at once in aimAtTarget.
-            this.animPhase[index] = Game.instance.aimAngle;
+            this.animPhase[index] = GameCanvas.instance.aimAngle;
             int cell;
             if ((cell = this.owner.tileIndex(this.tileX[index], this.tileY[index], -1)) >= 0) {
-                Game.spriteType[cell] = this.gridValue(index);
+                GameCanvas.spriteType[cell] = this.gridValue(index);
             }
         }
     }
@@ -253,11 +253,11 @@ public final class Monster2 extends Actor {
         int score = 0;
         if (x >= 0 && x < this.owner.mapWidth && y >= 0 && y < this.owner.mapHeight) {
             int index = x + y * this.owner.mapWidth;
-            if (Game.spriteType[index] != type && Game.spriteType[index] != 0) {
+            if (GameCanvas.spriteType[index] != type && GameCanvas.spriteType[index] != 0) {
                 score = 0;
             } else {
                 byte state;
-                if ((state = Game.spriteState[index]) >= 0 && state <= 10) {
+                if ((state = GameCanvas.spriteState[index]) >= 0 && state <= 10) {
                     score = GameTables.rewardE[state];
                 }
 
@@ -294,7 +294,7 @@ public final class Monster2 extends Actor {
         this.stepSize[index] = this.scoreTile(nextX, nextY, gridValue(index));
         int cell;
         if (this.stepSize[index] > 0 && (cell = this.owner.tileIndex(nextX, nextY, -1)) >= 0) {
-            Game.spriteType[cell] = gridValue(index);
+            GameCanvas.spriteType[cell] = gridValue(index);
         }
     }
 
@@ -339,7 +339,7 @@ public final class Monster2 extends Actor {
             // The run length is random in wheelSpeed .. dropDelay - 1, and the walk is cut short
             // at the first tile that does not score above 0, so count never exceeds the free run
             // ahead.
-            int steps = Game.instance.wheelSpeed + this.owner.game.randomInt(Game.instance.dropDelay - Game.instance.wheelSpeed);
+            int steps = GameCanvas.instance.wheelSpeed + this.owner.game.randomInt(GameCanvas.instance.dropDelay - GameCanvas.instance.wheelSpeed);
             byte count = 0;
             int cx = this.tileX[index];
             int cy = this.tileY[index];
@@ -363,7 +363,7 @@ public final class Monster2 extends Actor {
                 this.mode[index] = 4;
             } else {
                 this.mode[index] = 5;
-                this.timer[index] = (byte) (Game.instance.crateCount + this.owner.game.randomInt(Game.instance.spinnerSpeed - Game.instance.crateCount));
+                this.timer[index] = (byte) (GameCanvas.instance.crateCount + this.owner.game.randomInt(GameCanvas.instance.spinnerSpeed - GameCanvas.instance.crateCount));
             }
         }
     }
@@ -495,14 +495,14 @@ public final class Monster2 extends Actor {
                                 monster2.pixelX[counter] -= monster2.stepSize[counter];
                                 if (monster2.pixelX[counter] <= -24) {
                                     if ((cell = monster2.owner.tileIndex(monster2.tileX[counter], monster2.tileY[counter], -1)) >= 0) {
-                                        Game.spriteType[cell] = 0;
+                                        GameCanvas.spriteType[cell] = 0;
                                     }
                                     --monster2.tileX[counter];
                                     // The aim check runs only when the body enters a new tile, not
                                     // on every pixel.
                                     monster2.aimAtTarget(counter);
                                     if ((cell = monster2.owner.tileIndex(monster2.tileX[counter], monster2.tileY[counter], -1)) >= 0) {
-                                        Game.spriteType[cell] = marker;
+                                        GameCanvas.spriteType[cell] = marker;
                                     }
                                     --monster2.stepCount[counter];
                                     if (monster2.stepCount[counter] <= 0) {
@@ -519,7 +519,7 @@ public final class Monster2 extends Actor {
                                             monster2.stepCount[counter] = 0;
                                             busy = false;
                                         } else if ((cell = monster2.owner.tileIndex(monster2.tileX[counter] - 1, monster2.tileY[counter], -1)) >= 0) {
-                                            Game.spriteType[cell] = marker;
+                                            GameCanvas.spriteType[cell] = marker;
                                         }
                                     }
                                 }
@@ -527,12 +527,12 @@ public final class Monster2 extends Actor {
                                 monster2.pixelX[counter] += monster2.stepSize[counter];
                                 if (monster2.pixelX[counter] >= 24) {
                                     if ((cell = monster2.owner.tileIndex(monster2.tileX[counter], monster2.tileY[counter], -1)) >= 0) {
-                                        Game.spriteType[cell] = 0;
+                                        GameCanvas.spriteType[cell] = 0;
                                     }
                                     ++monster2.tileX[counter];
                                     monster2.aimAtTarget(counter);
                                     if ((cell = monster2.owner.tileIndex(monster2.tileX[counter], monster2.tileY[counter], -1)) >= 0) {
-                                        Game.spriteType[cell] = marker;
+                                        GameCanvas.spriteType[cell] = marker;
                                     }
                                     --monster2.stepCount[counter];
                                     if (monster2.stepCount[counter] <= 0) {
@@ -546,7 +546,7 @@ public final class Monster2 extends Actor {
                                             monster2.stepCount[counter] = 0;
                                             busy = false;
                                         } else if ((cell = monster2.owner.tileIndex(monster2.tileX[counter] + 1, monster2.tileY[counter], -1)) >= 0) {
-                                            Game.spriteType[cell] = marker;
+                                            GameCanvas.spriteType[cell] = marker;
                                         }
                                     }
                                 }
@@ -554,12 +554,12 @@ public final class Monster2 extends Actor {
                                 monster2.pixelY[counter] -= monster2.stepSize[counter];
                                 if (monster2.pixelY[counter] <= -24) {
                                     if ((cell = monster2.owner.tileIndex(monster2.tileX[counter], monster2.tileY[counter], -1)) >= 0) {
-                                        Game.spriteType[cell] = 0;
+                                        GameCanvas.spriteType[cell] = 0;
                                     }
                                     --monster2.tileY[counter];
                                     monster2.aimAtTarget(counter);
                                     if ((cell = monster2.owner.tileIndex(monster2.tileX[counter], monster2.tileY[counter], -1)) >= 0) {
-                                        Game.spriteType[cell] = marker;
+                                        GameCanvas.spriteType[cell] = marker;
                                     }
                                     --monster2.stepCount[counter];
                                     if (monster2.stepCount[counter] <= 0) {
@@ -573,7 +573,7 @@ public final class Monster2 extends Actor {
                                             monster2.stepCount[counter] = 0;
                                             busy = false;
                                         } else if ((cell = monster2.owner.tileIndex(monster2.tileX[counter], monster2.tileY[counter] - 1, -1)) >= 0) {
-                                            Game.spriteType[cell] = marker;
+                                            GameCanvas.spriteType[cell] = marker;
                                         }
                                     }
                                 }
@@ -581,12 +581,12 @@ public final class Monster2 extends Actor {
                                 monster2.pixelY[counter] += monster2.stepSize[counter];
                                 if (monster2.pixelY[counter] >= 24) {
                                     if ((cell = monster2.owner.tileIndex(monster2.tileX[counter], monster2.tileY[counter], -1)) >= 0) {
-                                        Game.spriteType[cell] = 0;
+                                        GameCanvas.spriteType[cell] = 0;
                                     }
                                     ++monster2.tileY[counter];
                                     monster2.aimAtTarget(counter);
                                     if ((cell = monster2.owner.tileIndex(monster2.tileX[counter], monster2.tileY[counter], -1)) >= 0) {
-                                        Game.spriteType[cell] = marker;
+                                        GameCanvas.spriteType[cell] = marker;
                                     }
                                     --monster2.stepCount[counter];
                                     if (monster2.stepCount[counter] <= 0) {
@@ -600,7 +600,7 @@ public final class Monster2 extends Actor {
                                             monster2.stepCount[counter] = 0;
                                             busy = false;
                                         } else if ((cell = monster2.owner.tileIndex(monster2.tileX[counter], monster2.tileY[counter] + 1, -1)) >= 0) {
-                                            Game.spriteType[cell] = marker;
+                                            GameCanvas.spriteType[cell] = marker;
                                         }
                                     }
                                 }
@@ -647,7 +647,7 @@ public final class Monster2 extends Actor {
                             monster2.owner.restoreTile(monster2.gridValue(counter));
                             int cell;
                             if ((cell = monster2.owner.tileIndex(monster2.tileX[counter], monster2.tileY[counter], -1)) >= 0) {
-                                Game.spriteType[cell] = monster2.gridValue(counter);
+                                GameCanvas.spriteType[cell] = monster2.gridValue(counter);
                             }
                         }
                         if (!busy) {
@@ -695,15 +695,15 @@ public final class Monster2 extends Actor {
                     counter = index;
                     monster2 = this;
                     // Marks the home cell again whenever something has cleared it to 0.
-                    if (this.cellIndex[counter] >= 0 && Game.spriteType[monster2.cellIndex[counter]] == 0) {
-                        Game.spriteType[monster2.cellIndex[counter]] = monster2.gridValue(monster2.count + counter);
+                    if (this.cellIndex[counter] >= 0 && GameCanvas.spriteType[monster2.cellIndex[counter]] == 0) {
+                        GameCanvas.spriteType[monster2.cellIndex[counter]] = monster2.gridValue(monster2.count + counter);
                     }
                     // animPhase counts up to aimAngle. triggerEffect fires only on the tick it
                     // gets there, once per aim started in aimAtTarget.
-                    if (this.owner.messageTimer <= 0 && this.animPhase[index] < Game.instance.aimAngle) {
+                    if (this.owner.messageTimer <= 0 && this.animPhase[index] < GameCanvas.instance.aimAngle) {
                         ++this.animPhase[index];
-                        if (this.animPhase[index] >= Game.instance.aimAngle) {
-                            this.owner.player.triggerEffect(Game.instance.bounceFactor, true);
+                        if (this.animPhase[index] >= GameCanvas.instance.aimAngle) {
+                            this.owner.player.triggerEffect(GameCanvas.instance.bounceFactor, true);
                         }
                     }
                 }
@@ -717,14 +717,14 @@ public final class Monster2 extends Actor {
      * diagonal. A ratio of 2 or more in one axis snaps to the straight direction.
      */
     private void aimAtTarget(int index) {
-        if (GameScreen.isWithinRange(this.tileX[index], this.tileY[index], this.owner.player.tileX, this.owner.player.tileY, Game.instance.wheelCount) && this.owner.player.frozen == 0 && this.animPhase[index] >= Game.instance.aimAngle) {
+        if (GameWorld.isWithinRange(this.tileX[index], this.tileY[index], this.owner.player.tileX, this.owner.player.tileY, GameCanvas.instance.wheelCount) && this.owner.player.frozen == 0 && this.animPhase[index] >= GameCanvas.instance.aimAngle) {
             int counter = index;
             Monster2 monster2 = this;
-            if (this.animPhase[index] >= Game.instance.aimAngle) {
+            if (this.animPhase[index] >= GameCanvas.instance.aimAngle) {
                 int rangeX = monster2.owner.player.tileX - monster2.tileX[counter];
                 int rangeY = monster2.owner.player.tileY - monster2.tileY[counter];
-                int absRangeX = GameScreen.abs(rangeX);
-                int absRangeY = GameScreen.abs(rangeY);
+                int absRangeX = GameWorld.abs(rangeX);
+                int absRangeY = GameWorld.abs(rangeY);
                 monster2.facing[counter] = -1;
                 if (rangeX > 0) {
                     if (rangeY > 0) {
@@ -826,7 +826,7 @@ public final class Monster2 extends Actor {
                     this.owner.graphics.setClip(drawX, drawY, this.tileWidth, this.tileHeight);
                     // The sheet is a horizontal strip, so the clip shows only cell frame.
                     this.owner.graphics.drawImage(this.sprite, drawX - this.frame[index] * this.tileWidth, drawY, 0);
-                    if (this.animPhase[index] < Game.instance.aimAngle && this.facing[index] >= 0) {
+                    if (this.animPhase[index] < GameCanvas.instance.aimAngle && this.facing[index] >= 0) {
                         this.owner.graphics.setClip(drawX, drawY, this.owner.game.cloudCellWidth, this.owner.game.cloudCellHeight);
                         this.owner.graphics.drawImage(this.owner.game.cloudImage, drawX - this.owner.game.cloudCellWidth * (this.animPhase[index] % 3), drawY - this.owner.game.cloudCellHeight * this.facing[index], 0);
                     }
@@ -859,7 +859,7 @@ public final class Monster2 extends Actor {
 
         for (int i = 0; i < this.count; ++i) {
             if (this.mode[i] != 1 && this.gridX[i] >= 0 && this.gridY[i] >= 0 && this.slotState[i] == 2) {
-                if (this.mode[i] != 2 && this.animPhase[i] < Game.instance.aimAngle && this.facing[i] >= 0 && playerX + this.offsetX[i] + this.owner.game.ropeCellWidth > 0 && this.owner.viewWidth > playerX && playerY + this.offsetY[i] + this.owner.game.ropeHeight > 0 && this.owner.viewHeight > playerY) {
+                if (this.mode[i] != 2 && this.animPhase[i] < GameCanvas.instance.aimAngle && this.facing[i] >= 0 && playerX + this.offsetX[i] + this.owner.game.ropeCellWidth > 0 && this.owner.viewWidth > playerX && playerY + this.offsetY[i] + this.owner.game.ropeHeight > 0 && this.owner.viewHeight > playerY) {
                     this.owner.graphics.setClip(playerX + this.offsetX[i], playerY + this.offsetY[i], this.owner.game.ropeCellWidth, this.owner.game.ropeHeight);
                     this.owner.graphics.drawImage(this.owner.game.ropeImage, playerX + this.offsetX[i] - this.owner.game.ropeCellWidth * (this.animPhase[i] % 3), playerY + this.offsetY[i], 0);
                 }

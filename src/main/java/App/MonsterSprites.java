@@ -158,7 +158,7 @@ public final class MonsterSprites extends Actor {
             // The spawn cell gets the spawn-point code (i + count). spawn then overwrites it with
             // the monster code if the monster appears there, and update puts it back once the cell
             // is empty.
-            Game.spriteType[(int) cellIndex[i]] = spriteCode(i + count);
+            GameCanvas.spriteType[(int) cellIndex[i]] = spriteCode(i + count);
         }
         spawn(i);
     }
@@ -218,14 +218,14 @@ public final class MonsterSprites extends Actor {
             state[i] = 3;
             // startLevel must be positive. A delay of 0 still lets the monster think after one
             // tick, because the countdown test is <= 0.
-            timer[i] = (byte) this.world.game.nextInt(Game.instance.startLevel); // random start delay
+            timer[i] = (byte) this.world.game.nextInt(GameCanvas.instance.startLevel); // random start delay
             cellX[i] = tileX[i]; // set position to spawn tile
             cellY[i] = tileY[i];
             direction[i] = (byte) this.world.game.nextInt(4); // random direction
             frame[i] = direction[i] << 2;
             stepCount[i] = 0;
             phase[i] = 0;
-            chaseTimer[i] = Game.instance.spawnRange;
+            chaseTimer[i] = GameCanvas.instance.spawnRange;
             offsetX[i] = 0;
             offsetY[i] = 0;
             stepDelta[i] = 0;
@@ -234,15 +234,15 @@ public final class MonsterSprites extends Actor {
             for (int j = 0; j < 4; j++)
             {
                 // Each of the four sides starts full, so healthLevel begins at 5.
-                hitPoints[hi + j] = Game.instance.dashSpeed; // full shield
+                hitPoints[hi + j] = GameCanvas.instance.dashSpeed; // full shield
                 healthLevel[hi + j] =
-                        (byte) (5 * (int) hitPoints[hi + j] / Game.instance.dashSpeed);
+                        (byte) (5 * (int) hitPoints[hi + j] / GameCanvas.instance.dashSpeed);
             }
             int idx = this.world.tileIndex(
                     (int) cellX[i],
                     (int) cellY[i], -1);
             if (idx >= 0) {
-                Game.spriteType[idx] = spriteCode(i);
+                GameCanvas.spriteType[idx] = spriteCode(i);
             }
         }
     }
@@ -256,13 +256,13 @@ public final class MonsterSprites extends Actor {
         {
             int idx = tx + ty * this.world.mapWidth;
             // occupied by something else
-            if (Game.spriteType[idx] != code && Game.spriteType[idx] != 0) {
+            if (GameCanvas.spriteType[idx] != code && GameCanvas.spriteType[idx] != 0) {
                 return 0; // can't move there
             }
             byte cell; // tile behavior
             // spriteState values 0-10 index rewardC. Value 50 costs 4. Any other value costs 0,
             // which means blocked.
-            if ((cell = Game.spriteState[idx]) >= 0 && cell <= 10) // normal tile
+            if ((cell = GameCanvas.spriteState[idx]) >= 0 && cell <= 10) // normal tile
             {
                 cost = GameTables.rewardC[cell]; // speed cost
             }
@@ -298,7 +298,7 @@ public final class MonsterSprites extends Actor {
         if (stepDelta[i] > 0) {
             int idx = this.world.tileIndex(tx, ty, -1);
             if (idx >= 0) {
-                Game.spriteType[idx] = spriteCode(i);
+                GameCanvas.spriteType[idx] = spriteCode(i);
             }
         }
     }
@@ -347,7 +347,7 @@ public final class MonsterSprites extends Actor {
         if (chaseTimer[i] <= 0 && cellX[i] == tileX[i]
                 && cellY[i] == tileY[i])
         {
-            chaseTimer[i] = Game.instance.spawnRange;
+            chaseTimer[i] = GameCanvas.instance.spawnRange;
         }
 
         // if chase timer expired, return to spawn
@@ -391,8 +391,8 @@ public final class MonsterSprites extends Actor {
             }
             // The walk length is between stepSize and stepDelay - 1 cells. stepDelay must be
             // greater than stepSize for nextInt to get a positive bound.
-            int maxSteps = Game.instance.stepSize
-                    + this.world.game.nextInt(Game.instance.stepDelay - Game.instance.stepSize);
+            int maxSteps = GameCanvas.instance.stepSize
+                    + this.world.game.nextInt(GameCanvas.instance.stepDelay - GameCanvas.instance.stepSize);
             byte steps = 0;
             int tx = cellX[i];
             int ty = cellY[i];
@@ -419,9 +419,9 @@ public final class MonsterSprites extends Actor {
             state[i] = 6;
             // The retry wait is between cameraLag and fuseTimer - 1 ticks, and fuseTimer must
             // exceed cameraLag.
-            timer[i] = (byte) (Game.instance.cameraLag
-                    + this.world.game.nextInt(Game.instance.fuseTimer
-                            - Game.instance.cameraLag));
+            timer[i] = (byte) (GameCanvas.instance.cameraLag
+                    + this.world.game.nextInt(GameCanvas.instance.fuseTimer
+                            - GameCanvas.instance.cameraLag));
         }
     }
 
@@ -574,14 +574,14 @@ public final class MonsterSprites extends Actor {
                                         // The old cell is freed before the new one is marked, so a
                                         // monster owns at most its cell and the one it is about to
                                         // enter.
-                                        Game.spriteType[idx] = 0;
+                                        GameCanvas.spriteType[idx] = 0;
                                     }
                                     me.cellX[actorIndex]--;
                                     if ((idx = me.world.tileIndex(
                                             (int) me.cellX[actorIndex],
                                             (int) me.cellY[actorIndex], -1)) >= 0)
                                     {
-                                        Game.spriteType[idx] = code;
+                                        GameCanvas.spriteType[idx] = code;
                                     }
                                     me.stepCount[actorIndex]--;
                                     if (me.stepCount[actorIndex] <= 0)
@@ -609,7 +609,7 @@ public final class MonsterSprites extends Actor {
                                             if ((idx = me.world.tileIndex(
                                                     (int) (me.cellX[actorIndex] - 1),
                                                     (int) me.cellY[actorIndex], -1)) >= 0) {
-                                                Game.spriteType[idx] = code;
+                                                GameCanvas.spriteType[idx] = code;
                                             }
                                         }
                                     }
@@ -621,11 +621,11 @@ public final class MonsterSprites extends Actor {
                                 {
                                     int idx;
                                     if ((idx = me.world.tileIndex((int) me.cellX[actorIndex], (int) me.cellY[actorIndex], -1)) >= 0) {
-                                        Game.spriteType[idx] = 0;
+                                        GameCanvas.spriteType[idx] = 0;
                                     }
                                     me.cellX[actorIndex]++;
                                     if ((idx = me.world.tileIndex((int) me.cellX[actorIndex], (int) me.cellY[actorIndex], -1)) >= 0) {
-                                        Game.spriteType[idx] = code;
+                                        GameCanvas.spriteType[idx] = code;
                                     }
                                     me.stepCount[actorIndex]--;
                                     if (me.stepCount[actorIndex] <= 0) {
@@ -640,7 +640,7 @@ public final class MonsterSprites extends Actor {
                                             moving = false;
                                         } else {
                                             if ((idx = me.world.tileIndex((int) (me.cellX[actorIndex] + 1), (int) me.cellY[actorIndex], -1)) >= 0) {
-                                                Game.spriteType[idx] = code;
+                                                GameCanvas.spriteType[idx] = code;
                                             }
                                         }
                                     }
@@ -653,11 +653,11 @@ public final class MonsterSprites extends Actor {
                                     int idx;
                                     if ((idx = me.world.tileIndex((int) me.cellX[actorIndex], (int) me.cellY[actorIndex], -1)) >= 0)
                                     {
-                                        Game.spriteType[idx] = 0;
+                                        GameCanvas.spriteType[idx] = 0;
                                     }
                                     me.cellY[actorIndex]--;
                                     if ((idx = me.world.tileIndex((int) me.cellX[actorIndex], (int) me.cellY[actorIndex], -1)) >= 0) {
-                                        Game.spriteType[idx] = code;
+                                        GameCanvas.spriteType[idx] = code;
                                     }
                                     me.stepCount[actorIndex]--;
                                     if (me.stepCount[actorIndex] <= 0)
@@ -674,7 +674,7 @@ public final class MonsterSprites extends Actor {
                                         } else {
                                             int idx2;
                                             if ((idx2 = me.world.tileIndex((int) me.cellX[actorIndex], (int) (me.cellY[actorIndex] - 1), -1)) >= 0) {
-                                                Game.spriteType[idx2] = code;
+                                                GameCanvas.spriteType[idx2] = code;
                                             }
                                         }
                                     }
@@ -686,11 +686,11 @@ public final class MonsterSprites extends Actor {
                                 {
                                     int idx;
                                     if ((idx = me.world.tileIndex((int) me.cellX[actorIndex], (int) me.cellY[actorIndex], -1)) >= 0) {
-                                        Game.spriteType[idx] = 0;
+                                        GameCanvas.spriteType[idx] = 0;
                                     }
                                     me.cellY[actorIndex]++;
                                     if ((idx = me.world.tileIndex((int) me.cellX[actorIndex], (int) me.cellY[actorIndex], -1)) >= 0) {
-                                        Game.spriteType[idx] = code;
+                                        GameCanvas.spriteType[idx] = code;
                                     }
                                     me.stepCount[actorIndex]--;
                                     if (me.stepCount[actorIndex] <= 0) {
@@ -706,7 +706,7 @@ public final class MonsterSprites extends Actor {
                                         } else {
                                             int idx2;
                                             if ((idx2 = me.world.tileIndex((int) me.cellX[actorIndex], (int) (me.cellY[actorIndex] + 1), -1)) >= 0) {
-                                                Game.spriteType[idx2] = code;
+                                                GameCanvas.spriteType[idx2] = code;
                                             }
                                         }
                                     }
@@ -763,7 +763,7 @@ public final class MonsterSprites extends Actor {
                                     (int) me.cellX[actorIndex],
                                     (int) me.cellY[actorIndex], -1)) >= 0)
                             {
-                                Game.spriteType[idx] = me.spriteCode(actorIndex);
+                                GameCanvas.spriteType[idx] = me.spriteCode(actorIndex);
                             }
                         }
                         // if not moving, trigger AI think
@@ -840,7 +840,7 @@ public final class MonsterSprites extends Actor {
                                                 + GameTables.pairH[ff.direction[fireIndex2]], // direction offset
                                         1,
                                         true);
-                                ff.cooldown[fireIndex2] = Game.instance.spawnWeight;
+                                ff.cooldown[fireIndex2] = GameCanvas.instance.spawnWeight;
                             }
                         }
                     }
@@ -849,9 +849,9 @@ public final class MonsterSprites extends Actor {
                     int tileIndex = i;
                     MonsterSprites me;
                     if ((me = this).cellIndex[tileIndex] >= 0
-                            && Game.spriteType[me.cellIndex[tileIndex]] == 0)
+                            && GameCanvas.spriteType[me.cellIndex[tileIndex]] == 0)
                     {
-                        Game.spriteType[me.cellIndex[tileIndex]] = me.spriteCode(tileIndex + me.count);
+                        GameCanvas.spriteType[me.cellIndex[tileIndex]] = me.spriteCode(tileIndex + me.count);
                     }
                     if (cooldown[i] > 0)
                     {
@@ -923,7 +923,7 @@ public final class MonsterSprites extends Actor {
                     tryPathToTarget(index);
                 }
                 // update health bar display
-                healthLevel[idx] = (byte) (5 * hitPoints[idx] / Game.instance.dashSpeed);
+                healthLevel[idx] = (byte) (5 * hitPoints[idx] / GameCanvas.instance.dashSpeed);
             }
         }
         return 1;

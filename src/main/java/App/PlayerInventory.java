@@ -345,7 +345,7 @@ public final class PlayerInventory {
         this.summary = "";
         this.totalCost = 0;
         LevelData levels = GameCanvas.instance.levelData;
-        Renderer counts = GameCanvas.instance.gameRenderer;
+        PlayerStats counts = GameCanvas.instance.gameRenderer;
         int i = 0;
 
         while (true) {

@@ -8,7 +8,7 @@ public final class PlayerStats {
     public int gold;
     public int itemCount;
     public int[] counts;
-    public PlayerState store;
+    public PlayerInventory store;
     public XorIntArray worker;
     public String title;
     public String name;
@@ -20,8 +20,8 @@ public final class PlayerStats {
         XorIntArray thread = new XorIntArray(7);
         new Thread(thread).start();
         worker = thread;
-        counts = new int[ItemTable.count];
-        store = new PlayerState();
+        counts = new int[LevelData.count];
+        store = new PlayerInventory();
         clear();
     }
 
@@ -48,7 +48,7 @@ public final class PlayerStats {
     }
 
     public final void clear() {
-        for (int i = 0; i < ItemTable.count; i++) {
+        for (int i = 0; i < LevelData.count; i++) {
             counts[i] = 0;
         }
         store.reset(true);
@@ -64,7 +64,7 @@ public final class PlayerStats {
 
             String magic = in.readUTF();
             if (magic.equals("INV")) {
-                for (int i = 0; i < ItemTable.count; i++) {
+                for (int i = 0; i < LevelData.count; i++) {
                     counts[i] = in.readUnsignedShort();
                 }
                 store.load(in);
@@ -87,7 +87,7 @@ public final class PlayerStats {
     public final void save(DataOutputStream out) {
         try {
             out.writeUTF("INV");
-            for (int i = 0; i < ItemTable.count; i++) {
+            for (int i = 0; i < LevelData.count; i++) {
                 // Counts are written as 16 bits and read back unsigned, so only values from 0 to
                 // 65535 round-trip.
                 out.writeShort(counts[i]);

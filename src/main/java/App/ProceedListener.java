@@ -7,7 +7,7 @@ final class ProceedListener
     /**
      * Holds the screen whose state and menus the result updates.
      */
-    ProceedListener(GameScreen gamescreen)
+    ProceedListener(GameWorld gamescreen)
     {
         controller = gamescreen;
     }
@@ -16,7 +16,7 @@ final class ProceedListener
      * A true result moves the screen to state 4 and targets the player's next id; false reopens
      * the options menu.
      */
-    public final void onResult(GameContext gamecontext, boolean flag)
+    public final void onResult(ScreenContext gamecontext, boolean flag)
     {
         if(flag)
         {
@@ -30,5 +30,5 @@ final class ProceedListener
         }
     }
 
-    private final GameScreen controller;
+    private final GameWorld controller;
 }

@@ -15,7 +15,7 @@ import unnamed.BitmapFont;
  */
 public final class ProfileMenu 
 {
-	Game game;
+	GameCanvas game;
 	Graphics graphics;
 	Image ledgeImage, progressImage;
 	private int panelX, titleY, itemsY;
@@ -34,7 +34,7 @@ public final class ProfileMenu
 	public ProfileMenu()
 	{
 		// Init
-		game = Game.instance;
+		game = GameCanvas.instance;
 		graphics = game.graphics;
 		font = game.smallTextRenderer;
 		
@@ -100,7 +100,7 @@ public final class ProfileMenu
 	 */
 	public static final void drawBricksFrame(int x, int y, int w, int h)
 	{
-		final Game game = Game.instance;
+		final GameCanvas game = GameCanvas.instance;
 		final Graphics graphics = game.graphics;
 		// Edges are drawn from the cell four widths into the strip.
 		final int offset = game.bricksCellWidth << 2;
@@ -164,7 +164,7 @@ public final class ProfileMenu
 		// Generate texts
 		String labels[] = new String[6];
 		for(int index=0; index<5; ++index)
-			if(Game.gameMode == 0 && RecordStore.exists("T2059.PROFILE." + index))
+			if(GameCanvas.gameMode == 0 && RecordStore.exists("T2059.PROFILE." + index))
 				try
 				{
 					byte[] record = RecordStore.read("T2059.PROFILE." + index);
@@ -189,7 +189,7 @@ public final class ProfileMenu
 		ChoiceDialog menu = new ChoiceDialog(game.textTable.getText(20), labels, 0, true, -1, -1, -1, true);
 		ResumeAction callback = null;
 		// In modes above zero the scroll text keeps drawing behind the dialog.
-		if(Game.gameMode > 0)
+		if(GameCanvas.gameMode > 0)
 			callback = new ResumeAction(this);
 		int index = menu.show(null, callback);
 		if(index >= 5 || index < 0)
@@ -227,7 +227,7 @@ public final class ProfileMenu
 		{
 			if(selected == 0) // select profile
 			{
-				Game.gameMode = 0;
+				GameCanvas.gameMode = 0;
 				chosenSlot = selectProfile();
 				// Ask for overwriting of an existing profile
 				if(chosenSlot >= 0 && RecordStore.exists("T2059.PROFILE." + chosenSlot))
@@ -254,12 +254,12 @@ public final class ProfileMenu
 			{
 				game.showMessage(1);
 				game.setScrollText(2);
-				Game.gameMode = 3;
+				GameCanvas.gameMode = 3;
 				chosenSlot = selectProfile();
 				if(chosenSlot >= 0)
 					return true;
 				game.flush();
-				Game.gameMode = 0;
+				GameCanvas.gameMode = 0;
 			}
 			else
 			if(selected == 2) // settings
@@ -271,13 +271,13 @@ public final class ProfileMenu
 				{
 					String[] strings = new String[options];
 					strings[0] = game.textTable.getText(530) 
-						+ ": " + game.textTable.getText(Settings.sound == 0 ? 214 : 61);
+						+ ": " + game.textTable.getText(MainApp.sound == 0 ? 214 : 61);
 					strings[1] = game.textTable.getText(531) 
-						+ ": " + game.textTable.getText(Settings.vibro == 0 ? 214 : 61);
+						+ ": " + game.textTable.getText(MainApp.vibro == 0 ? 214 : 61);
 					if(game.hasPointerEvents())
 						strings[2] = game.textTable.getText(534)
-							+ ": " + (Settings.touch < 0 ? game.textTable.getText(214) 
-							: "" + (Settings.touch + 1));
+							+ ": " + (MainApp.touch < 0 ? game.textTable.getText(214) 
+							: "" + (MainApp.touch + 1));
 					strings[options-1] = game.textTable.getText(100);
 	
 					ChoiceDialog menu = new ChoiceDialog(game.textTable.getText(532), strings, index,
@@ -290,38 +290,38 @@ public final class ProfileMenu
 	
 					if(index == 0) // sound on/off
 					{
-						Settings.sound = (byte) (1 - Settings.sound);
+						MainApp.sound = (byte) (1 - MainApp.sound);
 						strings[0] = game.textTable.getText(530)
-							+ ": " + game.textTable.getText(Settings.sound == 0 ? 214 : 61);
+							+ ": " + game.textTable.getText(MainApp.sound == 0 ? 214 : 61);
 					} 
 					else
 					if(index == 1) // vibro on/off
 					{
-						Settings.vibro = (byte) (1 - Settings.vibro);
+						MainApp.vibro = (byte) (1 - MainApp.vibro);
 						strings[1] = game.textTable.getText(531)
-							 + ": " + game.textTable.getText(Settings.vibro == 0 ? 214 : 61);
+							 + ": " + game.textTable.getText(MainApp.vibro == 0 ? 214 : 61);
 					}
 					else
 					if(game.hasPointerEvents() && index == 2) // swap touch layout
 					{
-						Settings.touch++;
+						MainApp.touch++;
 						// Cycles through layouts 0 to 3 and then -1, meaning off.
-						if(Settings.touch > 3)
-							Settings.touch = -1; // off
+						if(MainApp.touch > 3)
+							MainApp.touch = -1; // off
 					}
 				} while(index < options - 1);
 	
 				// Not stored in profile
-				RecordStore.write("T2059.CRUISER", new byte[] { Settings.vibro, Settings.touch });	
+				RecordStore.write("T2059.CRUISER", new byte[] { MainApp.vibro, MainApp.touch });	
 			}
 			else if(selected == 3) // about
 			{
-				String version = Settings.midlet.getAppProperty("MIDlet-Version");
+				String version = MainApp.midlet.getAppProperty("MIDlet-Version");
 				if(version == null)
 					version = "unknown";
 				// Text 521 describes touch controls and is used only when they are enabled.
-				String message = game.textTable.getText(game.hasPointerEvents() && Settings.touch >= 0 ? 521 : 520);
-				message = Game.replaceToken(message, "(midlet-version)", version);
+				String message = game.textTable.getText(game.hasPointerEvents() && MainApp.touch >= 0 ? 521 : 520);
+				message = GameCanvas.replaceToken(message, "(midlet-version)", version);
 				AlertDialog dialog = new AlertDialog(game.textTable.getText(502), message,
 						game.textTable.getText(100), null);
 				dialog.prepare();
@@ -359,7 +359,7 @@ public final class ProfileMenu
 	/**
 	 * Returns the index of the item that ended the loop.
 	 */
-	public final int runLoop(GameScreen previousScreen)
+	public final int runLoop(GameWorld previousScreen)
 	{
 		// Exit current game screen
 		if(previousScreen != null)

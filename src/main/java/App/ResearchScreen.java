@@ -16,7 +16,7 @@ public final class ResearchScreen extends Screen {
 
     private int panelHeight;
 
-    private OptionMenu menu = null;
+    private ListMenu menu = null;
 
     private String moneyText;
 
@@ -30,7 +30,7 @@ public final class ResearchScreen extends Screen {
 
     private String tickerText;
 
-    public ResearchScreen(GameContext gameContext) {
+    public ResearchScreen(ScreenContext gameContext) {
         super(gameContext);
         this.label = MainApp.main.textTable.getText(112);
         this.font = gameContext.owner.textRenderer;
@@ -45,7 +45,7 @@ public final class ResearchScreen extends Screen {
             // Entries with a negative state (the header and the shop entry) have no cost; any
             // lookup failure, including a missing menu, also leaves the cost line empty.
             if (this.menu.states[this.menu.cursor] >= 0) {
-                this.costText = new StringBuffer().append(MainApp.main.textTable.getText(210)).append(" ").append(ItemTable.costs[this.menu.states[this.menu.cursor]]).toString();
+                this.costText = new StringBuffer().append(MainApp.main.textTable.getText(210)).append(" ").append(LevelData.costs[this.menu.states[this.menu.cursor]]).toString();
             } else {
                 this.costText = "";
             }
@@ -98,7 +98,7 @@ public final class ResearchScreen extends Screen {
             for (int index = 0; index < labels.length; index++) {
                 icons[index] = null;
                 if (states[index] >= 0) {
-                    prices[index] = new StringBuffer().append("$").append(ItemTable.costs[states[index]]).toString();
+                    prices[index] = new StringBuffer().append("$").append(LevelData.costs[states[index]]).toString();
                     // Type 2 items are the owned ones and carry the trophy icon.
                     if (MainApp.main.levelData.types[states[index]] == 2) {
                         icons[index] = MainApp.main.trophyImage;
@@ -107,7 +107,7 @@ public final class ResearchScreen extends Screen {
                     prices[index] = "";
                 }
             }
-            screen.menu = new OptionMenu(menuX, menuY, menuWidth, menuHeight, labels, prices, states, icons, null);
+            screen.menu = new ListMenu(menuX, menuY, menuWidth, menuHeight, labels, prices, states, icons, null);
         }
         screen.updateInfoText();
         try {
@@ -127,7 +127,7 @@ public final class ResearchScreen extends Screen {
         int held;
         if (this.menu != null) {
             this.menu.paint();
-            OptionMenu.drawFrame(this.context.owner, graphics, 0, this.panelY, 240, this.panelHeight);
+            ListMenu.drawFrame(this.context.owner, graphics, 0, this.panelY, 240, this.panelHeight);
             int textY = this.panelY + 12;
             // The text column ends 5 pixels before the head image drawn at x = 196.
             int textWidth = (200 - this.context.owner.headWidth) - 5;
@@ -202,16 +202,16 @@ public final class ResearchScreen extends Screen {
                 if (levelData.types[this.menu.states[selected]] == 1) {
                     int[] prerequisites = levelData.getPrerequisites();
                     if (prerequisites != null && prerequisites.length >= 3) {
-                        Dialog dialog = new Dialog(MainApp.main.textTable.getText(223), new String[]{MainApp.main.textTable.getText(3)}, 0, true, -1, 0, 1, true);
+                        ChoiceDialog dialog = new ChoiceDialog(MainApp.main.textTable.getText(223), new String[]{MainApp.main.textTable.getText(3)}, 0, true, -1, 0, 1, true);
                         dialog.show(null, null);
                         dialog.show();
-                    } else if (ItemTable.costs[this.menu.states[selected]] > MainApp.main.gameRenderer.wallet.get(0)) {
-                        Dialog dialog = new Dialog(MainApp.main.textTable.getText(300), new String[]{MainApp.main.textTable.getText(208)}, 0, true, -1, -1, 0, true);
+                    } else if (LevelData.costs[this.menu.states[selected]] > MainApp.main.gameRenderer.wallet.get(0)) {
+                        ChoiceDialog dialog = new ChoiceDialog(MainApp.main.textTable.getText(300), new String[]{MainApp.main.textTable.getText(208)}, 0, true, -1, -1, 0, true);
                         dialog.show(null, null);
                         dialog.show();
                     } else {
                         String message = GameCanvas.formatText(MainApp.main.textTable.getText(211), "(tech)", MainApp.main.levelData.techIds[this.menu.states[selected]]);
-                        Dialog buyDialog = new Dialog(message, new String[]{MainApp.main.textTable.getText(212), MainApp.main.textTable.getText(208)}, 0, true, -1, 0, 1, true);
+                        ChoiceDialog buyDialog = new ChoiceDialog(message, new String[]{MainApp.main.textTable.getText(212), MainApp.main.textTable.getText(208)}, 0, true, -1, 0, 1, true);
                         int choice = buyDialog.show(null, null);
                         buyDialog.show();
                         if (choice == 0) {
@@ -219,7 +219,7 @@ public final class ResearchScreen extends Screen {
                             // button.
                             MainApp.main.levelData.unlock(this.menu.states[selected]);
                             this.menu.icons[selected] = MainApp.main.trophyImage;
-                            MainApp.main.gameRenderer.wallet.set(0, MainApp.main.gameRenderer.wallet.get(0) - ItemTable.costs[this.menu.states[selected]]);
+                            MainApp.main.gameRenderer.wallet.set(0, MainApp.main.gameRenderer.wallet.get(0) - LevelData.costs[this.menu.states[selected]]);
                             updateInfoText();
                             // Owning item 28 moves mode 4 on, and owning items 22 and 29 moves
                             // mode 5 on, each showing the next scroll text; after one purchase
@@ -235,13 +235,13 @@ public final class ResearchScreen extends Screen {
                         }
                     }
                 } else if (MainApp.main.levelData.types[this.menu.states[selected]] == 2) {
-                    Dialog sellDialog = new Dialog(GameCanvas.formatText(MainApp.main.textTable.getText(224), "(tech)", MainApp.main.levelData.techIds[this.menu.states[selected]]), new String[]{MainApp.main.textTable.getText(225), MainApp.main.textTable.getText(226)}, 0, true, -1, 0, 1, true);
+                    ChoiceDialog sellDialog = new ChoiceDialog(GameCanvas.formatText(MainApp.main.textTable.getText(224), "(tech)", MainApp.main.levelData.techIds[this.menu.states[selected]]), new String[]{MainApp.main.textTable.getText(225), MainApp.main.textTable.getText(226)}, 0, true, -1, 0, 1, true);
                     int choice = sellDialog.show(null, null);
                     sellDialog.show();
                     // The sale refund is the full item cost, paid only if tryBuy reports success.
                     if (choice == 0 && MainApp.main.levelData.tryBuy(this.menu.states[selected])) {
                         this.menu.icons[selected] = null;
-                        MainApp.main.gameRenderer.wallet.set(0, MainApp.main.gameRenderer.wallet.get(0) + ItemTable.costs[this.menu.states[selected]]);
+                        MainApp.main.gameRenderer.wallet.set(0, MainApp.main.gameRenderer.wallet.get(0) + LevelData.costs[this.menu.states[selected]]);
                         updateInfoText();
                     }
                 }

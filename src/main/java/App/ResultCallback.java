@@ -5,5 +5,5 @@ public interface ResultCallback {
     /**
      * Implementations receive the game context together with the caller's completed flag.
      */
-    void onResult(GameContext gameContext, boolean completed);
+    void onResult(ScreenContext gameContext, boolean completed);
 }

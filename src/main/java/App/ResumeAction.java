@@ -8,7 +8,7 @@ final class ResumeAction implements Callback
     
 	public final void paintBackground(ChoiceDialog menu)
 	{
-    	final Game game = Game.instance;
+    	final GameCanvas game = GameCanvas.instance;
     	game.drawScrollText(false, true);
 	}
 }

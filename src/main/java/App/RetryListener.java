@@ -4,7 +4,7 @@ final class RetryListener
     implements ResultCallback
 {
 
-    RetryListener(GameScreen gamescreen)
+    RetryListener(GameWorld gamescreen)
     {
         controller = gamescreen;
     }
@@ -12,7 +12,7 @@ final class RetryListener
     /**
      * True leads toward the menu; false returns the screen to state 1 and redraws it.
      */
-    public final void onResult(GameContext gamecontext, boolean flag)
+    public final void onResult(ScreenContext gamecontext, boolean flag)
     {
         boolean flag1;
         if(flag)
@@ -32,7 +32,7 @@ final class RetryListener
             if(flag1)
             {
                 // The profile is saved only when the game mode is 0, before the menu opens.
-                if(Game.gameMode == 0)
+                if(GameCanvas.gameMode == 0)
                     controller.saveProfile();
                 controller.showMenu();
             }
@@ -45,5 +45,5 @@ final class RetryListener
         }
     }
 
-    private final GameScreen controller;
+    private final GameWorld controller;
 }

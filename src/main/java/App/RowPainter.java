@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Paints one shop row: an optional prefix glyph, the label, and, for rows with an item index, the
  * owned count right-aligned with its icon to its left.
  */
-final class RowPainter implements ActionListener {
+final class RowPainter implements ItemRenderer {
    private final ItemShopScreen owner;
 
    RowPainter(ItemShopScreen owner) {
@@ -32,7 +32,7 @@ final class RowPainter implements ActionListener {
 
       // A negative index marks a row with no item count.
       if (index >= 0) {
-         String valueText = Integer.toString(App.main.gameRenderer.itemCounts[index]);
+         String valueText = Integer.toString(MainApp.main.gameRenderer.itemCounts[index]);
          int valueWidth = this.owner.owner3.game.fontRenderer.stringWidth(valueText, -1, -1);
          this.owner.owner3.game.fontRenderer.drawString(this.owner.owner3.graphics, x + width - valueWidth, y, valueText, -1, -1);
          // The icon sits bulletWidth plus a 2-pixel gap left of the count; e.g. x 10, width 100,

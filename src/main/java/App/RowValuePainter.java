@@ -33,7 +33,7 @@ final class RowValuePainter implements ItemRenderer {
 
         // show the current stock of the item at the right edge of the row
         if (itemIdOrZero >= 0) {
-            String count = Integer.toString(App_2.main.gameRenderer.counts[itemIdOrZero]);
+            String count = Integer.toString(MainApp.main.gameRenderer.counts[itemIdOrZero]);
             int width = this.host.owner3.theme.menuTextRenderer.stringWidth(count, -1, -1);
             this.host.owner3.theme.menuTextRenderer.drawString(this.host.owner3.graphics, xLeft + rowWidth - width, y, count, -1, -1);
         }

@@ -16,8 +16,8 @@ final class ScoreAwardAction implements MenuAction {
       this.owner.screen.game.gameRenderer.scores.set(0, before + points);
       // The refresh runs before the dialog opens.
       this.owner.owner3.update();
-      String result = Game.format(this.owner.screen.game.textTable.getText(2013), "(v)", "" + points);
-      Dialog dialog = new Dialog(result, new String[]{this.owner.screen.game.textTable.getText(3)}, 0, true, 1, 0, -1, true);
+      String result = GameCanvas.format(this.owner.screen.game.textTable.getText(2013), "(v)", "" + points);
+      ChoiceDialog dialog = new ChoiceDialog(result, new String[]{this.owner.screen.game.textTable.getText(3)}, 0, true, 1, 0, -1, true);
       dialog.show(null, null);
       dialog.open();
    }

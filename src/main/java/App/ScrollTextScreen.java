@@ -36,7 +36,7 @@ public final class ScrollTextScreen extends Screen {
 
     private int lastKeys = -1;
 
-    public ScrollTextScreen(GameContext gameContext, GameScreen gameScreen) {
+    public ScrollTextScreen(ScreenContext gameContext, GameWorld gameScreen) {
         super(gameContext);
         this.canvas = gameContext.owner;
         this.label = MainApp.main.textTable.getText(114);
@@ -72,7 +72,7 @@ public final class ScrollTextScreen extends Screen {
     }
 
     public final void paint(Graphics graphics, int x, int y, int width, int height) {
-        OptionMenu.drawFrame(this.canvas, graphics, this.frameX, this.frameY, this.frameWidth, this.frameHeight);
+        ListMenu.drawFrame(this.canvas, graphics, this.frameX, this.frameY, this.frameWidth, this.frameHeight);
         int lineY = this.frameY + 12;
         // Reads the font's current line count, so another wrap call on the shared font between
         // frames changes what is drawn.

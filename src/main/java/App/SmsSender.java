@@ -49,10 +49,10 @@ public final class SmsSender implements Runnable {
         }
 
         try {
-            App_2.main.incomingSms = (TextMessage) this.connection.newMessage("text");
+            MainApp.main.incomingSms = (TextMessage) this.connection.newMessage("text");
 
-            App_2.main.incomingSms.setPayloadText(App_2.main.getMessageText());
-            this.connection.send(App_2.main.getTextMessage());
+            MainApp.main.incomingSms.setPayloadText(MainApp.main.getMessageText());
+            this.connection.send(MainApp.main.getTextMessage());
         } catch (IllegalArgumentException e) {
             this.errorCode = 5;
             this.sending = false;

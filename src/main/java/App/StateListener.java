@@ -4,7 +4,7 @@ final class StateListener
     implements ResultCallback
 {
 
-    StateListener(GameScreen gamescreen)
+    StateListener(GameWorld gamescreen)
     {
         controller = gamescreen;
     }
@@ -12,7 +12,7 @@ final class StateListener
     /**
      * False opens the options menu; true either leaves from state 3 or moves into state 3.
      */
-    public final void onResult(GameContext gamecontext, boolean flag)
+    public final void onResult(ScreenContext gamecontext, boolean flag)
     {
         boolean flag1;
         if(flag)
@@ -31,7 +31,7 @@ final class StateListener
                 }
                 if(flag1)
                 {
-                    if(Game.gameMode == 0)
+                    if(GameCanvas.gameMode == 0)
                         controller.saveProfile();
                     controller.showMenu();
                 }
@@ -48,5 +48,5 @@ final class StateListener
         gamecontext.applyState(gamecontext.stateCode);
     }
 
-    private final GameScreen controller;
+    private final GameWorld controller;
 }

@@ -13,7 +13,7 @@ final class TimeAwardAction implements MenuAction {
    public final void apply(int seconds) {
       int score = this.owner.screen.game.gameRenderer.scores.get(0);
       this.owner.screen.game.gameRenderer.scores.set(5, score + seconds);
-      Dialog dialog = new Dialog(this.owner.screen.game.textTable.getText(303), new String[]{this.owner.screen.game.textTable.getText(3)}, 0, true, 1, 0, -1, true);
+      ChoiceDialog dialog = new ChoiceDialog(this.owner.screen.game.textTable.getText(303), new String[]{this.owner.screen.game.textTable.getText(3)}, 0, true, 1, 0, -1, true);
       dialog.show(null, null);
       dialog.open();
    }

@@ -21,21 +21,21 @@ final class TouchPainter implements Callback
 		owner.graphics.fillRect(0, 0, 240, 320);
 		
 		// Draw touch layout preview
-		if(!owner.game.hasPointerEvents() || menu.selected != 2 || Settings.touch < 0)
+		if(!owner.game.hasPointerEvents() || menu.selected != 2 || MainApp.touch < 0)
 			return;
 		try
 		{
 			owner.graphics.setClip(0, 0, 240, 320);
 			// Entries below zero in layoutX are skipped; each entry i has four spawnPoints values:
 			// x, y, width and height.
-			for(int i=0; i < GameTables.layoutX[Settings.touch].length; ++i)
+			for(int i=0; i < GameTables.layoutX[MainApp.touch].length; ++i)
 			{
-				int layout = GameTables.layoutX[Settings.touch][i];
+				int layout = GameTables.layoutX[MainApp.touch][i];
 				if(layout < 0) continue;
-				int touchX = GameTables.spawnPoints[Settings.touch][i << 2];
-				int touchY = GameTables.spawnPoints[Settings.touch][(i << 2) + 1];
-				int touchW = GameTables.spawnPoints[Settings.touch][(i << 2) + 2];
-				int touchH = GameTables.spawnPoints[Settings.touch][(i << 2) + 3];
+				int touchX = GameTables.spawnPoints[MainApp.touch][i << 2];
+				int touchY = GameTables.spawnPoints[MainApp.touch][(i << 2) + 1];
+				int touchW = GameTables.spawnPoints[MainApp.touch][(i << 2) + 2];
+				int touchH = GameTables.spawnPoints[MainApp.touch][(i << 2) + 3];
 				// Draw touch region for gesture icons
 				if(layout == 8 || layout == 9 || layout == 10 || layout == 11 || layout == 12)
 				{

@@ -20,7 +20,7 @@ public final class UnitManager extends Actor {
    private int fieldOffsetY;
    LinkedPool linkedPool;
 
-   public UnitManager(GameScreen screen) {
+   public UnitManager(GameWorld screen) {
       super(screen);
       this.sfx = 4;
       this.layer = 1;
@@ -64,16 +64,16 @@ public final class UnitManager extends Actor {
                this.targetY[index] = -1;
                this.animFrames[index] = (byte)stream.readUnsignedByte();
                this.unitStates[index] = 0;
-               this.stepTimers[index] = Game.instance.spriteType;
+               this.stepTimers[index] = GameCanvas.instance.spriteType;
                this.moveModes[index] = 4;
                this.modeTimers[index] = 0;
                this.retryTimers[index] = 0;
-               this.healths[index] = Game.instance.fadeRate;
+               this.healths[index] = GameCanvas.instance.fadeRate;
                // Units start at full health, so this always yields level 0. With fadeRate 30,
                // health below 10 would give level 2 and below 20 level 1.
-               if (this.healths[index] < Game.instance.fadeRate / 3) {
+               if (this.healths[index] < GameCanvas.instance.fadeRate / 3) {
                   this.healthLevels[index] = 2;
-               } else if (this.healths[index] < Game.instance.fadeRate * 2 / 3) {
+               } else if (this.healths[index] < GameCanvas.instance.fadeRate * 2 / 3) {
                   this.healthLevels[index] = 1;
                } else {
                   this.healthLevels[index] = 0;
@@ -133,7 +133,7 @@ public final class UnitManager extends Actor {
       // A negative tile index means the unit lies off the map, so no tile sprite is written.
       int tile = this.screen.tileIndex(this.tileXs[index], this.tileYs[index], -1);
       if (tile >= 0) {
-         Game.tileSprites[tile] = this.getPixelFor(index);
+         GameCanvas.tileSprites[tile] = this.getPixelFor(index);
       }
 
    }
@@ -197,7 +197,7 @@ public final class UnitManager extends Actor {
                   // Targeting runs only when the step timer expires, and the timer is re-rolled to
                   // between 1 and spriteType at the end of the block.
                   if (--this.stepTimers[i] <= 0) {
-                     int bestDistance = GameScreen.distanceSquared(this.tileXs[index], this.tileYs[index], this.screen.player.posX, this.screen.player.posY);
+                     int bestDistance = GameWorld.distanceSquared(this.tileXs[index], this.tileYs[index], this.screen.player.posX, this.screen.player.posY);
                      if (self.screen.player.dead != 0) {
                         // A dead player is treated as infinitely far, so only the alternate target
                         // can be chosen.
@@ -207,7 +207,7 @@ public final class UnitManager extends Actor {
                      int targetXValue = self.screen.player.posX;
                      int targetYValue = self.screen.player.posY;
                      int distance;
-                     if (UnitManager.altTarget != null && (distance = GameScreen.distanceSquared(self.tileXs[index], self.tileYs[index], UnitManager.altTarget.posX, UnitManager.altTarget.posY)) < bestDistance) {
+                     if (UnitManager.altTarget != null && (distance = GameWorld.distanceSquared(self.tileXs[index], self.tileYs[index], UnitManager.altTarget.posX, UnitManager.altTarget.posY)) < bestDistance) {
                         bestDistance = distance;
                         targetXValue = UnitManager.altTarget.posX;
                         targetYValue = UnitManager.altTarget.posY;
@@ -215,11 +215,11 @@ public final class UnitManager extends Actor {
 
                      // Within range, a unit in mode 2 fires when its retry timer has run out and
                      // otherwise goes to mode 1. Out of range, a mode-2 unit goes to mode 3.
-                     if (bestDistance <= Game.instance.blockSize) {
+                     if (bestDistance <= GameCanvas.instance.blockSize) {
                         if (self.moveModes[index] == 2) {
                            if (self.retryTimers[index] <= 0) {
                               self.screen.spawnProjectile(self.tileXs[index], self.tileYs[index], targetXValue, targetYValue);
-                              self.retryTimers[index] = Game.instance.pulseRate;
+                              self.retryTimers[index] = GameCanvas.instance.pulseRate;
                            } else {
                               // This wait is overwritten by the re-roll below.
                               self.stepTimers[index] = self.retryTimers[index];
@@ -231,7 +231,7 @@ public final class UnitManager extends Actor {
                         self.setMode(index, (byte)3);
                      }
 
-                     self.stepTimers[index] = (byte)(1 + self.screen.game.random(Game.instance.spriteType));
+                     self.stepTimers[index] = (byte)(1 + self.screen.game.random(GameCanvas.instance.spriteType));
                   }
                }
             } else if (--this.modeTimers[i] <= 0) {
@@ -267,7 +267,7 @@ public final class UnitManager extends Actor {
                               current.tileYs[slot] = current.linkedPool.tileYs[slot];
                               current.targetIndex[slot] = current.screen.tileIndex(current.tileXs[slot], current.tileYs[slot], -1);
                               current.animFrames[slot] = 9;
-                              current.retryTimers[slot] = Game.instance.stepDelta;
+                              current.retryTimers[slot] = GameCanvas.instance.stepDelta;
                               current.dropTargets[slot] = null;
                            } else if (current.animFrames[slot] == 4) {
                               current.animFrames[slot] = 10;
@@ -313,9 +313,9 @@ public final class UnitManager extends Actor {
                this.healths[index] = 0;
             }
 
-            if (this.healths[index] < Game.instance.fadeRate / 3) {
+            if (this.healths[index] < GameCanvas.instance.fadeRate / 3) {
                this.healthLevels[index] = 2;
-            } else if (this.healths[index] < Game.instance.fadeRate * 2 / 3) {
+            } else if (this.healths[index] < GameCanvas.instance.fadeRate * 2 / 3) {
                this.healthLevels[index] = 1;
             } else {
                this.healthLevels[index] = 0;

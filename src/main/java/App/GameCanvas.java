@@ -27,9 +27,9 @@ import unnamed.SoundPlayer;
 import unnamed.SpriteSheet;
 import unnamed.StringTable;
 
-public final class GameScreen extends CanvasBase implements Runnable,
+public final class GameCanvas extends CanvasBase implements Runnable,
 		CommandListener {
-	public static GameScreen instance;
+	public static GameCanvas instance;
 	private SoundPlayer soundPlayer;
 	public static boolean demoMode = true;
 	public static ChunkArchive imageBank;
@@ -339,7 +339,7 @@ public final class GameScreen extends CanvasBase implements Runnable,
 	public int[] touchIconWidths;
 	public int[] touchIconHeights;
 	public LevelData levelData;
-	public Renderer gameRenderer;
+	public PlayerStats gameRenderer;
 	public int initialTimer;
 	public int maxLives;
 	public int speedLimit;
@@ -450,7 +450,7 @@ public final class GameScreen extends CanvasBase implements Runnable,
 	private Thread loaderThread;
 	boolean loading;
 
-	public GameScreen() {
+	public GameCanvas() {
 		String[] blankEntries = { "", "", "", "", "", "" };
 		this.smsPrefixes = new String[] { "", "", "", "", "+", "" };
 		this.waitingForName = false;
@@ -458,7 +458,7 @@ public final class GameScreen extends CanvasBase implements Runnable,
 		this.nameListener = new NameListener(this);
 		this.debugLevel = 10;
 		this.loading = false;
-		GameScreen.instance = this;
+		GameCanvas.instance = this;
 		this.initialize();
 		if (!RecordStoreUtil.exists("T2059.BLUETOOTH")) {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -475,7 +475,7 @@ public final class GameScreen extends CanvasBase implements Runnable,
 			} catch (Exception ex) {
 			}
 		}
-		this.appConfig = new AppConfig(AppMidlet.midlet);
+		this.appConfig = new AppConfig(MainApp.midlet);
 		try {
 			final ArrayUtil arrayUtil = new ArrayUtil(GameWorld.getTileData(), null);
 			InputStream inputStream;
@@ -507,24 +507,24 @@ public final class GameScreen extends CanvasBase implements Runnable,
 		}
 		System.gc();
 		this.appConfig.loadDefaults();
-		GameScreen.spriteState = new byte[10000];
-		GameScreen.spriteFrame = new short[10000];
-		GameScreen.spriteX = new short[10000];
-		GameScreen.spriteY = new short[10000];
-		GameScreen.spriteType = new short[10000];
-		GameScreen.imageBank = new ChunkArchive("data", true);
+		GameCanvas.spriteState = new byte[10000];
+		GameCanvas.spriteFrame = new short[10000];
+		GameCanvas.spriteX = new short[10000];
+		GameCanvas.spriteY = new short[10000];
+		GameCanvas.spriteType = new short[10000];
+		GameCanvas.imageBank = new ChunkArchive("data", true);
 		this.soundPlayer = new SoundPlayer();
 		this.soundPlayer.start();
 		try {
 			final byte[] bytes;
-			AppMidlet.vibro = (bytes = RecordStoreUtil.readBytes("T2059.CRUISER"))[0];
-			AppMidlet.touch = bytes[1];
+			MainApp.vibro = (bytes = RecordStoreUtil.readBytes("T2059.CRUISER"))[0];
+			MainApp.touch = bytes[1];
 		} catch (Exception ex4) {
 		}
 	}
 
 	private void showSplash(final int n, final int n2) {
-		final Image image = GameScreen.imageBank.loadImage(n);
+		final Image image = GameCanvas.imageBank.loadImage(n);
 		this.graphics.setClip(0, 0, 240, 320);
 		this.graphics.setColor(4156);
 		this.graphics.fillRect(0, 0, 240, 320);
@@ -548,13 +548,13 @@ public final class GameScreen extends CanvasBase implements Runnable,
 		}
 		this.soundPlayer.release();
 		this.soundPlayer = null;
-		GameScreen.spriteState = null;
-		GameScreen.spriteX = null;
-		GameScreen.spriteY = null;
-		GameScreen.spriteFrame = null;
-		GameScreen.spriteType = null;
-		GameScreen.imageBank.release();
-		GameScreen.imageBank = null;
+		GameCanvas.spriteState = null;
+		GameCanvas.spriteX = null;
+		GameCanvas.spriteY = null;
+		GameCanvas.spriteFrame = null;
+		GameCanvas.spriteType = null;
+		GameCanvas.imageBank.release();
+		GameCanvas.imageBank = null;
 		this.textTable.release();
 		this.textTable = null;
 		this.ledgeImage = null;
@@ -657,16 +657,16 @@ public final class GameScreen extends CanvasBase implements Runnable,
 		}
 		this.sparkleFrames = null;
 		this.knobImage = null;
-		GameScreen.tileSheet = null;
-		GameScreen.tileCoords = null;
+		GameCanvas.tileSheet = null;
+		GameCanvas.tileCoords = null;
 		this.shotFrames = null;
 		this.shotHeights = null;
 		this.shotCellWidths = null;
 		this.hpFrames = null;
 		this.hpHeights = null;
 		this.hpCellWidths = null;
-		GameScreen.iconImage = null;
-		GameScreen.fontImage = null;
+		GameCanvas.iconImage = null;
+		GameCanvas.fontImage = null;
 		this.panelImage = null;
 		this.barImage = null;
 		this.iconsImage = null;
@@ -705,9 +705,9 @@ public final class GameScreen extends CanvasBase implements Runnable,
 		this.levelData.overlayImage = null;
 		this.levelData.release();
 		this.levelData = null;
-		final Renderer gameRenderer;
+		final PlayerStats gameRenderer;
 		(gameRenderer = this.gameRenderer).owner = null;
-		final FrameBuffer cursor;
+		final XorIntArray cursor;
 		(cursor = gameRenderer.cursor).stopped = true;
 		gameRenderer.cursor = null;
 		gameRenderer.labels = null;
@@ -722,7 +722,7 @@ public final class GameScreen extends CanvasBase implements Runnable,
 	public final void commandAction(final Command command,
 			final Displayable displayable) {
 		if (command == Alert.DISMISS_COMMAND) {
-			AppMidlet.midlet.destroyApp(false);
+			MainApp.midlet.destroyApp(false);
 		}
 	}
 
@@ -1009,7 +1009,7 @@ public final class GameScreen extends CanvasBase implements Runnable,
 				this.graphics.setColor(0);
 				this.graphics.fillRect(0, 0, 240, 320);
 				this.flushGraphics();
-				accepted = AppMidlet.midlet.platformRequest(url);
+				accepted = MainApp.midlet.platformRequest(url);
 				opened = true;
 			} catch (Throwable t) {
 				opened = false;
@@ -1259,7 +1259,7 @@ public final class GameScreen extends CanvasBase implements Runnable,
 				if (choice == 0) {
 					this.waitingForName = true;
 					PromptDialog.show(this.textTable.getString(715), 2, 15, s, 0,
-							this.nameListener, AppMidlet.display);
+							this.nameListener, MainApp.display);
 					while (this.waitingForName) {
 						try {
 							Thread.sleep(100L);
@@ -1378,7 +1378,7 @@ public final class GameScreen extends CanvasBase implements Runnable,
 		try {
 			final BitmapFont bitmapFont = this.scrollTextRenderer;
 			bitmapFont.wrap(s, -1, -1, 230, true);
-			final Image loadImage = GameScreen.imageBank.loadImage(n);
+			final Image loadImage = GameCanvas.imageBank.loadImage(n);
 			if (bitmapFont.lineHeight() * bitmapFont.lineCount > 320) {
 				int i = 320;
 				final int lineHeight = bitmapFont.lineHeight();
@@ -1434,16 +1434,16 @@ public final class GameScreen extends CanvasBase implements Runnable,
 
 	public final void updateSound() {
 		if (!this.soundPlayer.isPlaying()) {
-			if (AppMidlet.sound == 1) {
+			if (MainApp.sound == 1) {
 				final int track = this.nextRandom(this.soundPlayer.getTrackCount());
 				try {
-					this.soundPlayer.play(track, AppMidlet.sound);
+					this.soundPlayer.play(track, MainApp.sound);
 					this.soundPlayer.setVolume(50);
 				} catch (Exception ex) {
 					return;
 				}
 			}
-		} else if (AppMidlet.sound == 0) {
+		} else if (MainApp.sound == 0) {
 			this.soundPlayer.stop();
 		}
 	}
@@ -1462,39 +1462,39 @@ public final class GameScreen extends CanvasBase implements Runnable,
 	public final void run() {
 		try {
 			this.idle(20);
-			this.menuTextRenderer = BitmapFont.load(GameScreen.imageBank, 0);
+			this.menuTextRenderer = BitmapFont.load(GameCanvas.imageBank, 0);
 			this.menuTextRenderer.setMaxWidth(250);
-			this.trophyImage = GameScreen.imageBank.loadImage(1);
+			this.trophyImage = GameCanvas.imageBank.loadImage(1);
 			this.trophyWidth = this.trophyImage.getWidth();
 			this.trophyHeight = this.trophyImage.getHeight();
-			this.buttonImage = GameScreen.imageBank.loadImage(2);
+			this.buttonImage = GameCanvas.imageBank.loadImage(2);
 			this.buttonWidth = this.buttonImage.getWidth();
 			this.buttonHeight = this.buttonImage.getHeight();
-			this.headImage = GameScreen.imageBank.loadImage(3);
+			this.headImage = GameCanvas.imageBank.loadImage(3);
 			this.headWidth = this.headImage.getWidth();
 			this.headHeight = this.headImage.getHeight();
-			this.faceImage = GameScreen.imageBank.loadImage(4);
+			this.faceImage = GameCanvas.imageBank.loadImage(4);
 			this.faceWidth = this.faceImage.getWidth();
 			this.faceHeight = this.faceImage.getHeight();
-			this.logoImage = GameScreen.imageBank.loadImage(5);
+			this.logoImage = GameCanvas.imageBank.loadImage(5);
 			this.logoWidth = this.logoImage.getWidth();
 			this.logoHeight = this.logoImage.getHeight();
-			this.titleImage = GameScreen.imageBank.loadImage(6);
+			this.titleImage = GameCanvas.imageBank.loadImage(6);
 			this.titleWidth = this.titleImage.getWidth();
 			this.titleHeight = this.titleImage.getHeight();
-			this.scoreImage = GameScreen.imageBank.loadImage(7);
+			this.scoreImage = GameCanvas.imageBank.loadImage(7);
 			this.scoreWidth = this.scoreImage.getWidth();
 			this.scoreHeight = this.scoreImage.getHeight();
-			this.timerImage = GameScreen.imageBank.loadImage(8);
+			this.timerImage = GameCanvas.imageBank.loadImage(8);
 			this.timerHeight = this.timerImage.getWidth();
 			this.timerHeight = this.timerImage.getHeight();
-			this.shotImage = GameScreen.imageBank.loadImage(9);
+			this.shotImage = GameCanvas.imageBank.loadImage(9);
 			this.shotCellWidth = this.shotImage.getWidth() / 5;
 			this.shotImage.getHeight();
-			this.bricksImage = GameScreen.imageBank.loadImage(10);
+			this.bricksImage = GameCanvas.imageBank.loadImage(10);
 			this.bricksCellWidth = this.bricksImage.getWidth() / 5;
 			this.bricksHeight = this.bricksImage.getHeight();
-			this.textTable = StringTable.load(GameScreen.imageBank, 11);
+			this.textTable = StringTable.load(GameCanvas.imageBank, 11);
 			this.graphics.setClip(0, 0, 240, 320);
 			this.graphics.setColor(0);
 			this.graphics.fillRect(0, 0, 240, 320);
@@ -1503,14 +1503,14 @@ public final class GameScreen extends CanvasBase implements Runnable,
 							this.textTable.getString(61),
 							this.textTable.getString(214) }, -1, true, 1, 0, 1,
 					true);
-			AppMidlet.sound = (byte) (1 - choiceDialog.show(null, null));
+			MainApp.sound = (byte) (1 - choiceDialog.show(null, null));
 			choiceDialog.close();
 			System.gc();
 			this.showSplash(12, 3000);
 			this.showSplash(13, 100);
-			this.ledgeImage = GameScreen.imageBank.loadImage(14);
+			this.ledgeImage = GameCanvas.imageBank.loadImage(14);
 			final PropertyMap propertyMap = new PropertyMap(new DataInputStream(
-					new ByteArrayInputStream(GameScreen.imageBank.readEntry(15))));
+					new ByteArrayInputStream(GameCanvas.imageBank.readEntry(15))));
 			this.initialTimer = propertyMap.getInt(1, 100);
 			this.speedLimit = propertyMap.getInt(131, 10);
 			this.playerLives = propertyMap.getInt(132, 10);
@@ -1630,116 +1630,116 @@ public final class GameScreen extends CanvasBase implements Runnable,
 				this.jumpTable[n] = propertyMap.getInt(n + 122, 0);
 			}
 			this.levelData = new LevelData(this, new DataInputStream(
-					new ByteArrayInputStream(GameScreen.imageBank.readEntry(16))));
+					new ByteArrayInputStream(GameCanvas.imageBank.readEntry(16))));
 			for (int n2 = 17; n2 <= 26; ++n2) {
-				this.levelData.tileImages[n2 - 17 + 12] = GameScreen.imageBank
+				this.levelData.tileImages[n2 - 17 + 12] = GameCanvas.imageBank
 						.loadImage(n2);
 			}
 			for (int n3 = 27; n3 <= 41; ++n3) {
-				this.levelData.tileImages[n3 - 27 + 28] = GameScreen.imageBank
+				this.levelData.tileImages[n3 - 27 + 28] = GameCanvas.imageBank
 						.loadImage(n3);
 			}
-			this.levelData.overlayImage = GameScreen.imageBank.loadImage(44);
-			this.bonusIconImage = GameScreen.imageBank.loadImage(42);
+			this.levelData.overlayImage = GameCanvas.imageBank.loadImage(44);
+			this.bonusIconImage = GameCanvas.imageBank.loadImage(42);
 			this.bonusIconWidth = this.bonusIconImage.getWidth();
 			this.bonusIconHeight = this.bonusIconImage.getHeight();
 			this.bonusIconOffsetX = (24 - this.bonusIconWidth) / 2;
 			this.bonusIconOffsetY = (24 - this.bonusIconWidth) / 2;
-			this.lifeIconImage = GameScreen.imageBank.loadImage(43);
+			this.lifeIconImage = GameCanvas.imageBank.loadImage(43);
 			this.lifeIconWidth = this.lifeIconImage.getWidth();
 			this.lifeIconHeight = this.lifeIconImage.getHeight();
 			this.lifeIconOffsetX = (24 - this.lifeIconWidth) / 2;
 			this.lifeIconOffsetY = (24 - this.lifeIconWidth) / 2;
-			this.dimImage = GameScreen.imageBank.loadImage(45);
+			this.dimImage = GameCanvas.imageBank.loadImage(45);
 			this.dimWidth = this.dimImage.getWidth();
 			this.dimHeight = this.dimImage.getHeight();
-			this.frameImage = GameScreen.imageBank.loadImage(46);
-			this.menuImage = GameScreen.imageBank.loadImage(47);
+			this.frameImage = GameCanvas.imageBank.loadImage(46);
+			this.menuImage = GameCanvas.imageBank.loadImage(47);
 			this.menuWidth = this.menuImage.getWidth();
 			this.menuImage.getHeight();
-			this.cursorImage = GameScreen.imageBank.loadImage(48);
+			this.cursorImage = GameCanvas.imageBank.loadImage(48);
 			this.cursorWidth = this.cursorImage.getWidth();
-			this.bannerImage = GameScreen.imageBank.loadImage(49);
+			this.bannerImage = GameCanvas.imageBank.loadImage(49);
 			this.bannerWidth = this.bannerImage.getWidth();
 			this.bannerHeight = this.bannerImage.getHeight();
-			this.hintImage = GameScreen.imageBank.loadImage(50);
+			this.hintImage = GameCanvas.imageBank.loadImage(50);
 			this.hintImage.getHeight();
-			this.heartImage = GameScreen.imageBank.loadImage(51);
+			this.heartImage = GameCanvas.imageBank.loadImage(51);
 			this.heartWidth = this.heartImage.getWidth();
 			this.heartHeight = this.heartImage.getHeight();
-			this.coinsImage = GameScreen.imageBank.loadImage(52);
+			this.coinsImage = GameCanvas.imageBank.loadImage(52);
 			this.coinsWidth = this.coinsImage.getWidth();
 			this.coinsHeight = this.coinsImage.getHeight();
-			this.keyImage = GameScreen.imageBank.loadImage(53);
+			this.keyImage = GameCanvas.imageBank.loadImage(53);
 			this.keyWidth = this.keyImage.getWidth();
 			this.keyHeight = this.keyImage.getHeight();
-			this.bootImage = GameScreen.imageBank.loadImage(54);
+			this.bootImage = GameCanvas.imageBank.loadImage(54);
 			this.bootWidth = this.bootImage.getWidth();
 			this.bootHeight = this.bootImage.getHeight();
-			this.hatImage = GameScreen.imageBank.loadImage(55);
+			this.hatImage = GameCanvas.imageBank.loadImage(55);
 			this.hatWidth = this.hatImage.getWidth();
 			this.hatHeight = this.hatImage.getHeight();
-			this.shadowImage = GameScreen.imageBank.loadImage(56);
+			this.shadowImage = GameCanvas.imageBank.loadImage(56);
 			this.shadowWidth = this.shadowImage.getWidth();
 			this.shadowHeight = this.shadowImage.getHeight();
-			this.skyImage = GameScreen.imageBank.loadImage(57);
+			this.skyImage = GameCanvas.imageBank.loadImage(57);
 			this.skyWidth = this.skyImage.getWidth();
 			this.skyHeight = this.skyImage.getHeight();
-			this.groundImage = GameScreen.imageBank.loadImage(58);
+			this.groundImage = GameCanvas.imageBank.loadImage(58);
 			this.groundHeight = this.groundImage.getWidth();
 			this.groundHeight = this.groundImage.getHeight();
-			this.hillImage = GameScreen.imageBank.loadImage(59);
+			this.hillImage = GameCanvas.imageBank.loadImage(59);
 			this.hillWidth = this.hillImage.getWidth();
 			this.hillImage.getHeight();
-			this.panelBgImage = GameScreen.imageBank.loadImage(60);
+			this.panelBgImage = GameCanvas.imageBank.loadImage(60);
 			this.panelBgImage.getWidth();
 			this.panelBgImage.getHeight();
 			this.starFrames = new Image[4];
 			for (int n4 = 0; n4 < 4; ++n4) {
-				this.starFrames[n4] = GameScreen.imageBank.loadImage(n4 + 61);
+				this.starFrames[n4] = GameCanvas.imageBank.loadImage(n4 + 61);
 			}
-			this.waveImage = GameScreen.imageBank.loadImage(65);
-			this.radarImage = GameScreen.imageBank.loadImage(66);
-			this.compassImage = GameScreen.imageBank.loadImage(67);
-			this.rangeImage = GameScreen.imageBank.loadImage(68);
-			this.meterImage = GameScreen.imageBank.loadImage(69);
-			this.dialImage = GameScreen.imageBank.loadImage(70);
-			this.gaugeImage = GameScreen.imageBank.loadImage(71);
-			this.dotImage = GameScreen.imageBank.loadImage(72);
-			this.mapImage = GameScreen.imageBank.loadImage(73);
-			this.glowImage = GameScreen.imageBank.loadImage(74);
+			this.waveImage = GameCanvas.imageBank.loadImage(65);
+			this.radarImage = GameCanvas.imageBank.loadImage(66);
+			this.compassImage = GameCanvas.imageBank.loadImage(67);
+			this.rangeImage = GameCanvas.imageBank.loadImage(68);
+			this.meterImage = GameCanvas.imageBank.loadImage(69);
+			this.dialImage = GameCanvas.imageBank.loadImage(70);
+			this.gaugeImage = GameCanvas.imageBank.loadImage(71);
+			this.dotImage = GameCanvas.imageBank.loadImage(72);
+			this.mapImage = GameCanvas.imageBank.loadImage(73);
+			this.glowImage = GameCanvas.imageBank.loadImage(74);
 			this.mineFrames = new Image[3];
 			for (int n5 = 0; n5 < 3; ++n5) {
-				this.mineFrames[n5] = GameScreen.imageBank.loadImage(n5 + 75);
+				this.mineFrames[n5] = GameCanvas.imageBank.loadImage(n5 + 75);
 			}
-			this.overlayImage = GameScreen.imageBank.loadImage(78);
-			this.smallTextRenderer = BitmapFont.load(GameScreen.imageBank, 79);
+			this.overlayImage = GameCanvas.imageBank.loadImage(78);
+			this.smallTextRenderer = BitmapFont.load(GameCanvas.imageBank, 79);
 			this.smallTextRenderer.setMaxWidth(10);
 			this.smallTextRenderer.colorIndex = -1;
-			this.scrollTextRenderer = BitmapFont.load(GameScreen.imageBank, 80);
+			this.scrollTextRenderer = BitmapFont.load(GameCanvas.imageBank, 80);
 			this.scrollTextRenderer.setMaxWidth(250);
 			this.scrollTextRenderer.colorIndex = -1;
-			this.scoreDigitsImage = GameScreen.imageBank.loadImage(81);
+			this.scoreDigitsImage = GameCanvas.imageBank.loadImage(81);
 			this.scoreDigitWidth = this.scoreDigitsImage.getWidth() / 21;
 			this.scoreDigitHeight = this.scoreDigitsImage.getHeight();
-			this.numberImage = GameScreen.imageBank.loadImage(82);
+			this.numberImage = GameCanvas.imageBank.loadImage(82);
 			this.numberCellWidth = this.numberImage.getWidth() / 16;
 			this.numberCellHeight = this.numberImage.getHeight() / 3;
 			this.numberHalfWidth = this.numberCellWidth / 2;
 			this.numberHalfHeight = this.numberCellHeight / 2;
-			this.lifeImage = GameScreen.imageBank.loadImage(83);
+			this.lifeImage = GameCanvas.imageBank.loadImage(83);
 			this.lifeWidth = this.lifeImage.getWidth();
 			this.lifeHeight = this.lifeImage.getHeight();
-			this.scrollImage = GameScreen.imageBank.loadImage(84);
+			this.scrollImage = GameCanvas.imageBank.loadImage(84);
 			this.scrollWidth = this.scrollImage.getWidth();
 			this.scrollHeight = this.scrollImage.getHeight();
-			this.wheelImage = GameScreen.imageBank.loadImage(85);
+			this.wheelImage = GameCanvas.imageBank.loadImage(85);
 			this.wheelCellWidth = this.wheelImage.getWidth() / 8;
 			this.wheelHeight = this.wheelImage.getHeight();
-			this.hudSheetImage = GameScreen.imageBank.loadImage(86);
+			this.hudSheetImage = GameCanvas.imageBank.loadImage(86);
 			this.hudSheetWidth = this.hudSheetImage.getWidth();
 			this.hudSheetHalfHeight = this.hudSheetImage.getHeight() / 2;
-			this.tokenImage = GameScreen.imageBank.loadImage(87);
+			this.tokenImage = GameCanvas.imageBank.loadImage(87);
 			this.tokenWidth = this.tokenImage.getWidth();
 			this.tokenHeight = this.tokenImage.getHeight();
 			this.tokenOffsetX = (24 - this.tokenWidth) / 2;
@@ -1750,33 +1750,33 @@ public final class GameScreen extends CanvasBase implements Runnable,
 			this.markerOffsetX = new int[2];
 			this.markerOffsetY = new int[2];
 			for (int n6 = 0; n6 < 2; ++n6) {
-				this.markerImages[n6] = GameScreen.imageBank
+				this.markerImages[n6] = GameCanvas.imageBank
 						.loadImage(GameConfig.markerImageIds[n6]);
 				this.markerWidths[n6] = this.markerImages[n6].getWidth();
 				this.markerHeights[n6] = this.markerImages[n6].getHeight();
 				this.markerOffsetX[n6] = (24 - this.markerWidths[n6]) / 2;
 				this.markerOffsetY[n6] = (24 - this.markerHeights[n6]) / 2;
 			}
-			this.progressImage = GameScreen.imageBank.loadImage(90);
+			this.progressImage = GameCanvas.imageBank.loadImage(90);
 			this.progressCellWidth = this.progressImage.getWidth() / 8;
 			this.progressHeight = this.progressImage.getHeight();
 			this.progressHalfWidth = this.progressCellWidth / 2;
 			this.progressHalfHeight = this.progressHeight / 2;
-			this.flameImage = GameScreen.imageBank.loadImage(91);
+			this.flameImage = GameCanvas.imageBank.loadImage(91);
 			this.bulletFrames = new Image[3];
 			this.bulletCellWidths = new int[3];
 			this.bulletHeights = new int[3];
 			for (int n7 = 0; n7 < 3; ++n7) {
-				this.bulletFrames[n7] = GameScreen.imageBank
+				this.bulletFrames[n7] = GameCanvas.imageBank
 						.loadImage(GameConfig.bulletImageIds[n7]);
 				this.bulletCellWidths[n7] = this.bulletFrames[n7].getWidth()
 						/ GameConfig.bulletFrameCounts[n7];
 				this.bulletHeights[n7] = this.bulletFrames[n7].getHeight();
 			}
-			this.ballImage = GameScreen.imageBank.loadImage(93);
+			this.ballImage = GameCanvas.imageBank.loadImage(93);
 			this.ballWidth = this.ballImage.getWidth();
 			this.ballHeight = this.ballImage.getHeight();
-			this.wallImage = GameScreen.imageBank.loadImage(94);
+			this.wallImage = GameCanvas.imageBank.loadImage(94);
 			this.wallCellWidth = this.wallImage.getWidth() / 11;
 			this.wallHeight = this.wallImage.getHeight();
 			this.enemyFrames = new Image[4];
@@ -1790,81 +1790,81 @@ public final class GameScreen extends CanvasBase implements Runnable,
 			this.enemyAltHalfWidths = new int[4];
 			this.enemyAltHalfHeights = new int[4];
 			for (int n8 = 0; n8 < 4; ++n8) {
-				this.enemyFrames[n8] = GameScreen.imageBank.loadImage(n8 + 95);
+				this.enemyFrames[n8] = GameCanvas.imageBank.loadImage(n8 + 95);
 				this.enemyWidths[n8] = this.enemyFrames[n8].getWidth();
 				this.enemyHeights[n8] = this.enemyFrames[n8].getHeight();
 				this.enemyHalfWidths[n8] = this.enemyWidths[n8] / 2;
 				this.enemyHalfHeights[n8] = this.enemyHeights[n8] / 2;
-				this.enemyAltFrames[n8] = GameScreen.imageBank.loadImage(n8 + 99);
+				this.enemyAltFrames[n8] = GameCanvas.imageBank.loadImage(n8 + 99);
 				this.enemyAltWidths[n8] = this.enemyAltFrames[n8].getWidth();
 				this.enemyAltHeights[n8] = this.enemyAltFrames[n8].getHeight();
 				this.enemyAltHalfWidths[n8] = this.enemyAltWidths[n8] / 2;
 				this.enemyAltHalfHeights[n8] = this.enemyAltHeights[n8] / 2;
 			}
-			this.bossImage = GameScreen.imageBank.loadImage(103);
+			this.bossImage = GameCanvas.imageBank.loadImage(103);
 			this.bossCellWidth = this.bossImage.getWidth() / 3;
 			this.bossHeight = this.bossImage.getHeight();
 			this.bossHalfWidth = this.bossCellWidth / 2;
 			this.bossHalfHeight = this.bossHeight / 2;
-			this.bossFaceImage = GameScreen.imageBank.loadImage(104);
+			this.bossFaceImage = GameCanvas.imageBank.loadImage(104);
 			this.bossFaceCellWidth = this.bossFaceImage.getWidth() / 9;
 			this.bossFaceHeight = this.bossFaceImage.getHeight();
 			this.bossFaceHalfWidth = this.bossFaceCellWidth / 2;
 			this.bossFaceHalfHeight = this.bossFaceHeight / 2;
-			this.spikeImage = GameScreen.imageBank.loadImage(105);
+			this.spikeImage = GameCanvas.imageBank.loadImage(105);
 			this.spikeCellWidth = this.spikeImage.getWidth() / 5;
 			this.spikeHeight = this.spikeImage.getHeight();
-			this.fuseImage = GameScreen.imageBank.loadImage(108);
+			this.fuseImage = GameCanvas.imageBank.loadImage(108);
 			this.fuseCellWidth = this.fuseImage.getWidth() / 5;
 			this.fuseHeight = this.fuseImage.getHeight();
-			this.capImage = GameScreen.imageBank.loadImage(109);
+			this.capImage = GameCanvas.imageBank.loadImage(109);
 			this.capWidth = this.capImage.getWidth();
 			this.capHeight = this.capImage.getHeight();
-			this.boltImage = GameScreen.imageBank.loadImage(110);
+			this.boltImage = GameCanvas.imageBank.loadImage(110);
 			this.boltWidth = this.boltImage.getWidth();
 			this.boltHeight = this.boltImage.getHeight();
-			this.gearImage = GameScreen.imageBank.loadImage(111);
+			this.gearImage = GameCanvas.imageBank.loadImage(111);
 			this.gearWidth = this.gearImage.getWidth();
 			this.gearHeight = this.gearImage.getHeight();
-			this.orbImage = GameScreen.imageBank.loadImage(112);
+			this.orbImage = GameCanvas.imageBank.loadImage(112);
 			this.orbImage.getWidth();
 			this.orbImage.getHeight();
-			this.crateImage = GameScreen.imageBank.loadImage(113);
+			this.crateImage = GameCanvas.imageBank.loadImage(113);
 			this.crateWidth = this.crateImage.getWidth();
 			this.crateHeight = this.crateImage.getHeight();
-			this.spinnerImage = GameScreen.imageBank.loadImage(114);
+			this.spinnerImage = GameCanvas.imageBank.loadImage(114);
 			this.spinnerWidth = this.spinnerImage.getWidth();
 			this.spinnerHeight = this.spinnerImage.getHeight();
-			this.blockImage = GameScreen.imageBank.loadImage(115);
+			this.blockImage = GameCanvas.imageBank.loadImage(115);
 			this.blockWidth = this.blockImage.getWidth();
 			this.blockHeight = this.blockImage.getHeight();
 			this.sparkleFrames = new Image[4];
 			for (int n9 = 0; n9 < 4; ++n9) {
-				this.sparkleFrames[n9] = GameScreen.imageBank.loadImage(n9 + 117);
+				this.sparkleFrames[n9] = GameCanvas.imageBank.loadImage(n9 + 117);
 			}
-			this.knobImage = GameScreen.imageBank.loadImage(121);
+			this.knobImage = GameCanvas.imageBank.loadImage(121);
 			this.knobWidth = this.knobImage.getWidth();
 			this.knobHeight = this.knobImage.getHeight();
 			this.knobOffsetX = (this.knobWidth - 24) / 2;
 			this.knobOffsetY = (this.knobHeight - 24) / 2;
-			GameScreen.tileSheet = GameScreen.imageBank.loadImage(122);
-			GameScreen.tileCols = GameScreen.tileSheet.getWidth() / 24;
-			GameScreen.tileRows = GameScreen.tileSheet.getHeight() / 24;
+			GameCanvas.tileSheet = GameCanvas.imageBank.loadImage(122);
+			GameCanvas.tileCols = GameCanvas.tileSheet.getWidth() / 24;
+			GameCanvas.tileRows = GameCanvas.tileSheet.getHeight() / 24;
 			System.gc();
 			int n10 = 0;
-			GameScreen.tileCount = GameScreen.tileCols * GameScreen.tileRows;
-			GameScreen.tileCoords = new int[GameScreen.tileCount << 1];
-			for (int n11 = 0; n11 < GameScreen.tileRows; ++n11) {
-				for (int n12 = 0; n12 < GameScreen.tileCols; ++n12) {
-					GameScreen.tileCoords[n10++] = n12 * 24;
-					GameScreen.tileCoords[n10++] = n11 * 24;
+			GameCanvas.tileCount = GameCanvas.tileCols * GameCanvas.tileRows;
+			GameCanvas.tileCoords = new int[GameCanvas.tileCount << 1];
+			for (int n11 = 0; n11 < GameCanvas.tileRows; ++n11) {
+				for (int n12 = 0; n12 < GameCanvas.tileCols; ++n12) {
+					GameCanvas.tileCoords[n10++] = n12 * 24;
+					GameCanvas.tileCoords[n10++] = n11 * 24;
 				}
 			}
 			this.shotFrames = new Image[4];
 			this.shotCellWidths = new int[4];
 			this.shotHeights = new int[4];
 			for (int n13 = 0; n13 < 4; ++n13) {
-				this.shotFrames[n13] = GameScreen.imageBank.loadImage(n13 + 123);
+				this.shotFrames[n13] = GameCanvas.imageBank.loadImage(n13 + 123);
 				this.shotCellWidths[n13] = this.shotFrames[n13].getWidth() / 5;
 				this.shotHeights[n13] = this.shotFrames[n13].getHeight();
 			}
@@ -1872,128 +1872,128 @@ public final class GameScreen extends CanvasBase implements Runnable,
 			this.hpCellWidths = new int[4];
 			this.hpHeights = new int[4];
 			for (int n14 = 0; n14 < 4; ++n14) {
-				this.hpFrames[n14] = GameScreen.imageBank.loadImage(n14 + 127);
+				this.hpFrames[n14] = GameCanvas.imageBank.loadImage(n14 + 127);
 				this.hpCellWidths[n14] = this.hpFrames[n14].getWidth() / 5;
 				this.hpHeights[n14] = this.hpFrames[n14].getHeight();
 			}
-			GameScreen.iconImage = GameScreen.imageBank.loadImage(131);
-			GameScreen.fontImage = GameScreen.imageBank.loadImage(132);
-			this.fontCharWidth = GameScreen.fontImage.getWidth() / 5;
-			GameScreen.fontImage.getHeight();
+			GameCanvas.iconImage = GameCanvas.imageBank.loadImage(131);
+			GameCanvas.fontImage = GameCanvas.imageBank.loadImage(132);
+			this.fontCharWidth = GameCanvas.fontImage.getWidth() / 5;
+			GameCanvas.fontImage.getHeight();
 			this.cursorX = 0;
 			this.cursorY = 0;
-			this.panelImage = GameScreen.imageBank.loadImage(133);
+			this.panelImage = GameCanvas.imageBank.loadImage(133);
 			this.panelWidth = this.panelImage.getWidth();
 			this.panelHeight = this.panelImage.getHeight();
-			this.barImage = GameScreen.imageBank.loadImage(134);
+			this.barImage = GameCanvas.imageBank.loadImage(134);
 			this.barWidth = this.barImage.getWidth();
 			this.barHeight = this.barImage.getHeight();
-			this.iconsImage = GameScreen.imageBank.loadImage(135);
+			this.iconsImage = GameCanvas.imageBank.loadImage(135);
 			this.iconsCellWidth = this.iconsImage.getWidth() / 5;
 			this.iconsHeight = this.iconsImage.getHeight();
-			this.parallaxLayers = new SpriteSheet(GameScreen.imageBank, 137, 136);
-			this.pipeImage = GameScreen.imageBank.loadImage(138);
+			this.parallaxLayers = new SpriteSheet(GameCanvas.imageBank, 137, 136);
+			this.pipeImage = GameCanvas.imageBank.loadImage(138);
 			this.pipeWidth = this.pipeImage.getWidth();
 			this.pipeCellHeight = this.pipeImage.getHeight() / 3;
-			this.powerImage = GameScreen.imageBank.loadImage(139);
+			this.powerImage = GameCanvas.imageBank.loadImage(139);
 			this.powerWidth = this.powerImage.getWidth();
 			this.powerHeight = this.powerImage.getHeight();
-			this.bonusImage = GameScreen.imageBank.loadImage(140);
+			this.bonusImage = GameCanvas.imageBank.loadImage(140);
 			this.bonusWidth = this.bonusImage.getWidth();
 			this.bonusHeight = this.bonusImage.getHeight();
-			this.bubbleImage = GameScreen.imageBank.loadImage(141);
+			this.bubbleImage = GameCanvas.imageBank.loadImage(141);
 			this.bubbleWidth = this.bubbleImage.getWidth();
 			this.bubbleHeight = this.bubbleImage.getHeight();
-			this.keysImage = GameScreen.imageBank.loadImage(142);
+			this.keysImage = GameCanvas.imageBank.loadImage(142);
 			this.keysCellWidth = this.keysImage.getWidth() / 16;
 			this.keysHeight = this.keysImage.getHeight();
-			this.arrowImage = GameScreen.imageBank.loadImage(143);
+			this.arrowImage = GameCanvas.imageBank.loadImage(143);
 			this.arrowWidth = this.arrowImage.getWidth();
 			this.arrowHeight = this.arrowImage.getHeight();
-			this.gemImage = GameScreen.imageBank.loadImage(144);
+			this.gemImage = GameCanvas.imageBank.loadImage(144);
 			this.gemCellWidth = this.gemImage.getWidth() / 16;
 			this.gemHeight = this.gemImage.getHeight();
-			this.coinImage = GameScreen.imageBank.loadImage(145);
+			this.coinImage = GameCanvas.imageBank.loadImage(145);
 			this.coinWidth = this.coinImage.getWidth();
 			this.coinHeight = this.coinImage.getHeight();
-			this.mushroomImage = GameScreen.imageBank.loadImage(146);
+			this.mushroomImage = GameCanvas.imageBank.loadImage(146);
 			this.mushroomCellWidth = this.mushroomImage.getWidth() / 16;
 			this.mushroomHeight = this.mushroomImage.getHeight();
-			this.starImage = GameScreen.imageBank.loadImage(147);
+			this.starImage = GameCanvas.imageBank.loadImage(147);
 			this.starWidth = this.starImage.getWidth();
 			this.starHeight = this.starImage.getHeight();
-			this.digitImage = GameScreen.imageBank.loadImage(148);
+			this.digitImage = GameCanvas.imageBank.loadImage(148);
 			this.digitCellWidth = this.digitImage.getWidth() / 5;
 			this.digitHeight = this.digitImage.getHeight();
-			this.bombImage = GameScreen.imageBank.loadImage(149);
+			this.bombImage = GameCanvas.imageBank.loadImage(149);
 			this.bombCellWidth = this.bombImage.getWidth() / 16;
 			this.bombHeight = this.bombImage.getHeight();
-			this.shieldImage = GameScreen.imageBank.loadImage(150);
+			this.shieldImage = GameCanvas.imageBank.loadImage(150);
 			this.shieldWidth = this.shieldImage.getWidth();
 			this.shieldHeight = this.shieldImage.getHeight();
-			this.cloudImage = GameScreen.imageBank.loadImage(151);
+			this.cloudImage = GameCanvas.imageBank.loadImage(151);
 			this.cloudCellWidth = this.cloudImage.getWidth() / 3;
 			this.cloudCellHeight = this.cloudImage.getHeight() / 8;
-			this.ropeImage = GameScreen.imageBank.loadImage(152);
+			this.ropeImage = GameCanvas.imageBank.loadImage(152);
 			this.ropeCellWidth = this.ropeImage.getWidth() / 3;
 			this.ropeHeight = this.ropeImage.getHeight();
-			this.tailImage = GameScreen.imageBank.loadImage(153);
+			this.tailImage = GameCanvas.imageBank.loadImage(153);
 			this.tailWidth = this.tailImage.getWidth();
 			this.tailHeight = this.tailImage.getHeight();
-			this.flagImage = GameScreen.imageBank.loadImage(154);
+			this.flagImage = GameCanvas.imageBank.loadImage(154);
 			this.flagWidth = this.flagImage.getWidth();
 			this.flagHeight = this.flagImage.getHeight();
-			this.doorImage = GameScreen.imageBank.loadImage(155);
+			this.doorImage = GameCanvas.imageBank.loadImage(155);
 			this.doorCellWidth = this.doorImage.getWidth() / 3;
 			this.doorCellHeight = this.doorImage.getHeight() / 4;
-			this.rockImage = GameScreen.imageBank.loadImage(156);
+			this.rockImage = GameCanvas.imageBank.loadImage(156);
 			this.rockCellWidth = this.rockImage.getWidth() / 5;
 			this.rockCellHeight = this.rockImage.getHeight() / 4;
-			this.waterImage = GameScreen.imageBank.loadImage(157);
+			this.waterImage = GameCanvas.imageBank.loadImage(157);
 			this.waterCellWidth = this.waterImage.getWidth() / 3;
 			this.waterHeight = this.waterImage.getHeight();
-			this.leafImage = GameScreen.imageBank.loadImage(158);
+			this.leafImage = GameCanvas.imageBank.loadImage(158);
 			this.leafWidth = this.leafImage.getWidth();
 			this.leafHeight = this.leafImage.getHeight();
-			this.ringImage = GameScreen.imageBank.loadImage(159);
-			this.fireImage = GameScreen.imageBank.loadImage(160);
+			this.ringImage = GameCanvas.imageBank.loadImage(159);
+			this.fireImage = GameCanvas.imageBank.loadImage(160);
 			this.fireWidth = this.fireImage.getWidth();
 			this.fireHeight = this.fireImage.getHeight();
-			this.iceImage = GameScreen.imageBank.loadImage(161);
+			this.iceImage = GameCanvas.imageBank.loadImage(161);
 			this.iceWidth = this.iceImage.getWidth();
 			this.iceHeight = this.iceImage.getHeight();
-			this.sparkImage = GameScreen.imageBank.loadImage(162);
+			this.sparkImage = GameCanvas.imageBank.loadImage(162);
 			this.sparkCellWidth = this.sparkImage.getWidth() / 4;
 			this.sparkCellHeight = this.sparkImage.getHeight() / 4;
-			this.lockImage = GameScreen.imageBank.loadImage(164);
-			this.gridImage = GameScreen.imageBank.loadImage(165);
+			this.lockImage = GameCanvas.imageBank.loadImage(164);
+			this.gridImage = GameCanvas.imageBank.loadImage(165);
 			this.gridCellWidth = this.gridImage.getWidth() / 16;
 			this.gridHeight = this.gridImage.getHeight();
-			this.pointerImage = GameScreen.imageBank.loadImage(166);
+			this.pointerImage = GameCanvas.imageBank.loadImage(166);
 			this.pointerCellWidth = this.pointerImage.getWidth() / 16;
 			this.pointerHeight = this.pointerImage.getHeight();
-			this.gameRenderer = new Renderer(this);
+			this.gameRenderer = new PlayerStats(this);
 			try {
 				if (!this.appConfig.requiresActivation) {
-					GameScreen.demoMode = false;
+					GameCanvas.demoMode = false;
 				} else {
 					// the activation record holds a, a * b - c and b
 					final DataInputStream dataInputStream = new DataInputStream(
 							RecordStoreUtil.openStream("T2059.BLUETOOTH"));
 					final int first = dataInputStream.readUnsignedShort();
 					final int product = dataInputStream.readUnsignedShort();
-					GameScreen.demoMode = first * dataInputStream.readUnsignedShort() != product;
+					GameCanvas.demoMode = first * dataInputStream.readUnsignedShort() != product;
 				}
 			} catch (Exception ex4) {
-				GameScreen.demoMode = true;
+				GameCanvas.demoMode = true;
 			}
-			this.soundPlayer.load(GameScreen.imageBank, new int[] { 167, 168 });
+			this.soundPlayer.load(GameCanvas.imageBank, new int[] { 167, 168 });
 			if (this.hasPointerEvents()) {
 				this.touchIcons = new Image[13];
 				this.touchIconWidths = new int[13];
 				this.touchIconHeights = new int[13];
 				for (int n22 = 0; n22 < 13; ++n22) {
-					this.touchIcons[n22] = GameScreen.imageBank.loadImage(n22 + 169);
+					this.touchIcons[n22] = GameCanvas.imageBank.loadImage(n22 + 169);
 					this.touchIconWidths[n22] = this.touchIcons[n22].getWidth();
 					this.touchIconHeights[n22] = this.touchIcons[n22].getHeight();
 				}
@@ -2029,7 +2029,7 @@ public final class GameScreen extends CanvasBase implements Runnable,
 						this.exitRequested = false;
 						this.showingHint = false;
 						gameWorld.start(0);
-						GameScreen.gameMode = 0;
+						GameCanvas.gameMode = 0;
 					} else if (n24 == 4
 							&& this.openUrl(this.appConfig.getUrl(),
 									this.textTable.getString(2))) {
@@ -2048,7 +2048,7 @@ public final class GameScreen extends CanvasBase implements Runnable,
 				DebugLog.log("2250");
 			}
 			this.releaseResources();
-			AppMidlet.midlet.destroyApp(false);
+			MainApp.midlet.destroyApp(false);
 		} catch (Throwable t) {
 			final String s = new StringBuffer().append("Class: ")
 					.append(t.getClass().getName()).append("\nMsg: ")
@@ -2067,7 +2067,7 @@ public final class GameScreen extends CanvasBase implements Runnable,
 			final Alert alert = new Alert("Error", report, null, AlertType.ERROR);
 			alert.setTimeout(-2);
 			alert.setCommandListener(this);
-			AppMidlet.display.setCurrent(alert);
+			MainApp.display.setCurrent(alert);
 		}
 	}
 }

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  * Placeholder component: every setter and paint call is a no-op, so it never draws or stores
  * layout.
  */
-public class Renderer2
+public class Screen
 {
 
-    public Renderer2(GameContext gamecontext)
+    public Screen(ScreenContext gamecontext)
     {
         owner = gamecontext;
         label = "STUB";
@@ -31,6 +31,6 @@ public class Renderer2
     {
     }
 
-    GameContext owner;
+    ScreenContext owner;
     String label;
 }

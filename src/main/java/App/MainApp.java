@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public class App_2 extends MIDlet {
+public class MainApp extends MIDlet {
 
-  public static App_2 midlet;
+  public static MainApp midlet;
   public static GameCanvas main = null;
 
   public static byte sound = 0;
@@ -23,7 +23,7 @@ public class App_2 extends MIDlet {
 
   public static boolean canvasHidden;
 
-  public App_2() {
+  public MainApp() {
     try {
       // Deleting a store that does not exist throws; the exception is swallowed so construction
       // continues either way.
