@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 
 public final class BombTiles extends Actor {
 
+    private int[] cols;
+    private int[] rows;
     private byte[] bombStates;
     private byte[] bombTimers;
     private int tickCounter = 0;
@@ -12,23 +14,23 @@ public final class BombTiles extends Actor {
 
     public BombTiles(GameWorld gameWorld) {
         super(gameWorld);
-        type = 1;
-        primaryValue = 100;
-        secondaryValue = 100;
+        typeId = 1;
+        priorityA = 100;
+        priorityB = 100;
         // Sizes are indexed by bomb state: 0 is the idle panel, 1 to 5 are icon cells, 6 is the
         // bar.
         spriteWidths = new int[7];
         spriteHeights = new int[7];
-        spriteWidths[0] = gameWorld.canvas.panelWidth;
-        spriteHeights[0] = gameWorld.canvas.panelHeight;
+        spriteWidths[0] = gameWorld.game.panelWidth;
+        spriteHeights[0] = gameWorld.game.panelHeight;
         for (int i = 1; i < 6; i++) {
-            spriteWidths[i] = gameWorld.canvas.iconsCellWidth;
-            spriteHeights[i] = gameWorld.canvas.iconsHeight;
+            spriteWidths[i] = gameWorld.game.iconsCellWidth;
+            spriteHeights[i] = gameWorld.game.iconsHeight;
         }
-        spriteWidths[6] = gameWorld.canvas.barWidth;
-        spriteHeights[6] = gameWorld.canvas.barHeight;
-        width = gameWorld.canvas.panelWidth;
-        height = gameWorld.canvas.panelHeight;
+        spriteWidths[6] = gameWorld.game.barWidth;
+        spriteHeights[6] = gameWorld.game.barHeight;
+        width = gameWorld.game.panelWidth;
+        height = gameWorld.game.panelHeight;
     }
 
     public final boolean load(DataInputStream dis) {
@@ -36,15 +38,15 @@ public final class BombTiles extends Actor {
         if (!(ret = super.load(dis)) || count <= 0) {
             return ret;
         }
-        cols = new int[count];
-        rows = new int[count];
+        xs = cols = new int[count];
+        ys = rows = new int[count];
         bombStates = new byte[count];
         bombTimers = new byte[count];
 
         int i = 0;
         try {
             for (; i < count; i++) {
-                short spriteValue = objectId(i);
+                short spriteValue = cellCode(i);
                 cols[i] = dis.readUnsignedByte();
                 rows[i] = dis.readUnsignedByte();
                 bombStates[i] = 0;
@@ -79,8 +81,8 @@ public final class BombTiles extends Actor {
         return index >= 0 && index < count ? bombStates[index] == 0 : false;
     }
 
-    public final void release() {
-        super.release();
+    public final void unload() {
+        super.unload();
         spriteWidths = null;
         spriteHeights = null;
     }
@@ -103,9 +105,9 @@ public final class BombTiles extends Actor {
                         GameCanvas.spriteState[world.tileIndex(cols[i], rows[i] + 1, 0)] = 10;
                         GameCanvas.spriteState[world.tileIndex(cols[i] + 1, rows[i] + 1, 0)] = 10;
 
-                        short spriteValue = objectId(i);
-                        world.clearTile(spriteValue);
-                        world.fireShot((byte) 6, type, i, 0, 0);
+                        short spriteValue = cellCode(i);
+                        world.clearSprite(spriteValue);
+                        world.sendEvent((byte) 6, typeId, i, 0, 0);
                     }
                 }
             }
@@ -116,17 +118,17 @@ public final class BombTiles extends Actor {
         }
     }
 
-    public final int getScreenX(int index) {
+    public final int getPixelX(int index) {
         // This is the panel centre in pixels, kept to 16 bits. For example, col 2 with width 30
         // gives 48 - 3 + 15 = 60.
         return index >= 0 && index < count ? (cols[index] * 24 - 3 + (width >> 1)) & 0xffff : -1;
     }
 
-    public final int getScreenY(int index) {
+    public final int getPixelY(int index) {
         return index >= 0 && index < count ? (rows[index] * 24 - 5 + (height >> 1)) & 0xffff : -1;
     }
 
-    public final int activate(int row, int col, int entityId, int entityType) {
+    public final int applyHit(int row, int col, int entityId, int entityType) {
         if (row < 0 || row >= count) {
             return -1;
         }
@@ -140,7 +142,7 @@ public final class BombTiles extends Actor {
         return 1;
     }
 
-    public final void renderTiles() {
+    public final void render() {
         int drawX, drawY;
         for (int i = 0; i < count; i++) {
             drawX = cols[i] * 24;
@@ -162,13 +164,13 @@ public final class BombTiles extends Actor {
             }
             world.graphics.setClip(drawX - world.cameraX, drawY - world.cameraY, spriteWidths[bombStates[i]], spriteHeights[bombStates[i]]);
             if (bombStates[i] == 0) {
-                world.graphics.drawImage(world.canvas.panelImage, drawX - world.cameraX, drawY - world.cameraY, 0);
+                world.graphics.drawImage(world.game.panelImage, drawX - world.cameraX, drawY - world.cameraY, 0);
             } else if (bombStates[i] == 6) {
-                world.graphics.drawImage(world.canvas.barImage, drawX - world.cameraX, drawY - world.cameraY, 0);
+                world.graphics.drawImage(world.game.barImage, drawX - world.cameraX, drawY - world.cameraY, 0);
             } else if (bombStates[i] > 0 && bombStates[i] < 6) {
                 // The icons form one strip; shifting it left by (state - 1) cells inside the clip
                 // shows that state's cell.
-                world.graphics.drawImage(world.canvas.iconsImage, (drawX - world.cameraX) - ((bombStates[i] - 1) * world.canvas.iconsCellWidth), drawY - world.cameraY, 0);
+                world.graphics.drawImage(world.game.iconsImage, (drawX - world.cameraX) - ((bombStates[i] - 1) * world.game.iconsCellWidth), drawY - world.cameraY, 0);
             }
         }
     }

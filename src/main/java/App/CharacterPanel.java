@@ -32,12 +32,12 @@ public final class CharacterPanel extends Screen {
 
     public CharacterPanel(ScreenContext context) {
         super(context);
-        label = MainApp.main.textTable.getString(111);
+        label = MainApp.main.textTable.getText(111);
 
-        font = context.game.textRenderer;
+        font = context.game.scrollTextRenderer;
         // Registers the panel with the context before the image tables are filled, so nothing that
         // runs from push may read them yet.
-        context.push(this, 2);
+        context.register(this, 2);
 
         slotImages = new Image[4];
         slotImages[0] = context.game.rangeImage;
@@ -47,12 +47,12 @@ public final class CharacterPanel extends Screen {
 
         leftImages = new Image[3];
         leftImages[0] = null;
-        leftImages[1] = context.game.sparkleImage;
+        leftImages[1] = context.game.glowImage;
         leftImages[2] = context.game.dotImage;
 
         rightImages = new Image[4];
         rightImages[0] = null;
-        rightImages[1] = context.game.workingImage;
+        rightImages[1] = context.game.overlayImage;
         rightImages[2] = context.game.radarImage;
         rightImages[3] = context.game.compassImage;
     }
@@ -85,8 +85,8 @@ public final class CharacterPanel extends Screen {
      * The frame is painted at a fixed x of 0, using clipY as its top edge. The menu, if there is
      * one, is painted after it.
      */
-    public final void paintArea(Graphics graphics, int clipX, int clipY, int clipWidth, int clipHeight) {
-        PlayerInventory player = MainApp.main.gameRenderer.player;
+    public final void paint(Graphics graphics, int clipX, int clipY, int clipWidth, int clipHeight) {
+        PlayerInventory player = MainApp.main.gameRenderer.store;
         int highlightId;
         if (menu != null) {
             // highlightId is the id of the row under the menu cursor, or -1 when there is no menu,
@@ -96,7 +96,7 @@ public final class CharacterPanel extends Screen {
             highlightId = -1;
         }
 
-        ScreenContext renderer = owner;
+        ScreenContext renderer = context;
         int frame = frameCounter;
 
         ListMenu.drawFrame(renderer.game, graphics, 0, clipY, WIDTH, HEIGHT);
@@ -106,7 +106,7 @@ public final class CharacterPanel extends Screen {
 
         // Stance 1 adds a tiled border. Two image rows are tiled across 176 px and two image
         // columns down 56 px. Each run is clipped so the last tile cannot spill past its strip.
-        if (!player.disabled && player.stance == 1) {
+        if (!player.active && player.grade == 1) {
             int w;
             int x;
             int y;
@@ -134,34 +134,34 @@ public final class CharacterPanel extends Screen {
         graphics.setClip(0, clipY, WIDTH, clipHeight);
         graphics.drawImage(MainApp.main.panelBgImage, drawX, drawY, 0);
 
-        if (!player.disabled) {
+        if (!player.active) {
             int i;
-            int classId = player.classId;
+            int classId = player.loadout;
 
             // Draws only the stat slots the current class uses, meaning classStats > 0. While the
             // class row is highlighted, during the frames its images are hidden, the stat number
             // is drawn in their place.
             for (i = 0; i < 4; i++) {
-                if (PlayerInventory.classStats[classId][i] > 0) {
+                if (PlayerInventory.SLOT_UNITS[classId][i] > 0) {
                     drawIfVisible(graphics, slotImages[i], drawX + GameTables.rowCostA[i], drawY + GameTables.rowCostB[i], 2000, highlightId, true, frame);
                     if (highlightId == 2000 && frame <= 7) {
-                        renderer.game.drawNumber(drawX + GameTables.rowCostA[i] + 2, drawY + GameTables.rowCostB[i] + 2, PlayerInventory.classStats[classId][i], false);
+                        renderer.game.drawNumber(drawX + GameTables.rowCostA[i] + 2, drawY + GameTables.rowCostB[i] + 2, PlayerInventory.SLOT_UNITS[classId][i], false);
                         // drawNumber can change the clip, so it is reset afterwards. Later images
                         // in this pass use this wider clip.
                         graphics.setClip(0, 0, WIDTH, 320);
                     }
                 }
             }
-            // player.slots[0] and slots[1] index the left and right image tables, so they must
+            // player.selection[0] and slots[1] index the left and right image tables, so they must
             // stay in 0..2 and 0..3.
-            drawIfVisible(graphics, leftImages[player.slots[0]], drawX + 41, drawY + 87, 2001, highlightId, true, frame);
-            drawIfVisible(graphics, rightImages[player.slots[1]], drawX + 41, drawY + 4, 2002, highlightId, true, frame);
-            drawIfVisible(graphics, renderer.game.mapImage, drawX + 157, drawY + 87, 2003, highlightId, player.slots[2] == 1, frame);
-            drawIfVisible(graphics, renderer.game.waveImage, drawX + 157, drawY + 8, 2005, highlightId, player.stance == 1, frame);
+            drawIfVisible(graphics, leftImages[player.selection[0]], drawX + 41, drawY + 87, 2001, highlightId, true, frame);
+            drawIfVisible(graphics, rightImages[player.selection[1]], drawX + 41, drawY + 4, 2002, highlightId, true, frame);
+            drawIfVisible(graphics, renderer.game.mapImage, drawX + 157, drawY + 87, 2003, highlightId, player.selection[2] == 1, frame);
+            drawIfVisible(graphics, renderer.game.waveImage, drawX + 157, drawY + 8, 2005, highlightId, player.grade == 1, frame);
             // player.rank indexes mineFrames and the rowCostE/F offset tables.
             drawIfVisible(graphics, renderer.game.mineFrames[player.rank], drawX + GameTables.rowCostE[player.rank], drawY + GameTables.rowCostF[player.rank], 2011, highlightId, true, frame);
         }
-        if (!player.disabled && menu != null) {
+        if (!player.active && menu != null) {
             menu.paint();
             // pointerHeld is set while the menu's selected row lies outside the 0..159 y range.
             GameCanvas.instance.pointerHeld = menu.selectedY < 0 || menu.selectedY >= 160;
@@ -192,7 +192,7 @@ public final class CharacterPanel extends Screen {
 
         int classCount = 0;
         for (int i = 0; i <= 11; i++) {
-            if (levelData.tileSheet[i] == 3 && main.gameRenderer.owned[i] + (main.gameRenderer.player.classId == i ? 1 : 0) > 0) {
+            if (levelData.types[i] == 3 && main.gameRenderer.counts[i] + (main.gameRenderer.store.loadout == i ? 1 : 0) > 0) {
                 classCount++;
             }
         }
@@ -201,12 +201,12 @@ public final class CharacterPanel extends Screen {
             count += 2;
         }
 
-        boolean hasFirstA = levelData.tileSheet[12] == 3 && main.gameRenderer.owned[12] + (main.gameRenderer.player.slots[0] == 1 ? 1 : 0) > 0;
-        boolean hasFirstB = levelData.tileSheet[13] == 3 && main.gameRenderer.owned[13] + (main.gameRenderer.player.slots[0] == 2 ? 1 : 0) > 0;
-        boolean hasSecondA = levelData.tileSheet[14] == 3 && main.gameRenderer.owned[14] + (main.gameRenderer.player.slots[1] == 1 ? 1 : 0) > 0;
-        boolean hasSecondB = levelData.tileSheet[15] == 3 && main.gameRenderer.owned[15] + (main.gameRenderer.player.slots[1] == 2 ? 1 : 0) > 0;
-        boolean hasSecondC = levelData.tileSheet[16] == 3 && main.gameRenderer.owned[16] + (main.gameRenderer.player.slots[1] == 3 ? 1 : 0) > 0;
-        boolean hasThird = levelData.tileSheet[17] == 3 && main.gameRenderer.owned[17] + (main.gameRenderer.player.slots[2] == 1 ? 1 : 0) > 0;
+        boolean hasFirstA = levelData.types[12] == 3 && main.gameRenderer.counts[12] + (main.gameRenderer.store.selection[0] == 1 ? 1 : 0) > 0;
+        boolean hasFirstB = levelData.types[13] == 3 && main.gameRenderer.counts[13] + (main.gameRenderer.store.selection[0] == 2 ? 1 : 0) > 0;
+        boolean hasSecondA = levelData.types[14] == 3 && main.gameRenderer.counts[14] + (main.gameRenderer.store.selection[1] == 1 ? 1 : 0) > 0;
+        boolean hasSecondB = levelData.types[15] == 3 && main.gameRenderer.counts[15] + (main.gameRenderer.store.selection[1] == 2 ? 1 : 0) > 0;
+        boolean hasSecondC = levelData.types[16] == 3 && main.gameRenderer.counts[16] + (main.gameRenderer.store.selection[1] == 3 ? 1 : 0) > 0;
+        boolean hasThird = levelData.types[17] == 3 && main.gameRenderer.counts[17] + (main.gameRenderer.store.selection[2] == 1 ? 1 : 0) > 0;
         int slotRows = 0;
         if (hasFirstA || hasFirstB) {
             slotRows++;
@@ -226,7 +226,7 @@ public final class CharacterPanel extends Screen {
 
         int tierCount = 0;
         for (int i = 0; i < 3; i++) {
-            if (levelData.tileSheet[i + 30] == 3 && main.gameRenderer.owned[i + 30] + (main.gameRenderer.player.tier == i ? 1 : 0) > 0) {
+            if (levelData.types[i + 30] == 3 && main.gameRenderer.counts[i + 30] + (main.gameRenderer.store.tier == i ? 1 : 0) > 0) {
                 tierCount++;
             }
         }
@@ -234,22 +234,22 @@ public final class CharacterPanel extends Screen {
             count += 2;
         }
 
-        boolean hasStance0 = levelData.tileSheet[33] == 3 && main.gameRenderer.owned[33] + (main.gameRenderer.player.stance == 0 ? 1 : 0) > 0;
-        boolean hasStance1 = levelData.tileSheet[34] == 3 && main.gameRenderer.owned[34] + (main.gameRenderer.player.stance == 1 ? 1 : 0) > 0;
+        boolean hasStance0 = levelData.types[33] == 3 && main.gameRenderer.counts[33] + (main.gameRenderer.store.grade == 0 ? 1 : 0) > 0;
+        boolean hasStance1 = levelData.types[34] == 3 && main.gameRenderer.counts[34] + (main.gameRenderer.store.grade == 1 ? 1 : 0) > 0;
         if (hasStance0 || hasStance1) {
             count += 2;
         }
 
         int flagRows = 0;
-        boolean hasHelmEntry = levelData.tileSheet[35] == 3 && main.gameRenderer.owned[35] + (main.gameRenderer.player.hasHelm ? 1 : 0) > 0;
+        boolean hasHelmEntry = levelData.types[35] == 3 && main.gameRenderer.counts[35] + (main.gameRenderer.store.alarmed ? 1 : 0) > 0;
         if (hasHelmEntry) {
             flagRows++;
         }
-        boolean hasBootsEntry = levelData.tileSheet[36] == 3 && main.gameRenderer.owned[36] + (main.gameRenderer.player.hasBoots ? 1 : 0) > 0;
+        boolean hasBootsEntry = levelData.types[36] == 3 && main.gameRenderer.counts[36] + (main.gameRenderer.store.warned ? 1 : 0) > 0;
         if (hasBootsEntry) {
             flagRows++;
         }
-        boolean hasRingEntry = levelData.tileSheet[37] == 3 && main.gameRenderer.owned[37] + (main.gameRenderer.player.hasRing ? 1 : 0) > 0;
+        boolean hasRingEntry = levelData.types[37] == 3 && main.gameRenderer.counts[37] + (main.gameRenderer.store.locked ? 1 : 0) > 0;
         if (hasRingEntry) {
             flagRows++;
         }
@@ -259,13 +259,13 @@ public final class CharacterPanel extends Screen {
         count += flagRows;
 
         int extraRows = 0;
-        boolean hasCapeEntry = levelData.tileSheet[38] == 3 && main.gameRenderer.owned[38] + (main.gameRenderer.player.hasCape ? 1 : 0) > 0;
+        boolean hasCapeEntry = levelData.types[38] == 3 && main.gameRenderer.counts[38] + (main.gameRenderer.store.ready ? 1 : 0) > 0;
         if (hasCapeEntry) {
             extraRows++;
         }
         // variant is added as a number, so it is assumed to be 0 or 1, matching the toggle that
         // sets it.
-        boolean hasVariantEntry = levelData.tileSheet[39] == 3 && main.gameRenderer.owned[39] + main.gameRenderer.player.variant > 0;
+        boolean hasVariantEntry = levelData.types[39] == 3 && main.gameRenderer.counts[39] + main.gameRenderer.store.kind > 0;
         if (hasVariantEntry) {
             extraRows++;
         }
@@ -276,7 +276,7 @@ public final class CharacterPanel extends Screen {
 
         int rankCount = 0;
         for (int i = 0; i < 3; i++) {
-            if (levelData.tileSheet[i + 40] == 3 && main.gameRenderer.owned[i + 40] + (main.gameRenderer.player.rank == i ? 1 : 0) > 0) {
+            if (levelData.types[i + 40] == 3 && main.gameRenderer.counts[i + 40] + (main.gameRenderer.store.rank == i ? 1 : 0) > 0) {
                 rankCount++;
             }
         }
@@ -296,26 +296,26 @@ public final class CharacterPanel extends Screen {
         }
 
         int row = 0;
-        PlayerInventory player = main.gameRenderer.player;
+        PlayerInventory player = main.gameRenderer.store;
         if (classCount > 0) {
             labels[0] = levelData.categoryTitles[0];
             ids[0] = -1;
             row++;
             ids[1] = 2000;
-            labels[1] = levelData.names[0 + player.classId];
+            labels[1] = levelData.names[0 + player.loadout];
             int sumMax = 0;
             int sumCur = 0;
-            byte[] classStats = PlayerInventory.classStats[player.classId];
+            byte[] classStats = PlayerInventory.SLOT_UNITS[player.loadout];
             // Completion counts only the stats this class uses. Each owned[18+j] is capped at
             // laneSpeeds. For example, caps 10 and 20 with owned 4 and 30 give (4+20)*100/30 =
             // 80%.
             for (int j = 0; j < 4; j++) {
-                int cur = main.gameRenderer.owned[j + 18];
-                if (cur > main.laneSpeeds[player.variant][j]) {
-                    cur = main.laneSpeeds[player.variant][j];
+                int cur = main.gameRenderer.counts[j + 18];
+                if (cur > main.laneSpeeds[player.kind][j]) {
+                    cur = main.laneSpeeds[player.kind][j];
                 }
                 if (classStats[j] > 0) {
-                    sumMax += main.laneSpeeds[player.variant][j];
+                    sumMax += main.laneSpeeds[player.kind][j];
                     sumCur += cur;
                 }
             }
@@ -334,20 +334,19 @@ public final class CharacterPanel extends Screen {
             row++;
             if (hasFirstA || hasFirstB) {
                 ids[row] = 2001;
-                String text = main.textTable.getString(214);
+                String text = main.textTable.getText(214);
                 // Slot 0 means nothing is equipped, and the label keeps text 214. Slot value k
                 // maps to names[12+k-1].
-                if (player.slots[0] > 0) {
-                    text = levelData.names[12 + player.slots[0] - 1];
-                    byte limit = main.slotCapacity[player.variant][0];
+                if (player.selection[0] > 0) {
+                    text = levelData.names[12 + player.selection[0] - 1];
+                    byte limit = main.weightTable[player.kind][0];
                     int used = 0;
-                    // When both entries are available, the later check wins, so used comes from
-                    // owned[23].
-                    if (hasFirstA) {
-                        used = main.gameRenderer.owned[22];
+                    // used is the stock of the equipped part.
+                    if (player.selection[0] == 1) {
+                        used = main.gameRenderer.counts[22];
                     }
-                    if (hasFirstB) {
-                        used = main.gameRenderer.owned[23];
+                    if (player.selection[0] == 2) {
+                        used = main.gameRenderer.counts[23];
                     }
                     try {
                         // A limit of 0 makes this division throw, which is caught and leaves the
@@ -362,19 +361,19 @@ public final class CharacterPanel extends Screen {
             }
             if (hasSecondA || hasSecondB || hasSecondC) {
                 ids[row] = 2002;
-                String text = main.textTable.getString(214);
-                if (player.slots[1] > 0) {
-                    text = levelData.names[14 + player.slots[1] - 1];
-                    byte limit = main.slotCapacity[player.variant][1];
+                String text = main.textTable.getText(214);
+                if (player.selection[1] > 0) {
+                    text = levelData.names[14 + player.selection[1] - 1];
+                    byte limit = main.weightTable[player.kind][1];
                     int used = 0;
-                    if (hasSecondA) {
-                        used = main.gameRenderer.owned[24];
+                    if (player.selection[1] == 1) {
+                        used = main.gameRenderer.counts[24];
                     }
-                    if (hasSecondB) {
-                        used = main.gameRenderer.owned[25];
+                    if (player.selection[1] == 2) {
+                        used = main.gameRenderer.counts[25];
                     }
-                    if (hasSecondC) {
-                        used = main.gameRenderer.owned[26];
+                    if (player.selection[1] == 3) {
+                        used = main.gameRenderer.counts[26];
                     }
                     try {
                         subtitles[row] = "[" + (used * 100 / limit) + "%]";
@@ -388,10 +387,10 @@ public final class CharacterPanel extends Screen {
             if (hasThird) {
                 ids[row] = 2003;
                 labels[row] = levelData.names[17];
-                if (player.slots[2] > 0) {
+                if (player.selection[2] > 0) {
                     icons[row] = main.trophyImage;
-                    byte limit = main.slotCapacity[player.variant][2];
-                    int used = main.gameRenderer.owned[27];
+                    byte limit = main.weightTable[player.kind][2];
+                    int used = main.gameRenderer.counts[27];
                     try {
                         subtitles[row] = "[" + (used * 100 / limit) + "%]";
                     } catch (Exception ex) {
@@ -414,7 +413,7 @@ public final class CharacterPanel extends Screen {
             ids[row] = -1;
             row++;
             ids[row] = 2005;
-            labels[row] = levelData.names[33 + player.stance];
+            labels[row] = levelData.names[33 + player.grade];
             row++;
         }
         if (flagRows > 0) {
@@ -424,7 +423,7 @@ public final class CharacterPanel extends Screen {
             if (hasHelmEntry) {
                 ids[row] = 2006;
                 labels[row] = levelData.names[35];
-                if (player.hasHelm) {
+                if (player.alarmed) {
                     icons[row] = main.trophyImage;
                 }
                 row++;
@@ -432,7 +431,7 @@ public final class CharacterPanel extends Screen {
             if (hasBootsEntry) {
                 ids[row] = 2007;
                 labels[row] = levelData.names[36];
-                if (player.hasBoots) {
+                if (player.warned) {
                     icons[row] = main.trophyImage;
                 }
                 row++;
@@ -440,7 +439,7 @@ public final class CharacterPanel extends Screen {
             if (hasRingEntry) {
                 ids[row] = 2008;
                 labels[row] = levelData.names[37];
-                if (player.hasRing) {
+                if (player.locked) {
                     icons[row] = main.trophyImage;
                 }
                 row++;
@@ -453,7 +452,7 @@ public final class CharacterPanel extends Screen {
             if (hasCapeEntry) {
                 ids[row] = 2009;
                 labels[row] = levelData.names[38];
-                if (player.hasCape) {
+                if (player.ready) {
                     icons[row] = main.trophyImage;
                 }
                 row++;
@@ -461,7 +460,7 @@ public final class CharacterPanel extends Screen {
             if (hasVariantEntry) {
                 ids[row] = 2010;
                 labels[row] = levelData.names[39];
-                if (player.variant == 1) {
+                if (player.kind == 1) {
                     icons[row] = main.trophyImage;
                 }
                 row++;
@@ -492,7 +491,7 @@ public final class CharacterPanel extends Screen {
     private static void showMessage(String msg) {
         StringTable textTable = MainApp.main.textTable;
         ChoiceDialog dialog = new ChoiceDialog(msg, new String[] {
-            textTable.getString(3)
+            textTable.getText(3)
         }, 0, true, 1, -1, -1, true);
         dialog.show(null, null);
         dialog.close();
@@ -504,51 +503,51 @@ public final class CharacterPanel extends Screen {
      */
     private void chooseFirstGroup(int screenY) {
         GameCanvas main = MainApp.main;
-        PlayerInventory player = main.gameRenderer.player;
+        PlayerInventory player = main.gameRenderer.store;
         LevelData levelData = main.levelData;
         int count = 0;
 
         int i;
         for (i = 12; i <= 13; i++) {
-            if (levelData.tileSheet[i] == 3 && (main.gameRenderer.owned[i] + (player.slots[0] == i - 12 + 1 ? 1 : 0)) > 0) {
+            if (levelData.types[i] == 3 && (main.gameRenderer.counts[i] + (player.selection[0] == i - 12 + 1 ? 1 : 0)) > 0) {
                 count++;
             }
         }
 
         String[] labels = new String[count + 1];
         int[] ids = new int[count + 1];
-        labels[0] = main.textTable.getString(214);
+        labels[0] = main.textTable.getText(214);
         ids[0] = -1;
 
         int idx = 1;
         int selectedIdx = 0;
         for (i = 12; i <= 13; i++) {
-            if (levelData.tileSheet[i] == 3 && (main.gameRenderer.owned[i] + (player.slots[0] == i - 12 + 1 ? 1 : 0)) > 0) {
+            if (levelData.types[i] == 3 && (main.gameRenderer.counts[i] + (player.selection[0] == i - 12 + 1 ? 1 : 0)) > 0) {
                 labels[idx] = levelData.names[i];
                 ids[idx] = i;
-                if (player.slots[0] == i - 12 + 1) {
+                if (player.selection[0] == i - 12 + 1) {
                     selectedIdx = idx;
                 }
                 idx++;
             }
         }
 
-        ChoiceDialog dialog = new ChoiceDialog(main.textTable.getString(213), labels, selectedIdx, true, -1, -1, -1, true);
+        ChoiceDialog dialog = new ChoiceDialog(main.textTable.getText(213), labels, selectedIdx, true, -1, -1, -1, true);
         int result = dialog.show(null, null);
 
         // Swaps ownership. The old item is returned to stock, the new one is taken, and the -1 id
         // for "none" skips either step. The slot is stored 1-based, with 0 meaning none.
         if (result != selectedIdx) {
             if (ids[selectedIdx] >= 0) {
-                main.gameRenderer.owned[ids[selectedIdx]] += 1;
+                main.gameRenderer.counts[ids[selectedIdx]] += 1;
             }
             if (ids[result] >= 0) {
-                main.gameRenderer.owned[ids[result]] -= 1;
+                main.gameRenderer.counts[ids[result]] -= 1;
             }
             if (ids[result] >= 0) {
-                player.slots[0] = (byte) (ids[result] - 12 + 1);
+                player.selection[0] = (byte) (ids[result] - 12 + 1);
             } else {
-                player.slots[0] = 0;
+                player.selection[0] = 0;
             }
             menu.labels[screenY] = labels[result];
         }
@@ -558,49 +557,49 @@ public final class CharacterPanel extends Screen {
 
     private void chooseSecondGroup(int screenY) {
         GameCanvas main = MainApp.main;
-        PlayerInventory player = main.gameRenderer.player;
+        PlayerInventory player = main.gameRenderer.store;
         LevelData levelData = main.levelData;
         int count = 0;
 
         int i;
         for (i = 14; i <= 16; i++) {
-            if (levelData.tileSheet[i] == 3 && (main.gameRenderer.owned[i] + (player.slots[1] == i - 14 + 1 ? 1 : 0)) > 0) {
+            if (levelData.types[i] == 3 && (main.gameRenderer.counts[i] + (player.selection[1] == i - 14 + 1 ? 1 : 0)) > 0) {
                 count++;
             }
         }
 
         String[] labels = new String[count + 1];
         int[] ids = new int[count + 1];
-        labels[0] = main.textTable.getString(214);
+        labels[0] = main.textTable.getText(214);
         ids[0] = -1;
 
         int idx = 1;
         int selectedIdx = 0;
         for (i = 14; i <= 16; i++) {
-            if (levelData.tileSheet[i] == 3 && (main.gameRenderer.owned[i] + (player.slots[1] == i - 14 + 1 ? 1 : 0)) > 0) {
+            if (levelData.types[i] == 3 && (main.gameRenderer.counts[i] + (player.selection[1] == i - 14 + 1 ? 1 : 0)) > 0) {
                 labels[idx] = levelData.names[i];
                 ids[idx] = i;
-                if (player.slots[1] == i - 14 + 1) {
+                if (player.selection[1] == i - 14 + 1) {
                     selectedIdx = idx;
                 }
                 idx++;
             }
         }
 
-        ChoiceDialog dialog = new ChoiceDialog(main.textTable.getString(213), labels, selectedIdx, true, -1, -1, -1, true);
+        ChoiceDialog dialog = new ChoiceDialog(main.textTable.getText(213), labels, selectedIdx, true, -1, -1, -1, true);
         int result = dialog.show(null, null);
 
         if (result != selectedIdx) {
             if (ids[selectedIdx] >= 0) {
-                main.gameRenderer.owned[ids[selectedIdx]] += 1;
+                main.gameRenderer.counts[ids[selectedIdx]] += 1;
             }
             if (ids[result] >= 0) {
-                main.gameRenderer.owned[ids[result]] -= 1;
+                main.gameRenderer.counts[ids[result]] -= 1;
             }
             if (ids[result] >= 0) {
-                player.slots[1] = (byte) (ids[result] - 14 + 1);
+                player.selection[1] = (byte) (ids[result] - 14 + 1);
             } else {
-                player.slots[1] = 0;
+                player.selection[1] = 0;
             }
             menu.labels[screenY] = labels[result];
         }
@@ -614,13 +613,13 @@ public final class CharacterPanel extends Screen {
      */
     private void chooseThirdGroup(int screenY) {
         GameCanvas main = MainApp.main;
-        PlayerInventory player = main.gameRenderer.player;
+        PlayerInventory player = main.gameRenderer.store;
         LevelData levelData = main.levelData;
         int count = 0;
 
         int i;
         for (i = 30; i <= 32; i++) {
-            if (levelData.tileSheet[i] == 3 && (main.gameRenderer.owned[i] + (player.tier == i - 30 ? 1 : 0)) > 0) {
+            if (levelData.types[i] == 3 && (main.gameRenderer.counts[i] + (player.tier == i - 30 ? 1 : 0)) > 0) {
                 count++;
             }
         }
@@ -635,7 +634,7 @@ public final class CharacterPanel extends Screen {
         int idx = 0;
         int selectedIdx = 0;
         for (i = 30; i <= 32; i++) {
-            if (levelData.tileSheet[i] == 3 && (main.gameRenderer.owned[i] + (player.tier == i - 30 ? 1 : 0)) > 0) {
+            if (levelData.types[i] == 3 && (main.gameRenderer.counts[i] + (player.tier == i - 30 ? 1 : 0)) > 0) {
                 labels[idx] = levelData.names[i];
                 ids[idx] = i;
                 if (player.tier == i - 30) {
@@ -645,7 +644,7 @@ public final class CharacterPanel extends Screen {
             }
         }
 
-        ChoiceDialog dialog = new ChoiceDialog(main.textTable.getString(213), labels, selectedIdx, true, -1, -1, -1, true);
+        ChoiceDialog dialog = new ChoiceDialog(main.textTable.getText(213), labels, selectedIdx, true, -1, -1, -1, true);
         int result = dialog.show(null, null);
 
         if (result != selectedIdx) {
@@ -659,12 +658,12 @@ public final class CharacterPanel extends Screen {
             }
 
             if (errorCode != 0) {
-                showMessage(main.textTable.getString(600) + " " + main.textTable.getString(errorCode));
+                showMessage(main.textTable.getText(600) + " " + main.textTable.getText(errorCode));
             } else {
                 // Swaps ownership only after the rank checks pass. A refused change leaves the
                 // state untouched.
-                main.gameRenderer.owned[ids[selectedIdx]] += 1;
-                main.gameRenderer.owned[ids[result]] -= 1;
+                main.gameRenderer.counts[ids[selectedIdx]] += 1;
+                main.gameRenderer.counts[ids[result]] -= 1;
                 player.tier = (byte) (ids[result] - 30);
                 menu.labels[screenY] = levelData.names[ids[result]];
             }
@@ -678,13 +677,13 @@ public final class CharacterPanel extends Screen {
      */
     private void chooseFourthGroup(int screenY) {
         GameCanvas main = MainApp.main;
-        PlayerInventory player = main.gameRenderer.player;
+        PlayerInventory player = main.gameRenderer.store;
         LevelData levelData = main.levelData;
         int count = 0;
 
         int i;
         for (i = 33; i <= 34; i++) {
-            if (levelData.tileSheet[i] == 3 && (main.gameRenderer.owned[i] + (player.stance == i - 33 ? 1 : 0)) > 0) {
+            if (levelData.types[i] == 3 && (main.gameRenderer.counts[i] + (player.grade == i - 33 ? 1 : 0)) > 0) {
                 count++;
             }
         }
@@ -699,26 +698,26 @@ public final class CharacterPanel extends Screen {
         int idx = 0;
         int selectedIdx = 0;
         for (i = 33; i <= 34; i++) {
-            if (levelData.tileSheet[i] == 3 && (main.gameRenderer.owned[i] + (player.stance == i - 33 ? 1 : 0)) > 0) {
+            if (levelData.types[i] == 3 && (main.gameRenderer.counts[i] + (player.grade == i - 33 ? 1 : 0)) > 0) {
                 labels[idx] = levelData.names[i];
                 ids[idx] = i;
-                if (player.stance == i - 33) {
+                if (player.grade == i - 33) {
                     selectedIdx = idx;
                 }
                 idx++;
             }
         }
 
-        ChoiceDialog dialog = new ChoiceDialog(main.textTable.getString(213), labels, selectedIdx, true, -1, -1, -1, true);
+        ChoiceDialog dialog = new ChoiceDialog(main.textTable.getText(213), labels, selectedIdx, true, -1, -1, -1, true);
         int result = dialog.show(null, null);
 
         if (result != selectedIdx) {
             if (ids[result] >= 34 && player.rank <= 0) {
-                showMessage(main.textTable.getString(600) + " " + main.textTable.getString(601));
+                showMessage(main.textTable.getText(600) + " " + main.textTable.getText(601));
             } else {
-                main.gameRenderer.owned[ids[selectedIdx]] += 1;
-                main.gameRenderer.owned[ids[result]] -= 1;
-                player.stance = (byte) (ids[result] - 33);
+                main.gameRenderer.counts[ids[selectedIdx]] += 1;
+                main.gameRenderer.counts[ids[result]] -= 1;
+                player.grade = (byte) (ids[result] - 33);
                 menu.labels[screenY] = levelData.names[ids[result]];
             }
         }
@@ -735,17 +734,17 @@ public final class CharacterPanel extends Screen {
         GameCanvas main = MainApp.main;
         LevelData levelData = main.levelData;
 
-        boolean owned = levelData.tileSheet[id] == 3 && (main.gameRenderer.owned[id] + (equipped ? 1 : 0)) > 0;
+        boolean owned = levelData.types[id] == 3 && (main.gameRenderer.counts[id] + (equipped ? 1 : 0)) > 0;
         if (!owned) {
             return equipped;
         }
 
         boolean newState = !equipped;
         if (equipped) {
-            main.gameRenderer.owned[id]++;
+            main.gameRenderer.counts[id]++;
             menu.icons[screenY] = null;
         } else if (condition) {
-            main.gameRenderer.owned[id]--;
+            main.gameRenderer.counts[id]--;
             menu.icons[screenY] = main.trophyImage;
         } else {
             showMessage(errorMsg);
@@ -753,8 +752,8 @@ public final class CharacterPanel extends Screen {
         }
 
         // Refresh and save run even when equipping was refused.
-        main.refreshPanel(false);
-        main.saveState();
+        main.setBusy(false);
+        main.resetKeys();
         return newState;
     }
 
@@ -764,13 +763,13 @@ public final class CharacterPanel extends Screen {
      */
     private void chooseFifthGroup(int screenY) {
         GameCanvas main = MainApp.main;
-        PlayerInventory player = main.gameRenderer.player;
+        PlayerInventory player = main.gameRenderer.store;
         LevelData levelData = main.levelData;
         int count = 0;
 
         int i;
         for (i = 40; i <= 42; i++) {
-            if (levelData.tileSheet[i] == 3 && (main.gameRenderer.owned[i] + (player.rank == i - 40 ? 1 : 0)) > 0) {
+            if (levelData.types[i] == 3 && (main.gameRenderer.counts[i] + (player.rank == i - 40 ? 1 : 0)) > 0) {
                 count++;
             }
         }
@@ -785,7 +784,7 @@ public final class CharacterPanel extends Screen {
         int idx = 0;
         int selectedIdx = 0;
         for (i = 40; i <= 42; i++) {
-            if (levelData.tileSheet[i] == 3 && (main.gameRenderer.owned[i] + (player.rank == i - 40 ? 1 : 0)) > 0) {
+            if (levelData.types[i] == 3 && (main.gameRenderer.counts[i] + (player.rank == i - 40 ? 1 : 0)) > 0) {
                 labels[idx] = levelData.names[i];
                 ids[idx] = i;
                 if (player.rank == i - 40) {
@@ -795,7 +794,7 @@ public final class CharacterPanel extends Screen {
             }
         }
 
-        ChoiceDialog dialog = new ChoiceDialog(main.textTable.getString(213), labels, selectedIdx, true, -1, -1, -1, true);
+        ChoiceDialog dialog = new ChoiceDialog(main.textTable.getText(213), labels, selectedIdx, true, -1, -1, -1, true);
         int result = dialog.show(null, null);
 
         boolean canUpgrade;
@@ -810,29 +809,29 @@ public final class CharacterPanel extends Screen {
             // Ranks below the target's threshold are refused if equipped items still need them.
             // Target 40 (rank 0) clears rank-1 requirements, and targets below 42 clear rank-2
             // requirements.
-            if (ids[result] < 41 && player.stance == 1) {
+            if (ids[result] < 41 && player.grade == 1) {
                 canUpgrade = false;
             }
-            if (ids[result] < 41 && (player.hasHelm || player.hasBoots || player.hasCape || player.variant == 1 || player.tier > 0 || player.classId == 8 || player.classId == 9)) {
+            if (ids[result] < 41 && (player.alarmed || player.warned || player.ready || player.kind == 1 || player.tier > 0 || player.loadout == 8 || player.loadout == 9)) {
                 canUpgrade = false;
             }
-            if (ids[result] < 42 && (player.slots[2] == 1 || player.tier > 1 || player.classId == 10 || player.classId == 11)) {
+            if (ids[result] < 42 && (player.selection[2] == 1 || player.tier > 1 || player.loadout == 10 || player.loadout == 11)) {
                 canUpgrade = false;
             }
             if (canUpgrade) {
-                main.gameRenderer.owned[ids[selectedIdx]] += 1;
-                main.gameRenderer.owned[ids[result]] -= 1;
+                main.gameRenderer.counts[ids[selectedIdx]] += 1;
+                main.gameRenderer.counts[ids[result]] -= 1;
                 player.rank = (byte) (ids[result] - 40);
                 menu.labels[screenY] = levelData.names[ids[result]];
             } else {
-                showMessage(main.textTable.getString(603));
+                showMessage(main.textTable.getText(603));
             }
         }
         dialog.close();
         System.gc();
     }
 
-    public final void setPosition(int x, int y) {
+    public final void handlePointer(int x, int y) {
         if (menu != null) {
             activateItem(menu.handlePointer(x, y));
         }
@@ -874,7 +873,7 @@ public final class CharacterPanel extends Screen {
         if (labelId == 2000) {
             int selectedIdx = idx;
             GameCanvas main = MainApp.main;
-            PlayerInventory player = main.gameRenderer.player;
+            PlayerInventory player = main.gameRenderer.store;
             LevelData levelData = main.levelData;
             // The rank is read before the dialog so the class checks use the rank at the time of
             // selection. Classes 8..9 need rank at least 1, and classes 10..11 need rank at least
@@ -884,7 +883,7 @@ public final class CharacterPanel extends Screen {
 
             int i;
             for (i = 0; i <= 11; i++) {
-                if (levelData.tileSheet[i] == 3 && (main.gameRenderer.owned[i] + (player.classId == i ? 1 : 0)) > 0) {
+                if (levelData.types[i] == 3 && (main.gameRenderer.counts[i] + (player.loadout == i ? 1 : 0)) > 0) {
                     count++;
                 }
             }
@@ -896,17 +895,17 @@ public final class CharacterPanel extends Screen {
                 int tableIdx = 0;
                 int selectedTableIdx = 0;
                 for (i = 0; i <= 11; i++) {
-                    if (levelData.tileSheet[i] == 3 && (main.gameRenderer.owned[i] + (player.classId == i ? 1 : 0)) > 0) {
+                    if (levelData.types[i] == 3 && (main.gameRenderer.counts[i] + (player.loadout == i ? 1 : 0)) > 0) {
                         labels[tableIdx] = levelData.names[i];
                         ids[tableIdx] = i;
-                        if (player.classId == i) {
+                        if (player.loadout == i) {
                             selectedTableIdx = tableIdx;
                         }
                         tableIdx++;
                     }
                 }
 
-                ChoiceDialog dialog = new ChoiceDialog(main.textTable.getString(213), labels, selectedTableIdx, true, -1, -1, -1, true);
+                ChoiceDialog dialog = new ChoiceDialog(main.textTable.getText(213), labels, selectedTableIdx, true, -1, -1, -1, true);
                 int result = dialog.show(null, null);
 
                 if (result != selectedTableIdx) {
@@ -920,24 +919,24 @@ public final class CharacterPanel extends Screen {
                     }
 
                     if (errorCode != 0) {
-                        showMessage(main.textTable.getString(600) + " " + main.textTable.getString(errorCode));
+                        showMessage(main.textTable.getText(600) + " " + main.textTable.getText(errorCode));
                     } else {
-                        main.gameRenderer.owned[ids[selectedTableIdx]] += 1;
-                        main.gameRenderer.owned[ids[result]] -= 1;
-                        main.gameRenderer.player.classId = (byte) ids[result];
+                        main.gameRenderer.counts[ids[selectedTableIdx]] += 1;
+                        main.gameRenderer.counts[ids[result]] -= 1;
+                        main.gameRenderer.store.loadout = (byte) ids[result];
                         menu.labels[selectedIdx] = levelData.names[ids[result]];
 
                         // Recalculate completion percentage
                         int sumMax = 0;
                         int sumCur = 0;
-                        PlayerStats gameRenderer = owner.game.gameRenderer;
-                        player = gameRenderer.player;
-                        byte[] classStats = PlayerInventory.classStats[player.classId];
-                        int weaponType = player.variant;
+                        PlayerStats gameRenderer = context.game.gameRenderer;
+                        player = gameRenderer.store;
+                        byte[] classStats = PlayerInventory.SLOT_UNITS[player.loadout];
+                        int weaponType = player.kind;
 
                         int j;
                         for (j = 0; j < 4; j++) {
-                            int cur = main.gameRenderer.owned[j + 18];
+                            int cur = main.gameRenderer.counts[j + 18];
                             if (cur > main.laneSpeeds[weaponType][j]) {
                                 cur = main.laneSpeeds[weaponType][j];
                             }
@@ -963,7 +962,7 @@ public final class CharacterPanel extends Screen {
         if (labelId == 2001) {
             chooseFirstGroup(idx);
             // In mode 106, equipping slot value 1 moves the mode to 108 and returns.
-            if (GameCanvas.gameMode == 106 && owner.game.gameRenderer.player.slots[0] == 1) {
+            if (GameCanvas.gameMode == 106 && context.game.gameRenderer.store.selection[0] == 1) {
                 GameCanvas.gameMode += 2;
                 GameCanvas.instance.setScrollText(GameCanvas.gameMode);
                 return;
@@ -973,27 +972,27 @@ public final class CharacterPanel extends Screen {
         } else if (labelId == 2003) {
             int selectedIdx = idx;
             GameCanvas main = MainApp.main;
-            PlayerInventory player = main.gameRenderer.player;
+            PlayerInventory player = main.gameRenderer.store;
             LevelData levelData = main.levelData;
 
-            if (levelData.tileSheet[17] == 3 && (main.gameRenderer.owned[17] + (player.slots[2] == 1 ? 1 : 0)) > 0) {
-                if (player.slots[2] == 1) {
-                    main.gameRenderer.owned[17]++;
-                    player.slots[2] = 0;
+            if (levelData.types[17] == 3 && (main.gameRenderer.counts[17] + (player.selection[2] == 1 ? 1 : 0)) > 0) {
+                if (player.selection[2] == 1) {
+                    main.gameRenderer.counts[17]++;
+                    player.selection[2] = 0;
                     menu.icons[selectedIdx] = null;
                 } else if (player.rank <= 1 && GameCanvas.gameMode == 0) {
-                    showMessage(main.textTable.getString(600) + " " + main.textTable.getString(601));
+                    showMessage(main.textTable.getText(600) + " " + main.textTable.getText(602));
                 } else {
-                    main.gameRenderer.owned[17]--;
-                    player.slots[2] = 1;
+                    main.gameRenderer.counts[17]--;
+                    player.selection[2] = 1;
                     menu.icons[selectedIdx] = main.trophyImage;
                 }
-                main.refreshPanel(false);
-                main.saveState();
+                main.setBusy(false);
+                main.resetKeys();
             }
 
             // In mode 107, equipping it advances the mode to 108.
-            if (GameCanvas.gameMode == 107 && owner.game.gameRenderer.player.slots[2] == 1) {
+            if (GameCanvas.gameMode == 107 && context.game.gameRenderer.store.selection[2] == 1) {
                 GameCanvas.gameMode++;
                 GameCanvas.instance.setScrollText(GameCanvas.gameMode);
                 return;
@@ -1003,23 +1002,23 @@ public final class CharacterPanel extends Screen {
         } else if (labelId == 2005) {
             chooseFourthGroup(idx);
         } else if (labelId == 2006) {
-            MainApp.main.gameRenderer.player.hasHelm = toggleFlag(MainApp.main.gameRenderer.player.hasHelm, 35, MainApp.main.gameRenderer.player.rank > 0,
-                    textTable.getString(600) + " " + textTable.getString(601), idx);
+            MainApp.main.gameRenderer.store.alarmed = toggleFlag(MainApp.main.gameRenderer.store.alarmed, 35, MainApp.main.gameRenderer.store.rank > 0,
+                    textTable.getText(600) + " " + textTable.getText(601), idx);
         } else if (labelId == 2007) {
-            MainApp.main.gameRenderer.player.hasBoots = toggleFlag(MainApp.main.gameRenderer.player.hasBoots, 36, MainApp.main.gameRenderer.player.rank > 0,
-                    textTable.getString(600) + " " + textTable.getString(601), idx);
+            MainApp.main.gameRenderer.store.warned = toggleFlag(MainApp.main.gameRenderer.store.warned, 36, MainApp.main.gameRenderer.store.rank > 0,
+                    textTable.getText(600) + " " + textTable.getText(601), idx);
         } else if (labelId == 2008) {
             // The ring has no requirement, so its error text is never shown.
-            MainApp.main.gameRenderer.player.hasRing = toggleFlag(MainApp.main.gameRenderer.player.hasRing, 37, true, "", idx);
+            MainApp.main.gameRenderer.store.locked = toggleFlag(MainApp.main.gameRenderer.store.locked, 37, true, "", idx);
         } else if (labelId == 2009) {
-            MainApp.main.gameRenderer.player.hasCape = toggleFlag(MainApp.main.gameRenderer.player.hasCape, 38, MainApp.main.gameRenderer.player.rank > 0,
-                    textTable.getString(600) + " " + textTable.getString(601), idx);
+            MainApp.main.gameRenderer.store.ready = toggleFlag(MainApp.main.gameRenderer.store.ready, 38, MainApp.main.gameRenderer.store.rank > 0,
+                    textTable.getText(600) + " " + textTable.getText(601), idx);
         } else if (labelId == 2010) {
-            PlayerInventory player = MainApp.main.gameRenderer.player;
+            PlayerInventory player = MainApp.main.gameRenderer.store;
             // variant is treated as a flag. Equipped means 1, and anything else is stored back as
             // 0.
-            player.variant = toggleFlag(player.variant == 1, 39, player.rank > 0,
-                    textTable.getString(600) + " " + textTable.getString(601), idx) ? (byte) 1 : (byte) 0;
+            player.kind = toggleFlag(player.kind == 1, 39, player.rank > 0,
+                    textTable.getText(600) + " " + textTable.getText(601), idx) ? (byte) 1 : (byte) 0;
         } else if (labelId == 2011) {
             chooseFifthGroup(idx);
         }

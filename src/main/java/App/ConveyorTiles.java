@@ -10,6 +10,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class ConveyorTiles extends Actor 
 {
+	private GameWorld screen;
+	private int kind;
+	private int[] startX, startY;
+	private byte[] states;
 	private int scrollOffset;
 
 	private int[] ends;
@@ -22,11 +26,13 @@ public final class ConveyorTiles extends Actor
 	public ConveyorTiles(GameWorld gameScreen, int type) 
 	{
 		super(gameScreen);
+		screen = gameScreen;
 		
 		kind = type;
+		typeId = kind;
 		// Kinds 14 to 17 pick successive rows of the spark strip.
 		scrollOffset = gameScreen.game.sparkCellHeight * (type - 14);
-		phase = 0;
+		priorityA = 0;
 	}
 
 
@@ -35,16 +41,16 @@ public final class ConveyorTiles extends Actor
 		boolean loaded = super.load(input);
 		if(loaded && count > 0) 
 		{
-			startX = new int[count];
-			startY = new int[count];
+			xs = startX = new int[count];
+			ys = startY = new int[count];
 			ends = new int[count];
 			widths = new int[count];
 			heights = new int[count];
 			speeds = new byte[count];
 			frames = new byte[count];
 			active = new boolean[count];
-			states = new byte[count];
-			paths = new byte[count * 5];
+			status = states = new byte[count];
+			triggers = new byte[count * 5];
 	
 			int pathId = 0;
 			try 
@@ -97,7 +103,7 @@ public final class ConveyorTiles extends Actor
 	
 					// Five path bytes per item
 					for(int k = 0; k < 5; ++k)
-						paths[pathId++] = input.readByte();
+						triggers[pathId++] = input.readByte();
 					speeds[i] = 3;
 					frames[i] = 0;
 					active[i] = false;
@@ -115,9 +121,9 @@ public final class ConveyorTiles extends Actor
 
 
 
-	public final void unload() 
+	public final void reset() 
 	{
-		super.unload();
+		super.reset();
 		ends = null;
 		widths = null;
 		heights = null;
@@ -131,13 +137,13 @@ public final class ConveyorTiles extends Actor
 	/**
 	 * Each item owns five bytes in paths, so keyBits steps by 5 even for skipped items.
 	 */
-	public final void onKeys(byte[] moves) 
+	public final void handleKeys(byte[] moves) 
 	{
 		// Offset of the item's path bytes
 		int keyBits = 0;
 		for(int i = 0; i < count; ++i)
 		{
-			if(states[i] == 1 && matchesKey(moves, keyBits)) 
+			if(states[i] == 1 && isTriggered(moves, keyBits)) 
 			{
 				// Mark covered tiles
 				if(kind != 14 && kind != 16) 
@@ -215,7 +221,7 @@ public final class ConveyorTiles extends Actor
 			{
 				short type = GameCanvas.spriteType[tile];
 				// A tile whose type equals the player's direction is ignored.
-				if(type == screen.player.direction)
+				if(type == screen.player.tileCode)
 					return;
 				// Values of 0x100 and above carry an owning unit type in the high byte and a sub
 				// id in the low byte.
@@ -224,12 +230,12 @@ public final class ConveyorTiles extends Actor
 					Actor parent = screen.findUnitType(type >> 8 & 0xff);
 					if(parent != null)
 					{
-						byte state = (byte) parent.interact(type & 0xff, 1, 9001, 0);
+						byte state = (byte) parent.applyHit(type & 0xff, 1, 9001, 0);
 						int direction = state;						
 						// -1 from interact means no effect is spawned.
 						if(direction == -1)
 							return;
-						screen.spawnEffect(-1, direction, 
+						screen.spawnEffect(-1, state, 
 								tileX * 24 + (24 - screen.game.bulletCellWidths[direction]) / 2, 
 								tileY * 24 + (24 - screen.game.bulletHeights[direction]) / 2);
 					}
@@ -246,7 +252,7 @@ public final class ConveyorTiles extends Actor
 	{
 		// Move loop
 		int count = this.count;
-		RecordStore player = screen.player;
+		Player player = screen.player;
 		for(int index = 0; index < count; ++index)
 		{
 			// Sparks movement
@@ -260,52 +266,52 @@ public final class ConveyorTiles extends Actor
 			// Pass through
 			if(active[index]) 
 			{
-				if(kind == 17) 
+				if(kind == 14) 
 				{
 					// Player position is accumulated in pixel offsets; each 24-pixel step advances
 					// one tile and triggers bonuses and tiles there.
 					player.offsetY += speeds[index];
 					if(player.offsetY >= 24) 
 					{
-						player.tileX++;
-						player.offsetY -= 24;
-						screen.collectBonus(player.tileX, player.tileY);
-						triggerTile(player.tileX, player.tileY);
-					}
-				} 
-				else
-				if(kind == 15) 
-				{
-					player.offsetY -= speeds[index];
-					if(player.offsetY <= -24) 
-					{
-						player.tileX--;
-						player.offsetY += 24;
-						screen.collectBonus(player.tileX, player.tileY);
-						triggerTile(player.tileX, player.tileY);
-					}
-				} 
-				else
-				if(kind == 14) 
-				{
-					player.offsetX += speeds[index];
-					if(player.offsetX >= 24) 
-					{
 						player.tileY++;
-						player.offsetX -= 24;
-						screen.collectBonus(player.tileX, player.tileY);
+						player.offsetY -= 24;
+						screen.selectTarget(player.tileX, player.tileY);
 						triggerTile(player.tileX, player.tileY);
 					}
 				} 
 				else
 				if(kind == 16) 
 				{
+					player.offsetY -= speeds[index];
+					if(player.offsetY <= -24) 
+					{
+						player.tileY--;
+						player.offsetY += 24;
+						screen.selectTarget(player.tileX, player.tileY);
+						triggerTile(player.tileX, player.tileY);
+					}
+				} 
+				else
+				if(kind == 17) 
+				{
+					player.offsetX += speeds[index];
+					if(player.offsetX >= 24) 
+					{
+						player.tileX++;
+						player.offsetX -= 24;
+						screen.selectTarget(player.tileX, player.tileY);
+						triggerTile(player.tileX, player.tileY);
+					}
+				} 
+				else
+				if(kind == 15) 
+				{
 					player.offsetX -= speeds[index];
 					if(player.offsetX <= -24) 
 					{
-						player.tileY--;
+						player.tileX--;
 						player.offsetX += 24;
-						screen.collectBonus(player.tileX, player.tileY);
+						screen.selectTarget(player.tileX, player.tileY);
 						triggerTile(player.tileX, player.tileY);
 					}
 				}
@@ -313,17 +319,17 @@ public final class ConveyorTiles extends Actor
 				// Reached end of path
 				if(!isOccupied(index, player.tileX, player.tileY)) 
 				{
-					player.moving = false;
+					player.riding = false;
 					player.offsetY = 0;
 					player.offsetX = 0;
 					active[index] = false;
 
-					screen.collectBonus(player.tileX, player.tileY);
+					screen.selectTarget(player.tileX, player.tileY);
 					triggerTile(player.tileX, player.tileY);
 
 					int tile = screen.tileIndex(player.tileX, player.tileY, -1);
 					if(tile >= 0)
-						GameCanvas.spriteType[tile] = player.direction;
+						GameCanvas.spriteType[tile] = player.tileCode;
 				}			
 			} 
 			else
@@ -332,7 +338,7 @@ public final class ConveyorTiles extends Actor
 				if(isOccupied(index, player.tileX, player.tileY)) 
 				{
 					active[index] = true;
-					player.moving = true;
+					player.riding = true;
 					player.offsetY = 0;
 					player.offsetX = 0;
 					// Stepping onto a live belt takes over movement and cancels any remaining
@@ -345,7 +351,7 @@ public final class ConveyorTiles extends Actor
 
 
 
-	public final void draw() 
+	public final void render() 
 	{
 		int count = this.count;
 		final GameCanvas game = screen.game;

@@ -20,15 +20,15 @@ final class DefaultItemRenderer implements ItemRenderer {
         int writableWidth = rowWidth;
         int yOffset;
         if (previousLabelOrNull != null) {
-            this.target.theme.textRenderer.drawString(this.target.graphics, xLeft, y, previousLabelOrNull, -1, -1);
+            this.target.theme.scrollTextRenderer.drawString(this.target.graphics, xLeft, y, previousLabelOrNull, -1, -1);
             xStart = xLeft + this.target.labelWidth;
             writableWidth = rowWidth - this.target.labelWidth;
         }
 
         if (writableWidth > 0) {
-            BitmapFont textRenderer = itemIdOrMinusOne != -1 ? this.target.theme.textRenderer : this.target.theme.menuTextRenderer;
+            BitmapFont textRenderer = itemIdOrMinusOne != -1 ? this.target.theme.scrollTextRenderer : this.target.theme.menuTextRenderer;
             yOffset = itemIdOrMinusOne != -1 ? 0 : -1;
-            textRenderer.drawClipped(this.target.graphics, xStart, y + yOffset, xStart, y + yOffset, writableWidth, color, displayText, -1, -1, true);
+            textRenderer.drawText(this.target.graphics, xStart, y + yOffset, xStart, y + yOffset, writableWidth, color, displayText, -1, -1, true);
         }
 
         if (iconOrNull != null) {

@@ -1,7 +1,7 @@
 package App;
 
 /**
- * Dialog callback that deactivates its owner screen when the dialog is dismissed.
+ * Dialog background that draws the owner's world, without flushing, behind the dialog.
  */
 final class DismissHandler implements Callback {
    private final GameWorld owner;
@@ -10,7 +10,7 @@ final class DismissHandler implements Callback {
       this.owner = owner;
    }
 
-   public final void onDismissed(ChoiceDialog dialog) {
-      this.owner.setActive(false);
+   public final void paintBackground(ChoiceDialog dialog) {
+      this.owner.render(false);
    }
 }

@@ -249,8 +249,12 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 	public int buttonHeight;
 	public int headWidth;
 	public int headHeight;
+	public int headOffsetX;
+	public int headOffsetY;
 	public int faceWidth;
 	public int faceHeight;
+	public int faceOffsetX;
+	public int faceOffsetY;
 	public int logoWidth;
 	public int logoHeight;
 	public int titleWidth;
@@ -258,6 +262,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 	public int scoreWidth;
 	public int scoreHeight;
 	public int timerHeight;
+	public int timerWidth;
 	public int shotCellWidth;
 	public int hillWidth;
 	public int bricksCellWidth;
@@ -354,7 +359,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 	public byte[] flagTable;
 	public byte[][] weightTable;
 	public int[] colorTable;
-	public int[] jumpTable;
+	public int[] bonusValues;
 	public byte maxHealth;
 	public byte damage;
 	public byte fireRate;
@@ -428,7 +433,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 	byte checksumA;
 	byte checksumB;
 	byte checksumC;
-	byte[] keyBytes = {};
+	byte[] keyBytes = new byte[39];
 	private String lastSmsText;
 	public TextMessage incomingSms;
 	private byte[] nameBytes = {};
@@ -447,6 +452,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 	public boolean gameRunning;
 	public boolean showingHint;
 	public boolean exitRequested;
+	public Guard guard = new Guard();
 	private Thread loaderThread;
 	boolean loading;
 
@@ -465,9 +471,9 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 			DataOutputStream dataOutputStream = new DataOutputStream(
 					byteArrayOutputStream);
 			try {
-				final int first = 4 + this.nextRandom(250);
-				final int second = 4 + this.nextRandom(250);
-				final int product = first * second - (1 + this.nextRandom(12));
+				final int first = 4 + this.randomInt(250);
+				final int second = 4 + this.randomInt(250);
+				final int product = first * second - (1 + this.randomInt(12));
 				dataOutputStream.writeShort(first);
 				dataOutputStream.writeShort(product);
 				dataOutputStream.writeShort(second);
@@ -708,9 +714,9 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 		final PlayerStats gameRenderer;
 		(gameRenderer = this.gameRenderer).owner = null;
 		final XorIntArray cursor;
-		(cursor = gameRenderer.cursor).stopped = true;
-		gameRenderer.cursor = null;
-		gameRenderer.labels = null;
+		(cursor = gameRenderer.stats).stopped = true;
+		gameRenderer.stats = null;
+		gameRenderer.counts = null;
 		this.gameRenderer = null;
 		if (this.hasPointerEvents()) {
 			this.touchIcons = null;
@@ -807,7 +813,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 				smsSender.thread = new Thread(smsSender);
 				smsSender.thread.start();
 			} else {
-				smsSender.result = 10;
+				smsSender.errorCode = 10;
 			}
 			while (smsSender.sending) {
 				Thread.yield();
@@ -817,9 +823,9 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 				}
 			}
 		} else {
-			smsSender.result = 1;
+			smsSender.errorCode = 1;
 		}
-		final int result = smsSender.result;
+		final int result = smsSender.errorCode;
 		this.checksumC = (byte) (this.keyBytes[37] ^ result);
 		return result;
 	}
@@ -1018,7 +1024,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 		if (!opened) {
 			final ChoiceDialog dialog = new ChoiceDialog(new StringBuffer()
 					.append(s).append(" ").append(url).toString(),
-					new String[] { this.textTable.getString(3) }, 0, true, -1, 0,
+					new String[] { this.textTable.getText(3) }, 0, true, -1, 0,
 					-1, true);
 			dialog.show(null, null);
 			dialog.close();
@@ -1097,7 +1103,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 					this.graphics.setColor(0);
 					this.graphics.fillRect(0, 0, 240, 320);
 					final ChoiceDialog choiceDialog = new ChoiceDialog(
-							this.textTable.getString(50), names, 0, true, 4, -1,
+							this.textTable.getText(50), names, 0, true, 4, -1,
 							-1, true);
 					final int selected = choiceDialog.show(null, null);
 					choiceDialog.close();
@@ -1107,20 +1113,20 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 							.append("\r\n\r\n").toString();
 					if (!this.menuTable.description.equals("")) {
 						text = new StringBuffer().append(text)
-								.append(this.textTable.getString(51))
+								.append(this.textTable.getText(51))
 								.append("\r\n\r\n")
 								.append(this.menuTable.description)
 								.append("\r\n\r\n").toString();
 					}
 					final String message = new StringBuffer().append(text)
-							.append(this.textTable.getString(52)).toString();
+							.append(this.textTable.getText(52)).toString();
 					this.graphics.setClip(0, 0, 240, 320);
 					this.graphics.setColor(0);
 					this.graphics.fillRect(0, 0, 240, 320);
 					final AlertDialog alertDialog = new AlertDialog(
-							this.textTable.getString(53), message,
-							this.textTable.getString(54),
-							this.textTable.getString(208));
+							this.textTable.getText(53), message,
+							this.textTable.getText(54),
+							this.textTable.getText(208));
 					accepted = (alertDialog.show() & 0x2000) != 0;
 					if (accepted) {
 						for (int i = 0; i < this.menuTable.items.length; ++i) {
@@ -1173,7 +1179,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 		if (stored < n) {
 			b = true;
 			try {
-				final int mask = this.nextRandom(16777215);
+				final int mask = this.randomInt(16777215);
 				final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(
 						16);
 				final DataOutputStream dataOutputStream = new DataOutputStream(
@@ -1201,12 +1207,12 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 				RecordStoreUtil.delete("T2059.ANTIGRAV");
 			}
 			if (score >= 0) {
-				final String text = this.replace(this.textTable.getString(720),
+				final String text = this.replace(this.textTable.getText(720),
 						"(score)", new StringBuffer().append("").append(score)
 								.toString());
-				final String[] options = { this.textTable.getString(712),
-						this.textTable.getString(713),
-						this.textTable.getString(719) };
+				final String[] options = { this.textTable.getText(712),
+						this.textTable.getText(713),
+						this.textTable.getText(719) };
 				final ChoiceDialog dialog = new ChoiceDialog(text, options, 0, true,
 						3, -1, -1, true);
 				final int choice = dialog.show(null, null);
@@ -1242,13 +1248,13 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 			}
 			System.gc();
 			final String s2 = new StringBuffer().append("").append(n).toString();
-			final String[] options = { this.textTable.getString(711),
-					this.textTable.getString(712),
-					this.textTable.getString(713) };
+			final String[] options = { this.textTable.getText(711),
+					this.textTable.getText(712),
+					this.textTable.getText(713) };
 			int choice;
 			do {
 				final String text = this.replace(this.replace(this.replace(
-						this.textTable.getString(710), "(recname)",
+						this.textTable.getText(710), "(recname)",
 						s.equals("") ? "?" : s), "(recvalue)", s2), "(sum)",
 						item.sum);
 				final ChoiceDialog dialog = new ChoiceDialog(text, options,
@@ -1258,7 +1264,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 				System.gc();
 				if (choice == 0) {
 					this.waitingForName = true;
-					PromptDialog.show(this.textTable.getString(715), 2, 15, s, 0,
+					PromptDialog.show(this.textTable.getText(715), 2, 15, s, 0,
 							this.nameListener, MainApp.display);
 					while (this.waitingForName) {
 						try {
@@ -1273,8 +1279,8 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 				}
 				if (choice == 1 && s.length() < 2) {
 					final ChoiceDialog warning = new ChoiceDialog(
-							this.textTable.getString(702),
-							new String[] { this.textTable.getString(3) }, 0, true,
+							this.textTable.getText(702),
+							new String[] { this.textTable.getText(3) }, 0, true,
 							0, 0, -1, true);
 					warning.show(null, null);
 					warning.close();
@@ -1284,18 +1290,18 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 			} while (choice <= 0);
 			if (choice == 1) {
 				final ChoiceDialog progress = new ChoiceDialog(
-						this.textTable.getString(716), null, -1, true, 0, -1, -1,
+						this.textTable.getText(716), null, -1, true, 0, -1, -1,
 						true);
 				progress.show(null, null);
 				progress.close();
 				final int result;
 				b = (result = this.sendMessage(item.id, 5, n, s)) == 0;
-				final String message = result == 0 ? this.textTable.getString(717)
-						: this.replace(this.textTable.getString(718), "(err)",
+				final String message = result == 0 ? this.textTable.getText(717)
+						: this.replace(this.textTable.getText(718), "(err)",
 								new StringBuffer().append("").append(result)
 										.toString());
 				final ChoiceDialog report = new ChoiceDialog(message,
-						new String[] { this.textTable.getString(3) }, 0, true, 0,
+						new String[] { this.textTable.getText(3) }, 0, true, 0,
 						0, -1, true);
 				report.show(null, null);
 				report.close();
@@ -1332,14 +1338,14 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 
 	public final void showMessage(final int n) {
 		final AlertDialog alertDialog;
-		(alertDialog = new AlertDialog(this.textTable.getString(3000),
-				this.textTable.getString(n + 3000))).show();
+		(alertDialog = new AlertDialog(this.textTable.getText(3000),
+				this.textTable.getText(n + 3000))).show();
 		alertDialog.close();
-		this.clearKeys();
+		this.resetKeys();
 	}
 
 	public final void setScrollText(final int n) {
-		this.scrollText = this.textTable.getString(n + 3000);
+		this.scrollText = this.textTable.getText(n + 3000);
 		this.scrollAreaX = 230;
 		this.scrollTextWidth = this.scrollAreaX - 20 - 20;
 		this.scrollTextRenderer.wrap(this.scrollText, -1, -1,
@@ -1359,7 +1365,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 			}
 		}
 		int y = b ? 5 : 315 - this.scrollTextHeight;
-		ProfileMenu.drawFrame(5, y, this.scrollAreaX, this.scrollTextHeight);
+		ProfileMenu.drawBricksFrame(5, y, this.scrollAreaX, this.scrollTextHeight);
 		if (visible) {
 			y += 12;
 			final int lineHeight = this.scrollTextRenderer.lineHeight();
@@ -1382,16 +1388,16 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 			if (bitmapFont.lineHeight() * bitmapFont.lineCount > 320) {
 				int i = 320;
 				final int lineHeight = bitmapFont.lineHeight();
-				this.clearKeys();
+				this.resetKeys();
 				this.resetInputFlags();
 				while (i > -lineHeight * bitmapFont.lineCount) {
-					this.repaintFrame();
+					this.beginFrame();
 					if ((this.getKeyStates() & 0x6100) != 0
 							|| this.resetInputFlags()) {
 						break;
 					}
 					--i;
-					if (this.shouldRedraw()) {
+					if (this.needsRedraw()) {
 						this.graphics.setClip(0, 0, 240, 320);
 						this.graphics.setColor(0);
 						this.graphics.fillRect(0, 0, 240, 320);
@@ -1423,9 +1429,9 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 					lineY += bitmapFont.lineHeight();
 				}
 				this.flushGraphics();
-				this.setDisplayMode(false);
+				this.setBusy(false);
 				this.waitForKeyRelease();
-				this.setDisplayMode(false);
+				this.setBusy(false);
 			}
 			System.gc();
 		} catch (Exception ex) {
@@ -1435,7 +1441,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 	public final void updateSound() {
 		if (!this.soundPlayer.isPlaying()) {
 			if (MainApp.sound == 1) {
-				final int track = this.nextRandom(this.soundPlayer.getTrackCount());
+				final int track = this.randomInt(this.soundPlayer.getTrackCount());
 				try {
 					this.soundPlayer.play(track, MainApp.sound);
 					this.soundPlayer.setVolume(50);
@@ -1473,9 +1479,13 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 			this.headImage = GameCanvas.imageBank.loadImage(3);
 			this.headWidth = this.headImage.getWidth();
 			this.headHeight = this.headImage.getHeight();
+			this.headOffsetX = (24 - this.headWidth) / 2;
+			this.headOffsetY = (24 - this.headHeight) / 2;
 			this.faceImage = GameCanvas.imageBank.loadImage(4);
 			this.faceWidth = this.faceImage.getWidth();
 			this.faceHeight = this.faceImage.getHeight();
+			this.faceOffsetX = (24 - this.faceWidth) / 2;
+			this.faceOffsetY = (24 - this.faceHeight) / 2;
 			this.logoImage = GameCanvas.imageBank.loadImage(5);
 			this.logoWidth = this.logoImage.getWidth();
 			this.logoHeight = this.logoImage.getHeight();
@@ -1486,7 +1496,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 			this.scoreWidth = this.scoreImage.getWidth();
 			this.scoreHeight = this.scoreImage.getHeight();
 			this.timerImage = GameCanvas.imageBank.loadImage(8);
-			this.timerHeight = this.timerImage.getWidth();
+			this.timerWidth = this.timerImage.getWidth();
 			this.timerHeight = this.timerImage.getHeight();
 			this.shotImage = GameCanvas.imageBank.loadImage(9);
 			this.shotCellWidth = this.shotImage.getWidth() / 5;
@@ -1499,9 +1509,9 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 			this.graphics.setColor(0);
 			this.graphics.fillRect(0, 0, 240, 320);
 			final ChoiceDialog choiceDialog = new ChoiceDialog(
-					this.textTable.getString(60), new String[] {
-							this.textTable.getString(61),
-							this.textTable.getString(214) }, -1, true, 1, 0, 1,
+					this.textTable.getText(60), new String[] {
+							this.textTable.getText(61),
+							this.textTable.getText(214) }, -1, true, 1, 0, 1,
 					true);
 			MainApp.sound = (byte) (1 - choiceDialog.show(null, null));
 			choiceDialog.close();
@@ -1520,9 +1530,9 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 			this.accelLimits = new short[3];
 			for (int i = 0; i < 3; ++i) {
 				this.startDelays[i] = propertyMap.getShort(i + 6,
-						GameConfig.startDelayDefaults[i]);
+						GameTables.thresholds[i]);
 				this.accelLimits[i] = propertyMap.getShort(i + 3,
-						GameConfig.accelLimitDefaults[i]);
+						GameTables.limits[i]);
 			}
 			this.rateTable = new byte[4];
 			this.laneSpeeds = new short[2][4];
@@ -1534,14 +1544,14 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 				this.laneSpeeds[0][j] = propertyMap.getShort(j + 13, (short) 1);
 				this.laneSpeeds[1][j] = propertyMap.getShort(j + 17, (short) 1);
 				this.colorTable[j] = propertyMap.getInt(j + 44,
-						GameConfig.colorDefaults[j]);
+						GameTables.dropTimes[j]);
 				this.flagTable[j] = propertyMap.getByte(j + 48, (byte) 0);
 			}
 			final int[] array = { 21, 22, 23, 24, 114, 115, 116, 117, 118, 119,
 					120, 121 };
 			for (int k = 0; k < array.length; ++k) {
 				this.gapTable[k] = propertyMap.getByte(array[k],
-						GameConfig.gapDefaults[k % 4]);
+						GameTables.levelDelays[k % 4]);
 			}
 			this.weightTable = new byte[2][3];
 			for (int l = 0; l < 3; ++l) {
@@ -1625,9 +1635,9 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 			this.shakeAmount = propertyMap.getByte(110, (byte) 3);
 			this.startAmmo = propertyMap.getInt(113, 6);
 			this.zoomLevel = propertyMap.getByte(112, (byte) 100);
-			this.jumpTable = new int[8];
+			this.bonusValues = new int[8];
 			for (int n = 0; n < 8; ++n) {
-				this.jumpTable[n] = propertyMap.getInt(n + 122, 0);
+				this.bonusValues[n] = propertyMap.getInt(n + 122, 0);
 			}
 			this.levelData = new LevelData(this, new DataInputStream(
 					new ByteArrayInputStream(GameCanvas.imageBank.readEntry(16))));
@@ -1715,10 +1725,10 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 			this.overlayImage = GameCanvas.imageBank.loadImage(78);
 			this.smallTextRenderer = BitmapFont.load(GameCanvas.imageBank, 79);
 			this.smallTextRenderer.setMaxWidth(10);
-			this.smallTextRenderer.colorIndex = -1;
+			this.smallTextRenderer.spacing = -1;
 			this.scrollTextRenderer = BitmapFont.load(GameCanvas.imageBank, 80);
 			this.scrollTextRenderer.setMaxWidth(250);
-			this.scrollTextRenderer.colorIndex = -1;
+			this.scrollTextRenderer.spacing = -1;
 			this.scoreDigitsImage = GameCanvas.imageBank.loadImage(81);
 			this.scoreDigitWidth = this.scoreDigitsImage.getWidth() / 21;
 			this.scoreDigitHeight = this.scoreDigitsImage.getHeight();
@@ -1751,7 +1761,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 			this.markerOffsetY = new int[2];
 			for (int n6 = 0; n6 < 2; ++n6) {
 				this.markerImages[n6] = GameCanvas.imageBank
-						.loadImage(GameConfig.markerImageIds[n6]);
+						.loadImage(GameTables.bonusIds[n6]);
 				this.markerWidths[n6] = this.markerImages[n6].getWidth();
 				this.markerHeights[n6] = this.markerImages[n6].getHeight();
 				this.markerOffsetX[n6] = (24 - this.markerWidths[n6]) / 2;
@@ -1768,9 +1778,9 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 			this.bulletHeights = new int[3];
 			for (int n7 = 0; n7 < 3; ++n7) {
 				this.bulletFrames[n7] = GameCanvas.imageBank
-						.loadImage(GameConfig.bulletImageIds[n7]);
+						.loadImage(GameTables.waypointDeltas[n7]);
 				this.bulletCellWidths[n7] = this.bulletFrames[n7].getWidth()
-						/ GameConfig.bulletFrameCounts[n7];
+						/ GameTables.counts[n7];
 				this.bulletHeights[n7] = this.bulletFrames[n7].getHeight();
 			}
 			this.ballImage = GameCanvas.imageBank.loadImage(93);
@@ -1845,8 +1855,8 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 			this.knobImage = GameCanvas.imageBank.loadImage(121);
 			this.knobWidth = this.knobImage.getWidth();
 			this.knobHeight = this.knobImage.getHeight();
-			this.knobOffsetX = (this.knobWidth - 24) / 2;
-			this.knobOffsetY = (this.knobHeight - 24) / 2;
+			this.knobOffsetX = (24 - this.knobWidth) / 2;
+			this.knobOffsetY = (24 - this.knobHeight) / 2;
 			GameCanvas.tileSheet = GameCanvas.imageBank.loadImage(122);
 			GameCanvas.tileCols = GameCanvas.tileSheet.getWidth() / 24;
 			GameCanvas.tileRows = GameCanvas.tileSheet.getHeight() / 24;
@@ -1998,7 +2008,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 					this.touchIconHeights[n22] = this.touchIcons[n22].getHeight();
 				}
 			}
-			final String string = this.textTable.getString(1);
+			final String string = this.textTable.getText(1);
 			final int n23 = (240 - this.menuTextRenderer.stringWidth(string, -1, -1)) / 2;
 			this.graphics.setClip(0, 0, 240, 320);
 			this.graphics.setColor(0);
@@ -2008,7 +2018,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 					320 - this.menuTextRenderer.lineHeight(), string, -1, -1);
 			this.flushGraphics();
 			this.waitForKeyRelease();
-			this.setDisplayMode(false);
+			this.setBusy(false);
 			this.loadInfraredData();
 			DebugLog.log("2215");
 			if (this.menuTable != null) {
@@ -2022,27 +2032,27 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 				DebugLog.log("2225");
 				int n24;
 				do {
-					if ((n24 = profileMenu.show(gameWorld)) == 0) {
-						gameWorld.start(profileMenu.selectedLevel);
+					if ((n24 = profileMenu.runLoop(gameWorld)) == 0) {
+						gameWorld.run(profileMenu.chosenSlot);
 					} else if (n24 == 1) {
 						this.gameRunning = false;
 						this.exitRequested = false;
 						this.showingHint = false;
-						gameWorld.start(0);
+						gameWorld.run(0);
 						GameCanvas.gameMode = 0;
 					} else if (n24 == 4
 							&& this.openUrl(this.appConfig.getUrl(),
-									this.textTable.getString(2))) {
+									this.textTable.getText(2))) {
 						n24 = 5;
 					}
 				} while (n24 != 5);
-				profileMenu.background = null;
-				profileMenu.titleImage = null;
+				profileMenu.graphics = null;
+				profileMenu.ledgeImage = null;
 				System.gc();
-				profileMenu.itemImages = null;
-				profileMenu.itemTexts = null;
-				profileMenu.cursorImage = null;
-				profileMenu.frameImage = null;
+				profileMenu.labelX = null;
+				profileMenu.labels = null;
+				profileMenu.progressImage = null;
+				profileMenu.game = null;
 				gameWorld.release();
 			} else {
 				DebugLog.log("2250");

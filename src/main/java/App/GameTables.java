@@ -3,11 +3,11 @@ package App;
 public final class GameTables {
    /**
     * The four layout tables are indexed in parallel: rows 0 and 1 hold 7 entries and rows 2 and 3
-    * hold 10, so a row's length must match across layoutX, layoutFlags and layoutY.
+    * hold 10, so a row's length must match across touchIconIds, layoutFlags and touchKeyCodes.
     */
-   public static final int[][] layoutX = new int[][]{{0, -1, 2, -1, -1, 1, 12}, {0, -1, 2, -1, -1, 1, 12}, {11, 8, 9, 10, 5, 6, 7, 4, 3, 12}, {11, 8, 9, 10, 5, 6, 7, 4, 3, 12}};
+   public static final int[][] touchIconIds = new int[][]{{0, -1, 2, -1, -1, 1, 12}, {0, -1, 2, -1, -1, 1, 12}, {11, 8, 9, 10, 5, 6, 7, 4, 3, 12}, {11, 8, 9, 10, 5, 6, 7, 4, 3, 12}};
    public static final byte[][] layoutFlags = new byte[][]{{2, 0, 2, 0, 0, 2, 2}, {2, 0, 2, 0, 0, 2, 2}, {1, 1, 1, 1, 1, 1, 2, 2, 2, 2}, {1, 1, 1, 1, 1, 1, 2, 2, 2, 2}};
-   public static final int[][] layoutY = new int[][]{{-5, 57, 49, 51, 55, 256, 16384}, {-5, 57, 49, 51, 55, 256, 16384}, {2, 64, 4, 32, 57, 49, 51, 55, 256, 16384}, {2, 64, 4, 32, 57, 49, 51, 55, 256, 16384}};
+   public static final int[][] touchKeyCodes = new int[][]{{-5, 57, 49, 51, 55, 256, 16384}, {-5, 57, 49, 51, 55, 256, 16384}, {2, 64, 4, 32, 57, 49, 51, 55, 256, 16384}, {2, 64, 4, 32, 57, 49, 51, 55, 256, 16384}};
    /**
     * One height per board variant; spawnPoints is built from these values, so changing one moves
     * every spawn point that uses it.
@@ -25,7 +25,7 @@ public final class GameTables {
     * Direction steps ordered 0, 1, 2, 3. dirIndex maps each direction to its opposite: 0 to 2 and
     * 1 to 3.
     */
-   public static final int[] dirX = new int[]{0, 1, 0, -1};
+   public static final int[] dirStep = new int[]{0, 1, 0, -1};
    public static final byte[] dirIndex = new byte[]{2, 3, 0, 1};
    public static final int[] counts = new int[]{6, 6, 6};
    public static final int[] waypointDeltas = new int[]{92, 106, 107};
@@ -41,8 +41,8 @@ public final class GameTables {
    public static final int[] rewardD = new int[]{0, 2, 2, 3, 0, 1, 0, 0, 0, 0, 0};
    public static final int[] rewardE = new int[]{0, 4, 4, 6, 0, 2, 0, 0, 0, 0, 0};
    public static final int[] rewardF = new int[]{0, 1, 1, 1, 0, 1, 0, 0, 0, 0, 0};
-   public static final int[] stepCount;
-   public static final int stepCountLength;
+   public static final int[] stepCycle;
+   public static final int stepCount;
    public static final byte[] levelDelays;
    public static final int[] bonusIds;
    public static final int[][] frames;
@@ -92,8 +92,8 @@ public final class GameTables {
       (new int[1])[0] = 131;
       // Rises from 0 to 4 and falls back to 1, so stepping through it with wraparound gives a
       // repeating up-and-down cycle of 8 values.
-      stepCount = new int[]{0, 1, 2, 3, 4, 3, 2, 1};
-      stepCountLength = stepCount.length;
+      stepCycle = new int[]{0, 1, 2, 3, 4, 3, 2, 1};
+      stepCount = stepCycle.length;
       levelDelays = new byte[]{20, 30, 40, 50};
       bonusIds = new int[]{88, 89};
       // Two square grids: 9 entries as 3 by 3 and 25 as 5 by 5. Their side lengths match sizeA and

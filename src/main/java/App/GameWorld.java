@@ -144,7 +144,7 @@ public final class GameWorld {
     private int demoQuakeTimer = 400;
     private int demoReloadTimer = 0;
     private int scrollDirection = 1;
-    private Selectable[] menuItems = { new ProfileCheckAction(this), new ProfileCheckFallback(this) };
+    private Selectable[] menuItems = { new ZeroValueSource(this), new ProfileCheckFallback(this) };
     private int profileSlot;
     
     private ResultCallback menuItemUp = new StateListener(this);
@@ -204,26 +204,26 @@ public final class GameWorld {
         projectileCount = 0;
         player = new Player(this);
         actors = new Actor[21];
-        actors[0] = new Jeep(this);
+        actors[0] = new BombTiles(this);
         actors[1] = new TankUnit(this);
         actors[2] = new TileTrack(this, true);
         actors[3] = new UnitManager(this);
-        actors[4] = new Seal(this);
+        actors[4] = new Marker(this);
         actors[5] = new Monster(this);
-        actors[6] = new FireTower(this);
+        actors[6] = new SpawnPoints(this);
         actors[7] = new TileTrack(this, false);
         actors[8] = new MonsterSprites(this);
         actors[9] = new Monster2(this);
         actors[10] = new Soldier(this);
-        actors[11] = new Helicopter(this, false);
-        actors[12] = new Helicopter(this, true);
+        actors[11] = new MovingTiles(this, false);
+        actors[12] = new MovingTiles(this, true);
         actors[13] = new ConveyorTiles(this, 14);
         actors[14] = new ConveyorTiles(this, 15);
         actors[15] = new ConveyorTiles(this, 16);
         actors[16] = new ConveyorTiles(this, 17);
         actors[17] = new Reactor(this);
-        actors[18] = new Cannon(this);
-        actors[19] = new BigTank(this);
+        actors[18] = new MessageZones(this);
+        actors[19] = new FireTower(this);
         actors[20] = new Alarm(this);
         renderOrder = new Actor[21];
         shadowOrder = new Actor[21];
@@ -313,12 +313,12 @@ public final class GameWorld {
         for (int j = 0; j < 4; j++) {
             if (context.items[j] != null) {
                 Screen panel;
-                (panel = context.items[j]).owner = null;
+                (panel = context.items[j]).context = null;
                 context.items[j] = null;
             }
         }
         context.items = null;
-        context.owner = null;
+        context.game = null;
     }
     
     public static final byte[] getTileData() {
@@ -360,7 +360,7 @@ public final class GameWorld {
         boolean ok;
         try {
             DataInputStream stream = new DataInputStream(
-                    new ByteArrayInputStream(GameCanvas.imageBank.getData(dataId)));
+                    new ByteArrayInputStream(GameCanvas.imageBank.readEntry(dataId)));
             game.gameRenderer.name = stream.readUTF();
             game.gameRenderer.nick = stream.readUTF();
             game.gameRenderer.awardScore = stream.readUnsignedShort();
@@ -442,7 +442,7 @@ public final class GameWorld {
             // Ids restart for each level. The slot-0 event is then sent to all actors once the
             // whole map is in place.
             Actor.nextId = 0;
-            spawnSprite((byte) 0, 0, 0, 0, 0);
+            sendEvent((byte) 0, 0, 0, 0, 0);
             frameCount = 0;
             animIndex = 0;
             ok = true;
@@ -548,7 +548,7 @@ public final class GameWorld {
         }
     }
     
-    private void drawLives(int filled, int maxLives, int displayedLives,
+    final void drawLives(int filled, int maxLives, int displayedLives,
             int left, int y) {
         int x = 10;
         graphics.setClip(x, y, game.wheelCellWidth, game.wheelHeight);
@@ -661,15 +661,15 @@ public final class GameWorld {
             }
             for (int i = 0; i <= 0; i++) {
                 if (effectState[i] == 4) {
-                    int x = effectX[i] * 24 + game.arrowOffsetX[effectSlot[i]]
+                    int x = effectX[i] * 24 + game.markerOffsetX[effectSlot[i]]
                             - cameraX;
-                    int y = effectY[i] * 24 + game.arrowOffsetY[effectSlot[i]]
+                    int y = effectY[i] * 24 + game.markerOffsetY[effectSlot[i]]
                             - cameraY;
-                    if (0 < x + game.arrowWidths[effectSlot[i]] && x < viewWidth
-                            && 0 < y + game.arrowHeights[effectSlot[i]]
+                    if (0 < x + game.markerWidths[effectSlot[i]] && x < viewWidth
+                            && 0 < y + game.markerHeights[effectSlot[i]]
                             && y < viewHeight) {
                         graphics.setClip(0, 0, viewWidth, viewHeight);
-                        graphics.drawImage(game.arrowFrames[effectSlot[i]],
+                        graphics.drawImage(game.markerImages[effectSlot[i]],
                                 x, y, 0);
                         // The timer counts ticks, and dividing by 20 shows whole seconds.
                         int value = effectTimers[i] / 20;
@@ -694,7 +694,7 @@ public final class GameWorld {
                                 && y + gc.faceHeight > 0 && viewHeight > y) {
                             gr.setClip(0, 0, viewWidth, viewHeight);
                             gr.drawImage(gc.faceImage, x, y, 0);
-                            gc.levelData.drawFrame(gr,
+                            gc.levelData.drawIcon(gr,
                                     x - gc.faceOffsetX,
                                     y - gc.faceOffsetY,
                                     ub.costs[ub.slots[i]]);
@@ -714,7 +714,7 @@ public final class GameWorld {
                     pl.owner.graphics.setClip(x, y,
                             pl.owner.game.numberCellWidth,
                             pl.owner.game.numberCellHeight);
-                    pl.owner.graphics.drawImage(pl.owner.game.numbers,
+                    pl.owner.graphics.drawImage(pl.owner.game.numberImage,
                             x - pl.frame * pl.owner.game.numberCellWidth,
                             y - pl.animFrame * pl.owner.game.numberCellHeight,
                             0);
@@ -745,9 +745,9 @@ public final class GameWorld {
                                 pl.owner.viewWidth, pl.owner.viewHeight);
                         for (int i = 0; i < pl.pendingShots; i++) {
                             int sx = pl.owner.game.randomInt(24
-                                    - pl.owner.game.playerWidth);
+                                    - pl.owner.game.ballWidth);
                             int sy = pl.owner.game.randomInt(24
-                                    - pl.owner.game.playerHeight);
+                                    - pl.owner.game.ballHeight);
                             pl.owner.graphics.drawImage(
                                     pl.owner.game.ballImage,
                                     x + sx, y + sy, 0);
@@ -766,19 +766,19 @@ public final class GameWorld {
                         int sy = pl.tileY * 24 + pl.offsetY - 12
                                 - pl.owner.cameraY;
                         pl.owner.graphics.setClip(sx, sy,
-                                pl.owner.game.zCellWidth,
-                                pl.owner.game.aCellHeight);
+                                pl.owner.game.digitCellWidth,
+                                pl.owner.game.digitHeight);
                         pl.owner.graphics.drawImage(
                                 pl.owner.game.digitImage,
-                                sx - frame * pl.owner.game.zCellWidth,
+                                sx - frame * pl.owner.game.digitCellWidth,
                                 sy, 0);
                     }
                 }
                 int sx = pl.targetX * 24 - 1 - pl.owner.cameraX;
                 int sy = pl.targetY * 24 - 3 - pl.owner.cameraY;
-                if (sx + pl.owner.game.wallHeightUnused > 0
+                if (sx + pl.owner.game.lifeWidth > 0
                         && pl.owner.viewWidth > sx
-                        && sy + pl.owner.game.ringHeight > 0
+                        && sy + pl.owner.game.lifeHeight > 0
                         && pl.owner.viewHeight > sy) {
                     pl.owner.graphics.setClip(0, 0,
                             pl.owner.viewWidth, pl.owner.viewHeight);
@@ -1007,7 +1007,7 @@ public final class GameWorld {
                                 && cx < viewWidth
                                 && 0 < ty + 24
                                 && ty < viewHeight) {
-                            graphics.drawImage(game.wideFrame, cx, ty, 0);
+                            graphics.drawImage(game.flameImage, cx, ty, 0);
                         }
                         cx += 24;
                         k++;
@@ -1033,9 +1033,9 @@ public final class GameWorld {
                     int ty = titleY;
                     font.wrap(message, -1, -1, viewWidth - 20, true);
                     for (int i = 0; i < font.lineCount; i++) {
-                        int tx = (viewWidth - font.getLineWidth(i)) / 2;
+                        int tx = (viewWidth - font.lineWidth(i)) / 2;
                         font.drawLine(graphics, tx, ty, i);
-                        ty += font.getMaxHeight();
+                        ty += font.lineHeight();
                     }
                 }
                 int hudY = 10;
@@ -1122,7 +1122,7 @@ public final class GameWorld {
      * profile flags, and slot 9 with arg 1, 2 or 3 sets one flag each. Any actor exception stops
      * the broadcast without being reported.
      */
-    public final void spawnSprite(byte slot, int x, int y, int t, int events) {
+    public final void sendEvent(byte slot, int x, int y, int t, int events) {
         // x, y and t are cut to bytes, so values outside -128 to 127 wrap.
         byte arg = (byte) x;
         keyBuffer[0] = slot;
@@ -1172,7 +1172,7 @@ public final class GameWorld {
         titleTimer = 0;
         if (text != null && text.length() > 0) {
             font.wrap(text, -1, -1, viewWidth - 20, true);
-            titleY = (viewHeight - font.lineCount * font.getMaxHeight()) / 2;
+            titleY = (viewHeight - font.lineCount * font.lineHeight()) / 2;
             message = text;
             titleTimer = 60;
         }
@@ -1198,7 +1198,7 @@ public final class GameWorld {
     /**
      * Returns the cost of entering a cell, or 0 for off-map cells and cells owned by another unit.
      * requirement -20 ignores ownership. State 11 is treated as 2 or 9 depending on alternate.
-     * Costs come from rewardF while the alert is running and from rewardE otherwise.
+     * Costs come from costB while the alert is running and from costA otherwise.
      */
     public final int getMoveCost(int x, int y, short requirement, boolean flag,
             boolean alternate) {
@@ -1218,8 +1218,8 @@ public final class GameWorld {
             }
             if (tile >= 0 && tile <= 10) {
                 cost = alertTimer > 0
-                        ? GameTables.rewardF[tile]
-                        : GameTables.rewardE[tile];
+                        ? GameTables.costB[tile]
+                        : GameTables.costA[tile];
             }
             if (tile == 50) {
                 cost = alertTimer > 0 ? 70 : 40;
@@ -1258,8 +1258,8 @@ public final class GameWorld {
         if (tile >= 0 && tile <= 10) {
             stepCost = GameTables.rewardA[tile];
             maxCost = alertTimer > 0
-                    ? GameTables.rewardF[tile]
-                    : GameTables.rewardE[tile];
+                    ? GameTables.costB[tile]
+                    : GameTables.costA[tile];
         }
         int value;
         if (increase) {
@@ -1376,7 +1376,7 @@ public final class GameWorld {
                         }
                     }
                 }
-                if (cur == startSpriteState) {
+                if (cur == tileIndex(startX, startY, 0)) {
                     break;
                 }
             }
@@ -1575,7 +1575,7 @@ public final class GameWorld {
         int n1 = unitCount(unitType, 1);
         int total = unitCount(unitType, bonus);
         if (n1 > 0) {
-            return GameCanvas.formatValue(title, label, "" + n1
+            return GameCanvas.replace(title, label, "" + n1
                     + " x $" + bonus
                     + " = " + total);
         }
@@ -1596,11 +1596,11 @@ public final class GameWorld {
             }
             itemTarget[i] = dir;
             if (kind == 0) {
-                itemX[i] = x - game.itemHalfWidths[dir];
-                itemY[i] = y - game.itemHalfHeights[dir];
-            } else if (kind == 1) {
                 itemX[i] = x - game.enemyHalfWidths[dir];
                 itemY[i] = y - game.enemyHalfHeights[dir];
+            } else if (kind == 1) {
+                itemX[i] = x - game.enemyAltHalfWidths[dir];
+                itemY[i] = y - game.enemyAltHalfHeights[dir];
             } else if (kind == 2) {
                 itemX[i] = x - game.bossHalfWidth;
                 itemY[i] = y - game.bossHalfHeight;
@@ -1848,13 +1848,13 @@ public final class GameWorld {
                 player.hud.showMessage(game.textTable.getText(407) + amount);
             } else {
                 byte delta = (byte) (amount - player.hud.costOf(kind, amount));
-                game.gameRenderer.tokens[kind] += delta;
+                game.gameRenderer.counts[kind] += delta;
             }
             units.removeSlot(found);
             if (GameCanvas.gameMode == 50 && kind == 29) {
-                spawnSprite((byte) 9, 99, 1, 0, 0);
+                sendEvent((byte) 9, 99, 1, 0, 0);
                 GameCanvas.gameMode = 51;
-                game.commitMode(GameCanvas.gameMode);
+                game.setScrollText(GameCanvas.gameMode);
             }
         }
     }
@@ -1981,7 +1981,7 @@ public final class GameWorld {
                     }
                 }
             }
-            aimTimer = GameCanvas.instance.timeLimitSeconds;
+            aimTimer = GameCanvas.instance.maxCombo;
         }
     }
     
@@ -2016,8 +2016,8 @@ public final class GameWorld {
                     aimTimer = 0;
                     moved = true;
                     fireHeld = true;
-                    strikeStartX = player.tileX * 24 + player.offsetX + game.strikeOriginX;
-                    strikeStartY = player.tileY * 24 + player.offsetY + game.strikeOriginY;
+                    strikeStartX = player.tileX * 24 + player.offsetX + game.numberHalfWidth;
+                    strikeStartY = player.tileY * 24 + player.offsetY + game.numberHalfHeight;
                     strikeEndX = targetXs[targetIndex];
                     strikeEndY = targetYs[targetIndex];
                     int dxs = strikeEndX - strikeStartX;
@@ -2035,7 +2035,7 @@ public final class GameWorld {
                     strikeAccel = 1;
                     // HUD flag 2 doubles the starting speed and makes it accelerate four times as
                     // fast.
-                    if (player.hud.flags[0] == 2) {
+                    if (player.hud.selection[0] == 2) {
                         strikeVelocity <<= 1;
                         strikeAccel <<= 2;
                     }
@@ -2252,11 +2252,11 @@ public final class GameWorld {
                     int offX = 0;
                     int offY = 0;
                     if (itemKind[i] == 0) {
-                        offX = game.itemHalfWidths[itemTarget[i]];
-                        offY = game.itemHalfHeights[itemTarget[i]];
-                    } else if (itemKind[i] == 1) {
                         offX = game.enemyHalfWidths[itemTarget[i]];
                         offY = game.enemyHalfHeights[itemTarget[i]];
+                    } else if (itemKind[i] == 1) {
+                        offX = game.enemyAltHalfWidths[itemTarget[i]];
+                        offY = game.enemyAltHalfHeights[itemTarget[i]];
                     } else if (itemKind[i] == 2) {
                         offX = game.bossHalfWidth;
                         offY = game.bossHalfHeight;
@@ -2391,12 +2391,12 @@ public final class GameWorld {
                         short owner;
                         if ((owner = GameCanvas.spriteType[a1]) > 0) {
                             if (owner == player.tileCode) {
-                                player.damage(GameCanvas.instance.damageAmount, false);
+                                player.damage(GameCanvas.instance.armorValue, false);
                             } else {
                                 Actor a;
                                 if (owner >= 256 && (a = findUnitType(owner >> 8 & 0xFF)) != null) {
                                     a.applyHit(owner & 0xFF, (byte) game.randomInt(4),
-                                            GameCanvas.instance.damageAmount, 1);
+                                            GameCanvas.instance.armorValue, 1);
                                 }
                             }
                         }
@@ -2445,14 +2445,14 @@ public final class GameWorld {
                     effectState[0]--;
                 }
                 if (effectState[0] < 4) {
-                    int ex = effectX[0] + GameTables.offsetB[effectSlot[0]];
-                    int ey = effectY[0] + GameTables.offsetC[effectSlot[0]];
+                    int ex = effectX[0] + GameTables.signA[effectSlot[0]];
+                    int ey = effectY[0] + GameTables.signB[effectSlot[0]];
                     int k = 0;
                     for (int r = 0; r < GameTables.sizeB[effectSlot[0]]; r++) {
                         for (int c = 0; c < GameTables.sizeA[effectSlot[0]]; c++) {
                             int amount;
                             int a1;
-                            if ((amount = GameTables.pattern2[effectSlot[0]][k++]) == effectState[0]
+                            if ((amount = GameTables.frames[effectSlot[0]][k++]) == effectState[0]
                                     && amount > 0
                                     && (a1 = tileIndex(ex + c, ey + r, -1)) >= 0) {
                                 if (GameCanvas.spriteState[a1] > 50) {
@@ -2501,12 +2501,12 @@ public final class GameWorld {
                 if ((a1 = tileIndex(strikeEndX / 24, strikeEndY / 24, -1)) >= 0
                         && (owner = GameCanvas.spriteType[a1]) > 0) {
                     if (owner == player.tileCode) {
-                        player.damage(GameCanvas.instance.damageStrike, false);
+                        player.damage(GameCanvas.instance.moveSpeed, false);
                     } else {
                         Actor a;
                         if (owner >= 256 && (a = findUnitType(owner >> 8 & 0xFF)) != null) {
                             a.applyHit(owner & 0xFF, (byte) game.randomInt(4),
-                                    GameCanvas.instance.damageStrike, 0);
+                                    GameCanvas.instance.moveSpeed, 0);
                         }
                     }
                 }
@@ -2549,12 +2549,12 @@ public final class GameWorld {
                             short owner;
                             if (fxPhase < 2 && (owner = GameCanvas.spriteType[cell]) > 0) {
                                 if (owner == player.tileCode) {
-                                    player.damage(GameCanvas.instance.damageUnused, false);
+                                    player.damage(GameCanvas.instance.jumpPower, false);
                                 } else {
                                     Actor a;
                                     if (owner >= 256 && (a = findUnitType(owner >> 8 & 0xFF)) != null) {
                                         a.applyHit(owner & 0xFF, (byte) game.randomInt(4),
-                                                GameCanvas.instance.damageUnused, 0);
+                                                GameCanvas.instance.jumpPower, 0);
                                     }
                                 }
                             }
@@ -2688,7 +2688,7 @@ public final class GameWorld {
     
     private int computeChecksum(int seed) {
         boolean ok = game.guard.validate(seed);
-        int sum = game.checksumA ^ game.keyTable[38] ^ game.checksumB ^ game.checksumC;
+        int sum = game.checksumA ^ game.keyBytes[38] ^ game.checksumB ^ game.checksumC;
         for (int i = 0; i < 8; i++) {
             sum = sum & 1 | sum >> 1;
         }
@@ -2707,9 +2707,9 @@ public final class GameWorld {
      */
     private int resetProfile() {
         game.gameRenderer.statusText = "";
-        game.gameRenderer.reset();
+        game.gameRenderer.clear();
         game.levelData.reset();
-        game.gameRenderer.view.dirty = false;
+        game.gameRenderer.store.active = false;
         game.gameRenderer.stats.setStat(1, 1);
         game.gameRenderer.stats.setStat(0,
                 GameCanvas.demoMode ? game.playerLives : game.initialTimer);
@@ -2726,11 +2726,11 @@ public final class GameWorld {
     private boolean loadProfile() {
         try {
             if (GameCanvas.gameMode == 0) {
-                if (!Player.exists("T2059.PROFILE." + profileSlot)) {
+                if (!RecordStoreUtil.exists("T2059.PROFILE." + profileSlot)) {
                     throw new Exception();
                 }
                 byte[] buf;
-                ArrayUtil.scramble(buf = Player.readRecord(
+                ArrayUtil.scramble(buf = RecordStoreUtil.readBytes(
                         "T2059.PROFILE." + profileSlot), 4);
                 DataInputStream ds;
                 (ds = new DataInputStream(
@@ -2753,9 +2753,9 @@ public final class GameWorld {
             resetProfile();
             game.gameRenderer.stats.setStat(1, 123);
             game.gameRenderer.stats.setStat(0, game.speedLimit);
-            game.levelData.unlocks[12] = 3;
-            game.levelData.unlocks[17] = 3;
-            game.levelData.unlocks[27] = 3;
+            game.levelData.types[12] = 3;
+            game.levelData.types[17] = 3;
+            game.levelData.types[27] = 3;
         } catch (Exception e) {
             resetProfile();
         }
@@ -2790,7 +2790,7 @@ public final class GameWorld {
             game.levelData.writeTo(ds);
             byte[] buf;
             ArrayUtil.scramble(buf = bos.toByteArray(), 4);
-            Player.writeRecord("T2059.PROFILE." + profileSlot, buf);
+            RecordStoreUtil.write("T2059.PROFILE." + profileSlot, buf);
             ds.close();
         } catch (Exception ex) {}
         System.gc();
@@ -2811,7 +2811,7 @@ public final class GameWorld {
         state = 4;
         showScreen(state);
         player.refresh();
-        game.gameRenderer.view.setTarget(player.hud);
+        game.gameRenderer.store.consume(player.hud);
     }
     
     /**
@@ -2888,21 +2888,21 @@ public final class GameWorld {
                     if (confirm.show(null, null) != 0) {
                         continue;
                     }
-                    state = 5;
                     if (state == 1 && GameCanvas.gameMode == 0) {
                         saveProfile();
                     }
+                    state = 5;
                 }
                 sel = 100;
             }
         } while (sel != 100);
         // The vibration and touch settings are saved when the dialog closes.
-        Player.writeRecord("T2059.CRUISER",
+        RecordStoreUtil.write("T2059.CRUISER",
                 new byte[] {
                         MainApp.vibro,
                         MainApp.touch
                 });
-        game.commit();
+        game.resetKeys();
     }
     
     public final void showScreen(int screenState) {
@@ -2921,7 +2921,7 @@ public final class GameWorld {
                 screen.draw();
                 game.showMessage(GameCanvas.gameMode);
                 GameCanvas.gameMode++;
-                game.commitMode(GameCanvas.gameMode);
+                game.setScrollText(GameCanvas.gameMode);
                 screen.setCurrent(0);
             }
         } else if (screenState == 3) {
@@ -2931,8 +2931,8 @@ public final class GameWorld {
                     game.textTable.getText(102), menuItemDown);
             screen.setCurrent(3);
         }
-        game.showLoading(false);
-        game.commit();
+        game.setBusy(false);
+        game.resetKeys();
     }
     
     /**
@@ -2957,7 +2957,7 @@ public final class GameWorld {
             for (int i = 0; i < levels.length; i++) {
                 try {
                     text = text
-                            + game.levelData.getLevelName(levels[i])
+                            + game.levelData.getName(levels[i])
                             + "\r\n";
                 } catch (Exception ex) {}
             }
@@ -2970,16 +2970,16 @@ public final class GameWorld {
             for (int i = 0; i < flags.length; i++) {
                 try {
                     text = text
-                            + game.levelData.getLevelName(flags[i])
+                            + game.levelData.getName(flags[i])
                             + "\r\n";
                 } catch (Exception ex) {}
             }
         }
         AlertDialog dialog;
-        (dialog = new AlertDialog(title, text, null, null)).display();
+        (dialog = new AlertDialog(title, text, null, null)).show();
         dialog.close();
         System.gc();
-        game.commit();
+        game.resetKeys();
     }
     
     /**
@@ -2994,10 +2994,10 @@ public final class GameWorld {
     private void uploadScore() {
         System.gc();
         try {
-            ShopItem item = game.menuTable.getItem((byte) 3);
-            String text = GameCanvas.formatValue(
+            ShopItem item = game.menuTable.findItem((byte) 3);
+            String text = GameCanvas.replace(
                     game.textTable.getText(2000),
-                    game.textTable.getText(2002), item.title);
+                    game.textTable.getText(2002), item.sum);
             ChoiceDialog dialog = new ChoiceDialog(text,
                     new String[] {
                             game.textTable.getText(2001), game.textTable.getText(22)
@@ -3017,7 +3017,7 @@ public final class GameWorld {
                         out.writeShort(w);
                         out.writeShort(area);
                         out.writeShort(h);
-                        Player.writeStream("T2059.BLUETOOTH", buffer);
+                        RecordStoreUtil.write("T2059.BLUETOOTH", buffer);
                     } catch (Exception ex) {}
                     ChoiceDialog ok = new ChoiceDialog(
                             game.textTable.getText(2004),
@@ -3061,21 +3061,21 @@ public final class GameWorld {
      * panels in states 1 and 3.
      */
     public final void run(int enterKey) {
-        game.showLoading(false);
+        game.setBusy(false);
         game.resetInput();
         state = 1;
         updateViewport();
         profileSlot = enterKey;
         if (!loadProfile() && GameCanvas.gameMode <= 0) {
-            game.showMenu();
+            game.showAntigravScore();
             game.showImageText(182, game.textTable.getText(2100));
         }
         loadLevel(game.gameRenderer.stats.getStat(1));
         touchDelay = 40;
         showScreen(state);
-        game.commit();
+        game.resetKeys();
         do {
-            game.pollInput();
+            game.beginFrame();
             int keys = game.getKeyStates();
             // While the canvas is hidden during play, the options key is forced on so the game
             // pauses into the menu.
@@ -3172,10 +3172,10 @@ public final class GameWorld {
                         }
                         if (!s1.equals("")) {
                             AlertDialog info;
-                            (info = new AlertDialog(s2, s1, null, null)).display();
+                            (info = new AlertDialog(s2, s1, null, null)).show();
                             info.close();
                             System.gc();
-                            game.commit();
+                            game.resetKeys();
                         }
                     }
                 }
@@ -3230,10 +3230,10 @@ public final class GameWorld {
                             + unitCount(4, game.bonusValues[5])
                             + unitCount(104, game.bonusValues[4])
                             + unitCount(19, game.bonusValues[7]);
-                    String s2 = GameCanvas.formatValue(
+                    String s2 = GameCanvas.replace(
                             game.textTable.getText(319),
                             "(award)", "" + game.gameRenderer.awardScore);
-                    String s3 = s1 + GameCanvas.formatValue(s2,
+                    String s3 = s1 + GameCanvas.replace(s2,
                             "(overall)", "" + levelScore);
                     int levelScoreVal = levelScore;
                     int bonus = 0;
@@ -3241,7 +3241,7 @@ public final class GameWorld {
                     // Finishing later shrinks it by division. For example, a score of 1000 with
                     // bonusRound 100 gives 1000 at tick 100 and 500 at tick 101.
                     if (game.gameRenderer.bonusRound > 0) {
-                        if (frameCount >= game.gameRenderer.bonusRound) {
+                        if (frameCount < game.gameRenderer.bonusRound) {
                             bonus = levelScoreVal
                                     * (1 + game.gameRenderer.bonusRound - frameCount)
                                     / game.gameRenderer.bonusRound;
@@ -3253,16 +3253,16 @@ public final class GameWorld {
                     int lvlTotal;
                     int total = (lvlTotal = levelScoreVal + bonus)
                             + game.gameRenderer.stats.getStat(6);
-                    String s4 = GameCanvas.formatValue(
+                    String s4 = GameCanvas.replace(
                             game.textTable.getText(325),
                             "(lvl-score)", "" + lvlTotal);
-                    String s5 = s3 + GameCanvas.formatValue(s4,
+                    String s5 = s3 + GameCanvas.replace(s4,
                             "(score)", "" + total);
                     AlertDialog result;
                     (result = new AlertDialog(
-                            game.textTable.getText(308), s5, null, null)).display();
+                            game.textTable.getText(308), s5, null, null)).show();
                     result.close();
-                    game.gameRenderer.view.refresh(player.hud);
+                    game.gameRenderer.store.restore(player.hud);
                     int sc = game.gameRenderer.stats.getStat(0) + levelScore;
                     game.gameRenderer.stats.setStat(0, sc);
                     int sc2 = lvlTotal + game.gameRenderer.stats.getStat(6);
@@ -3288,7 +3288,7 @@ public final class GameWorld {
                                 state = 5;
                                 keepPlaying = false;
                                 resetProfile();
-                                Player.deleteRecord("T2059.PROFILE." + enterKey);
+                                RecordStoreUtil.delete("T2059.PROFILE." + enterKey);
                             } else {
                                 keepPlaying = true;
                             }
@@ -3317,20 +3317,20 @@ public final class GameWorld {
                                 screen.setCurrent(1);
                                 game.showMessage(GameCanvas.gameMode);
                                 GameCanvas.gameMode++;
-                                game.commitMode(GameCanvas.gameMode);
+                                game.setScrollText(GameCanvas.gameMode);
                             }
                         } else {
                             state = 5;
                             try {
-                                Player.deleteRecord("T2059.PROFILE." + enterKey);
+                                RecordStoreUtil.delete("T2059.PROFILE." + enterKey);
                             } catch (Exception ex) {}
                             if (GameCanvas.gameMode > 0) {
                                 game.showMessage(23);
                             } else {
                                 game.showImageText(183,
                                         game.textTable.getText(2101));
-                                if (game.checkLevelUnlock(game.gameRenderer.stats.getStat(6))) {
-                                    game.showMenu();
+                                if (game.checkAntigravScore(game.gameRenderer.stats.getStat(6))) {
+                                    game.showAntigravScore();
                                 }
                             }
                         }
@@ -3339,22 +3339,22 @@ public final class GameWorld {
             } else if (state == 1 || state == 3) {
                 screen.handleKey(keys);
             }
-            if (game.isUpdateDue() && state != 5) {
+            if (game.needsRedraw() && state != 5) {
                 if (state == 4) {
                     render(true);
                 } else if (state == 1 || state == 3) {
                     screen.draw();
                 }
             }
-            game.refreshScreen();
+            game.endFrame();
             // Modes 7, 9 and 105 show their message once and then advance to the next mode.
             if (GameCanvas.gameMode == 7 || GameCanvas.gameMode == 9
                     || GameCanvas.gameMode == 105) {
                 game.showMessage(GameCanvas.gameMode);
                 GameCanvas.gameMode++;
-                game.commitMode(GameCanvas.gameMode);
+                game.setScrollText(GameCanvas.gameMode);
             }
         } while (state != 5);
-        game.showLoading(false);
+        game.setBusy(false);
     }
 }

@@ -9,7 +9,7 @@ import unnamed.BitmapFont;
  */
 public final class ItemInfoPanel {
     GameCanvas game;
-    Graphics canvas;
+    Graphics graphics;
     BitmapFont font;
     String itemName;
     String priceText;
@@ -28,7 +28,7 @@ public final class ItemInfoPanel {
     int titleY;
     int contentWidth;
     int boxHeight;
-    int boxWidth;
+    int buttonWidth;
     int lineHeight;
     int textX;
     int textY;
@@ -53,9 +53,9 @@ public final class ItemInfoPanel {
         this.pendingIndex = -1;
         this.flashFrames = 0;
         this.game = MainApp.main;
-        this.canvas = this.game.graphics;
-        this.font = this.game.textRenderer;
-        this.lineHeight = 16 + this.font.getMaxHeight();
+        this.graphics = this.game.graphics;
+        this.font = this.game.scrollTextRenderer;
+        this.lineHeight = 16 + this.font.lineHeight();
 
         try {
             this.itemIndex = itemIndex;
@@ -69,7 +69,7 @@ public final class ItemInfoPanel {
 
             this.itemName = this.game.levelData.getName(itemIndex);
             // Buying is limited by money divided by price, selling by the stock currently held.
-            this.maxQuantity = this.game.gameRenderer.worker.getValue(0) / LevelData.prices[itemIndex];
+            this.maxQuantity = this.game.gameRenderer.stats.getStat(0) / LevelData.prices[itemIndex];
             this.minQuantity = -this.game.gameRenderer.counts[itemIndex];
             // These modes forbid selling and cap the total held at 3, 1, 10 or 5.
             if (GameCanvas.gameMode == 8) {
@@ -106,7 +106,7 @@ public final class ItemInfoPanel {
                 ++lines;
             }
 
-            this.contentHeight = lines * this.font.getMaxHeight() + 10;
+            this.contentHeight = lines * this.font.lineHeight() + 10;
             // Centres the panel: (240 − 190) / 2 = 25. With 8 lines of a 12-pixel font,
             // contentHeight is 106 and panelY = (320 − 106 − 15) / 2 = 99, the 15 leaving room for
             // the title.
@@ -116,18 +116,18 @@ public final class ItemInfoPanel {
             this.titleY = this.panelY - 15;
             this.contentWidth = this.panelWidth + 40;
             this.boxHeight = this.contentHeight + 30;
-            this.boxWidth = 120;
+            this.buttonWidth = 120;
             this.textX = this.panelX + this.panelWidth - 5 - 24;
             this.textY = this.panelY + 5;
             this.rightEdge = this.textX + this.game.headOffsetX - this.panelX - 5;
-            this.updateLabels();
+            this.refreshTexts();
             this.setMessage(this.game.levelData.getDescription(itemIndex));
         } catch (Exception e) {
         }
 
     }
 
-    final void updateLabels() {
+    final void refreshTexts() {
         this.priceText = this.quantity == 0 ? "-" : this.game.textTable.getText(this.quantity < 0 ? 202 : 203);
         // selling returns half the price
         int unitPrice = this.quantity < 0 ? LevelData.prices[this.itemIndex] / 2 : LevelData.prices[this.itemIndex];
@@ -136,7 +136,7 @@ public final class ItemInfoPanel {
         // halving, and a total of 21.
         int total = this.quantity == 0 ? 0 : (this.quantity < 0 ? unitPrice * -this.quantity : unitPrice * this.quantity);
         this.totalText = this.game.textTable.getText(206) + total;
-        this.valueText = this.game.textTable.getText(200) + ": $" + this.game.gameRenderer.worker.getValue(0);
+        this.valueText = this.game.textTable.getText(200) + ": $" + this.game.gameRenderer.stats.getStat(0);
         String label;
         if (this.unlimited) {
             label = this.game.textTable.getText(416);
@@ -176,7 +176,7 @@ public final class ItemInfoPanel {
      * Button 0 is ignored. A button other than pendingIndex flashes for 6 frames, and the pending
      * one for 1.
      */
-    final void handleSelection(int buttonIndex) {
+    final void armRepeat(int buttonIndex) {
         if (buttonIndex != 0) {
             if (this.pendingIndex != buttonIndex) {
                 this.flashFrames = 6;

@@ -31,13 +31,13 @@ public final class ItemShopScreen extends Screen {
 
    public ItemShopScreen(ScreenContext context, GameWorld owner) {
       super(context);
-      this.title = MainApp.main.textTable.get(110);
-      this.textFont = context.canvas.screen;
+      this.label = MainApp.main.textTable.getText(110);
+      this.textFont = context.game.scrollTextRenderer;
       this.owner = owner;
       // Vertical offset that centres a bolt-high graphic on a menu text line. Integer division
       // rounds toward zero, so an odd difference loses half a pixel.
       this.topOffset = (GameCanvas.instance.menuTextRenderer.lineHeight() - GameCanvas.instance.boltHeight) / 2;
-      context.addScreen(this, 1);
+      context.register(this, 1);
    }
 
    /**
@@ -46,19 +46,19 @@ public final class ItemShopScreen extends Screen {
     * paint.
     */
    private void refreshStatus() {
-      this.moneyText = MainApp.main.textTable.get(200) + ": $" + MainApp.main.gameRenderer.counters.get(0);
+      this.moneyText = MainApp.main.textTable.getText(200) + ": $" + MainApp.main.gameRenderer.stats.getStat(0);
 
       try {
          if(this.menu.states[this.menu.cursor] >= 0) {
-            this.detailText = MainApp.main.textTable.get(201) + " " + MainApp.main.gameRenderer.itemCounts[this.menu.states[this.menu.cursor]];
+            this.detailText = MainApp.main.textTable.getText(201) + " " + MainApp.main.gameRenderer.counts[this.menu.states[this.menu.cursor]];
          } else {
             this.detailText = "";
          }
 
          // Integer.MIN_VALUE from targetCount means the item has no target, so the extra note is
          // appended only for items that have one.
-         if(this.context.canvas.gameRenderer.inventory.targetCount(this.menu.states[this.menu.cursor]) != Integer.MIN_VALUE) {
-            this.detailText = this.detailText + MainApp.main.textTable.get(417);
+         if(this.context.game.gameRenderer.store.capacityOf(this.menu.states[this.menu.cursor]) != Integer.MIN_VALUE) {
+            this.detailText = this.detailText + MainApp.main.textTable.getText(417);
          }
       } catch (Exception e) {
          this.detailText = "";
@@ -75,7 +75,7 @@ public final class ItemShopScreen extends Screen {
       this.tipText = text;
       if(this.tipText != null && this.tipText.length() > 0) {
          this.tipX = fromStart?20:220;
-         this.tipWidth = this.tipX + this.textFont.textWidth(this.tipText, -1, -1);
+         this.tipWidth = this.tipX + this.textFont.stringWidth(this.tipText, -1, -1);
          this.tipDelay = fromStart?20:0;
       } else {
          this.tipText = null;
@@ -95,16 +95,16 @@ public final class ItemShopScreen extends Screen {
       int count = 2;
       this.ownedText = "";
       PlayerInventory inventory;
-      (inventory = GameCanvas.instance.gameRenderer.inventory).recalculate();
+      (inventory = GameCanvas.instance.gameRenderer.store).buildSummary();
       int pendingCost;
-      if((pendingCost = inventory.pendingCost()) > 0 || inventory.refillCost > 0) {
+      if((pendingCost = inventory.computeDeficit()) > 0 || inventory.totalCost > 0) {
          ++count;
          if(pendingCost > 0) {
             ++count;
-            this.ownedText = inventory.pendingDescription();
+            this.ownedText = inventory.describe();
          }
 
-         if(inventory.refillCost > 0) {
+         if(inventory.totalCost > 0) {
             ++count;
          }
       }
@@ -114,24 +114,24 @@ public final class ItemShopScreen extends Screen {
       String[] labels = MainApp.main.levelData.listNames((String[])null, false, (byte)3, (byte)3, count);
       int[] ids = MainApp.main.levelData.listIds((int[])null, (byte)3, (byte)3, count);
       ids[0] = -1;
-      labels[0] = this.context.canvas.textTable.get(2005);
+      labels[0] = this.context.game.textTable.getText(2005);
       // The ids are written in the same order as count was increased, so the refill row sits at
       // index 3 when there is no pending row and at 4 when there is.
       ids[1] = -456;
-      labels[1] = this.context.canvas.textTable.get(2006);
-      if(pendingCost > 0 || inventory.refillCost > 0) {
+      labels[1] = this.context.game.textTable.getText(2006);
+      if(pendingCost > 0 || inventory.totalCost > 0) {
          ids[2] = -1;
-         labels[2] = this.context.canvas.textTable.get(410);
+         labels[2] = this.context.game.textTable.getText(410);
          int index = 3;
          if(pendingCost > 0) {
             ids[3] = -457;
-            labels[3] = this.context.canvas.textTable.get(411);
+            labels[3] = this.context.game.textTable.getText(411);
             ++index;
          }
 
-         if(inventory.refillCost > 0) {
+         if(inventory.totalCost > 0) {
             ids[index] = -458;
-            labels[index] = this.context.canvas.textTable.get(418);
+            labels[index] = this.context.game.textTable.getText(418);
          }
       }
 
@@ -151,15 +151,15 @@ public final class ItemShopScreen extends Screen {
 
          // The cost rows are priced from the inventory rather than the table, using the same index
          // order as the ids.
-         if(pendingCost > 0 || inventory.refillCost > 0) {
+         if(pendingCost > 0 || inventory.totalCost > 0) {
             int index = 3;
             if(pendingCost > 0) {
                ++index;
                prices[3] = "$" + pendingCost;
             }
 
-            if(inventory.refillCost > 0) {
-               prices[index] = "$" + inventory.refillCost;
+            if(inventory.totalCost > 0) {
+               prices[index] = "$" + inventory.totalCost;
             }
          }
 
@@ -170,7 +170,7 @@ public final class ItemShopScreen extends Screen {
             if(ids[i] >= 0) {
                // Items without a target count get the locked listener; all other item rows get the
                // unlocked one. Fixed rows get no listener.
-               if(inventory.targetCount(ids[i]) == Integer.MIN_VALUE) {
+               if(inventory.capacityOf(ids[i]) == Integer.MIN_VALUE) {
                   listeners[i] = this.lockedListener;
                } else {
                   listeners[i] = this.unlockedListener;
@@ -189,11 +189,11 @@ public final class ItemShopScreen extends Screen {
          if(this.menu != null && this.menu.states[this.menu.cursor] >= 0) {
             this.showTip(MainApp.main.levelData.descriptions[this.menu.states[this.menu.cursor]], true);
          } else if(this.menu.states[this.menu.cursor] == -456) {
-            this.showTip(MainApp.main.textTable.get(302), true);
+            this.showTip(MainApp.main.textTable.getText(302), true);
          } else if(this.menu.states[this.menu.cursor] == -457) {
             this.showTip(this.ownedText, true);
          } else if(this.menu.states[this.menu.cursor] == -458) {
-            this.showTip(GameCanvas.instance.textTable.get(419) + " " + inventory.refillNote + ".", true);
+            this.showTip(GameCanvas.instance.textTable.getText(419) + " " + inventory.summary + ".", true);
          }
       } catch (Exception e) {
          ;
@@ -202,16 +202,16 @@ public final class ItemShopScreen extends Screen {
       System.gc();
    }
 
-   public final void paintArea(Graphics graphics, int x, int y, int width, int height) {
+   public final void paint(Graphics graphics, int x, int y, int width, int height) {
       if(this.menu != null) {
          this.menu.paint();
       }
 
-      ListMenu.drawFrame(this.context.canvas, graphics, 0, this.panelY, 240, this.panelHeight);
+      ListMenu.drawFrame(this.context.game, graphics, 0, this.panelY, 240, this.panelHeight);
       int lineY = this.panelY + 12;
       // The text column stops short of the icon drawn at x 196, with room for the head image
       // width.
-      int textWidth = 195 - this.context.canvas.headWidth;
+      int textWidth = 195 - this.context.game.headWidth;
       if(this.tipText != null) {
          this.textFont.drawText(graphics, this.tipX, lineY, 20, lineY, textWidth, this.textFont.lineHeight(), this.tipText, -1, -1, false);
       }
@@ -233,16 +233,16 @@ public final class ItemShopScreen extends Screen {
          }
 
          if(iconId >= 0) {
-            int iconY = this.panelY + (this.panelHeight - this.context.canvas.headHeight) / 2;
+            int iconY = this.panelY + (this.panelHeight - this.context.game.headHeight) / 2;
             // Clip to the head image's size so that only its frame shows behind the icon.
-            graphics.setClip(196 + this.context.canvas.headOffsetX, iconY + this.context.canvas.headOffsetY, this.context.canvas.headWidth, this.context.canvas.headHeight);
-            graphics.drawImage(this.context.canvas.headImage, 196 + this.context.canvas.headOffsetX, iconY + this.context.canvas.headOffsetY, 0);
-            this.context.canvas.levelData.drawIcon(graphics, 196, iconY, iconId);
+            graphics.setClip(196 + this.context.game.headOffsetX, iconY + this.context.game.headOffsetY, this.context.game.headWidth, this.context.game.headHeight);
+            graphics.drawImage(this.context.game.headImage, 196 + this.context.game.headOffsetX, iconY + this.context.game.headOffsetY, 0);
+            this.context.game.levelData.drawIcon(graphics, 196, iconY, iconId);
          }
 
          // Pointer hold is set while the menu cursor is scrolled outside the visible 0 to 159 px
          // band.
-         GameCanvas.instance.pointerHeld = this.menu.cursorY < 0 || this.menu.cursorY >= 160;
+         GameCanvas.instance.pointerHeld = this.menu.selectedY < 0 || this.menu.selectedY >= 160;
       }
 
    }
@@ -253,11 +253,11 @@ public final class ItemShopScreen extends Screen {
     * shown instead.
     */
    public final void showItemList() {
-      Element table = this.context.canvas.menuTable;
+      Element table = this.context.game.menuTable;
       int count = 0;
 
       for(byte slot = 0; slot < 5; ++slot) {
-         if(table.get(slot) != null) {
+         if(table.findItem(slot) != null) {
             ++count;
          }
       }
@@ -271,14 +271,14 @@ public final class ItemShopScreen extends Screen {
 
          for(byte slot = 0; slot < 5; ++slot) {
             ShopItem item;
-            if((item = table.get(slot)) != null) {
+            if((item = table.findItem(slot)) != null) {
                items[index] = item;
-               labels[index] = "" + items[index].price + "$ " + this.context.canvas.textTable.get(2007) + " " + items[index].label;
+               labels[index] = "" + items[index].price + "$ " + this.context.game.textTable.getText(2007) + " " + items[index].sum;
                ++index;
             }
          }
 
-         labels[count] = this.context.canvas.textTable.get(208);
+         labels[count] = this.context.game.textTable.getText(208);
 
          // sort by price, keeping the labels in step
          for(int i = 0; i < items.length - 1; ++i) {
@@ -294,29 +294,29 @@ public final class ItemShopScreen extends Screen {
             }
          }
 
-         ChoiceDialog dialog = new ChoiceDialog(this.context.canvas.textTable.get(2008), labels, 0, true, 6, -1, count, true);
-         int choice = dialog.show((Callback)null, (byte[])null);
-         dialog.dispose();
+         ChoiceDialog dialog = new ChoiceDialog(this.context.game.textTable.getText(2008), labels, 0, true, 6, -1, count, true);
+         int choice = dialog.show(null, null);
+         dialog.close();
          System.gc();
          // A choice equal to items.length is the closing option, so it does nothing. The index
          // selects both the item and its label.
          if(choice < items.length) {
-            String message = GameCanvas.replace(this.context.canvas.textTable.get(2010), this.context.canvas.textTable.get(2002), items[choice].label);
-            String[] options = new String[]{this.context.canvas.textTable.get(2011), this.context.canvas.textTable.get(2012)};
+            String message = GameCanvas.replace(this.context.game.textTable.getText(2010), this.context.game.textTable.getText(2002), items[choice].sum);
+            String[] options = new String[]{this.context.game.textTable.getText(2011), this.context.game.textTable.getText(2012)};
             ChoiceDialog confirm = new ChoiceDialog(message, options, 0, true, 2, 0, 1, true);
-            int answer = confirm.show((Callback)null, (byte[])null);
-            confirm.dispose();
+            int answer = confirm.show(null, null);
+            confirm.close();
             System.gc();
             if(answer == 0) {
                // Action 0 runs when lookup returns 0 for the item's key; any other result runs
                // action 1. The item's price is passed in.
-               this.actions[this.context.canvas.lookup(items[choice].key, 3, 0, "") == 0?0:1].run(items[choice].price);
+               this.actions[this.context.game.sendMessage(items[choice].id, 3, 0, "") == 0?0:1].apply(items[choice].price);
             }
          }
       } else {
-         ChoiceDialog dialog = new ChoiceDialog(this.context.canvas.textTable.get(2008), new String[]{this.context.canvas.textTable.get(3)}, 0, true, 1, 0, -1, true);
-         dialog.show((Callback)null, (byte[])null);
-         dialog.dispose();
+         ChoiceDialog dialog = new ChoiceDialog(this.context.game.textTable.getText(2008), new String[]{this.context.game.textTable.getText(3)}, 0, true, 1, 0, -1, true);
+         dialog.show(null, null);
+         dialog.close();
       }
 
    }
@@ -325,7 +325,7 @@ public final class ItemShopScreen extends Screen {
     * A pointer event routed to the menu. The cursor from before the event is kept so that
     * handleSelection can tell whether it moved.
     */
-   public final void setPosition(int x, int y) {
+   public final void handlePointer(int x, int y) {
       if(this.menu != null) {
          this.handleSelection(this.menu.cursor, this.menu.handlePointer(x, y));
       }
@@ -387,46 +387,46 @@ public final class ItemShopScreen extends Screen {
             // Runs a blocking amount picker with its own frame loop. A negative amount sells and a
             // positive amount buys, within minAmount and maxAmount.
             ItemInfoPanel session = new ItemInfoPanel(this.menu.states[selected]);
-            session.context.prepare();
-            session.context.flushGraphics();
-            session.context.setBusy(false);
-            session.context.resetKeys();
+            session.game.prepare();
+            session.game.flushGraphics();
+            session.game.setBusy(false);
+            session.game.resetKeys();
             boolean done = false;
             int result;
 
             do {
-               session.context.beginFrame();
-               int keyStates = session.context.getKeyStates();
+               session.game.beginFrame();
+               int keyStates = session.game.getKeyStates();
                // touches on the amount bar and the soft keys count as key presses
                int pointerKeys = 0;
-               int pointerX = session.context.pointerX;
-               int pointerY = session.context.pointerY;
-               if(session.context.isTouching()) {
+               int pointerX = session.game.pointerX;
+               int pointerY = session.game.pointerY;
+               if(session.game.isPointerHeld()) {
                   int lineHeight = session.font.lineHeight();
                   // The bar's y must match where the paint code below draws it: six lines plus the
                   // gaps, plus the optional cost line's height. Changing one without the other
                   // breaks touch hits.
-                  int barY = session.originY + lineHeight * 6 + 15 + 2;
-                  if(session.hasCost || session.baseAmount != Integer.MIN_VALUE) {
-                     barY += (!session.hasCost && session.baseAmount - session.amount != 0?session.font:GameCanvas.instance.menuTextRenderer).lineHeight();
+                  int barY = session.panelY + lineHeight * 6 + 15 + 2;
+                  if(session.unlimited || session.target != Integer.MIN_VALUE) {
+                     barY += (!session.unlimited && session.target - session.quantity != 0?session.font:GameCanvas.instance.menuTextRenderer).lineHeight();
                   }
 
                   int innerWidth;
-                  int halfWidth = (innerWidth = session.span - 1) / 2;
+                  int halfWidth = (innerWidth = session.panelWidth - 1) / 2;
                   // Tapping the left half of the bar acts as key 4 (decrease), and tapping the
                   // right half acts as key 32 (increase).
-                  if(pointerX >= session.originX && pointerX < session.originX + halfWidth && pointerY >= barY && pointerY < barY + 11) {
+                  if(pointerX >= session.panelX && pointerX < session.panelX + halfWidth && pointerY >= barY && pointerY < barY + 11) {
                      pointerKeys = 4;
                   }
 
-                  if(pointerX >= session.originX + halfWidth && pointerX < session.originX + innerWidth && pointerY >= barY && pointerY < barY + 11) {
+                  if(pointerX >= session.panelX + halfWidth && pointerX < session.panelX + innerWidth && pointerY >= barY && pointerY < barY + 11) {
                      pointerKeys = 32;
                   }
                }
 
                // The soft key buttons only fire on release, and only when the touch did not land
                // on the bar. The left button confirms and the right one cancels.
-               if(session.context.isTouchReleased() && pointerKeys == 0 && pointerY >= 320 - session.buttonHeight && pointerY < 320) {
+               if(session.game.isTouchReleased() && pointerKeys == 0 && pointerY >= 320 - session.lineHeight && pointerY < 320) {
                   if(pointerX >= 0 && pointerX < session.buttonWidth) {
                      pointerKeys = 8192;
                   }
@@ -440,152 +440,152 @@ public final class ItemShopScreen extends Screen {
                int choice = -1;
                // Key repeat: after a step, armRepeat sets a delay. Holding the same keys counts it
                // down, and any change in keys ends it at once. choice 1 confirms, 2 cancels.
-               if(session.repeatDelay <= 0) {
-                  if((keys & 4) != 0 && session.amount > session.minAmount) {
-                     --session.amount;
+               if(session.flashFrames <= 0) {
+                  if((keys & 4) != 0 && session.quantity > session.minQuantity) {
+                     --session.quantity;
                      session.refreshTexts();
                      session.armRepeat(keys);
-                  } else if((keys & 32) != 0 && session.amount < session.maxAmount) {
-                     ++session.amount;
+                  } else if((keys & 32) != 0 && session.quantity < session.maxQuantity) {
+                     ++session.quantity;
                      session.refreshTexts();
                      session.armRepeat(keys);
-                  } else if((keys & 8192) == 0 && !session.context.confirmPressed) {
-                     if((keys & 16384) != 0 || session.context.backPressed) {
+                  } else if((keys & 8192) == 0 && !session.game.confirmPressed) {
+                     if((keys & 16384) != 0 || session.game.backPressed) {
                         choice = 2;
                      }
                   } else {
                      choice = 1;
                   }
 
-                  session.lastKeys = keys;
+                  session.pendingIndex = keys;
                } else {
-                  --session.repeatDelay;
-                  if(session.lastKeys != keys) {
-                     session.repeatDelay = 0;
+                  --session.flashFrames;
+                  if(session.pendingIndex != keys) {
+                     session.flashFrames = 0;
                   }
                }
 
-               if(session.scrollText != null) {
-                  --session.scrollX;
-                  if(--session.scrollEnd <= 0) {
-                     session.startScroll(session.scrollText);
+               if(session.message != null) {
+                  --session.descX;
+                  if(--session.descRight <= 0) {
+                     session.setMessage(session.message);
                   }
                }
 
                // A 10-tick cycle; the arrows show during ticks 5 to 9, so they blink.
-               session.blink = ++session.blink % 10;
+               session.scroll = ++session.scroll % 10;
                result = choice;
                if(choice >= 0) {
                   done = true;
                }
 
-               if(session.context.needsRepaint()) {
-                  ChoiceDialog.drawFrame(session.context, session.graphics, session.frameX, session.frameY, session.frameWidth, session.frameHeight);
+               if(session.game.needsRedraw()) {
+                  ChoiceDialog.drawFrame(session.game, session.graphics, session.iconX, session.titleY, session.contentWidth, session.boxHeight);
                   session.graphics.setClip(0, 0, 240, 320);
-                  session.graphics.drawImage(session.context.headImage, session.iconX + session.context.headOffsetX, session.iconY + session.context.headOffsetY, 0);
-                  session.context.levelData.drawIcon(session.graphics, session.iconX, session.iconY, session.itemId);
-                  int lineY = session.originY;
+                  session.graphics.drawImage(session.game.headImage, session.textX + session.game.headOffsetX, session.textY + session.game.headOffsetY, 0);
+                  session.game.levelData.drawIcon(session.graphics, session.textX, session.textY, session.itemIndex);
+                  int lineY = session.panelY;
                   int lineHeight = session.font.lineHeight();
-                  session.font.drawText(session.graphics, session.originX, lineY, session.originX, lineY, session.span, lineHeight, session.titleText, -1, -1, true);
+                  session.font.drawText(session.graphics, session.panelX, lineY, session.panelX, lineY, session.panelWidth, lineHeight, session.itemName, -1, -1, true);
                   lineY += lineHeight + 5;
-                  session.font.drawText(session.graphics, session.scrollX, lineY, session.originX, lineY, session.scrollWidth, lineHeight, session.scrollText, -1, -1, false);
+                  session.font.drawText(session.graphics, session.descX, lineY, session.panelX, lineY, session.rightEdge, lineHeight, session.message, -1, -1, false);
                   lineY += lineHeight + 5;
-                  session.font.drawText(session.graphics, session.originX, lineY, session.originX, lineY, session.span, lineHeight, session.amountText, -1, -1, true);
+                  session.font.drawText(session.graphics, session.panelX, lineY, session.panelX, lineY, session.panelWidth, lineHeight, session.priceText, -1, -1, true);
                   lineY += lineHeight;
-                  if(session.hasCost || session.baseAmount != Integer.MIN_VALUE) {
+                  if(session.unlimited || session.target != Integer.MIN_VALUE) {
                      BitmapFont costFont;
-                     (costFont = !session.hasCost && session.baseAmount - session.amount != 0?session.font:GameCanvas.instance.menuTextRenderer).drawText(session.graphics, session.originX, lineY, session.originX, lineY, session.span, lineHeight, session.costText, -1, -1, true);
+                     (costFont = !session.unlimited && session.target - session.quantity != 0?session.font:GameCanvas.instance.menuTextRenderer).drawText(session.graphics, session.panelX, lineY, session.panelX, lineY, session.panelWidth, lineHeight, session.statusText, -1, -1, true);
                      lineY += costFont.lineHeight();
                   }
 
-                  session.font.drawText(session.graphics, session.originX, lineY, session.originX, lineY, session.span, lineHeight, session.countText, -1, -1, true);
+                  session.font.drawText(session.graphics, session.panelX, lineY, session.panelX, lineY, session.panelWidth, lineHeight, session.quantityText, -1, -1, true);
                   lineY += lineHeight;
-                  session.font.drawText(session.graphics, session.originX, lineY, session.originX, lineY, session.span, lineHeight, session.priceText, -1, -1, true);
+                  session.font.drawText(session.graphics, session.panelX, lineY, session.panelX, lineY, session.panelWidth, lineHeight, session.totalText, -1, -1, true);
                   lineY += lineHeight;
-                  session.font.drawText(session.graphics, session.originX, lineY, session.originX, lineY, session.span, lineHeight, session.balanceText, -1, -1, true);
+                  session.font.drawText(session.graphics, session.panelX, lineY, session.panelX, lineY, session.panelWidth, lineHeight, session.valueText, -1, -1, true);
                   lineY += lineHeight + 5;
                   session.graphics.setClip(0, 0, 240, 320);
-                  if(session.amount > session.minAmount && session.blink > 4) {
-                     session.graphics.drawImage(session.context.leftArrowImage, session.originX + 1, lineY + 1, 0);
+                  if(session.quantity > session.minQuantity && session.scroll > 4) {
+                     session.graphics.drawImage(session.game.menuImage, session.panelX + 1, lineY + 1, 0);
                   }
 
-                  if(session.amount < session.maxAmount && session.blink > 4) {
-                     session.graphics.drawImage(session.context.cursorImage, session.originX + session.span - session.context.cursorWidth - 1, lineY + 1, 0);
+                  if(session.quantity < session.maxQuantity && session.scroll > 4) {
+                     session.graphics.drawImage(session.game.cursorImage, session.panelX + session.panelWidth - session.game.cursorWidth - 1, lineY + 1, 0);
                   }
 
                   int barWidth;
-                  int halfBar = (barWidth = session.span - 4 - session.context.menuWidth - session.context.cursorWidth - 1) / 2;
-                  int barX = session.originX + 2 + session.context.menuWidth;
+                  int halfBar = (barWidth = session.panelWidth - 4 - session.game.menuWidth - session.game.cursorWidth - 1) / 2;
+                  int barX = session.panelX + 2 + session.game.menuWidth;
                   session.graphics.setColor(6019890);
                   session.graphics.drawRect(barX, lineY + 2, barWidth, 6);
                   int fill;
                   // The bar fills from the centre: left in proportion to amount/minAmount, right
                   // in proportion to amount/maxAmount. For example, with halfBar 50, amount 3 and
                   // max 10, the fill is 15 px. Each side divides only when its sign guard holds.
-                  if(session.amount < 0 && (fill = halfBar * -session.amount / -session.minAmount) > 0) {
+                  if(session.quantity < 0 && (fill = halfBar * -session.quantity / -session.minQuantity) > 0) {
                      session.graphics.fillRect(barX + halfBar - fill, lineY + 2, fill, 6);
                   }
 
-                  if(session.amount > 0 && (fill = halfBar * session.amount / session.maxAmount) > 0) {
+                  if(session.quantity > 0 && (fill = halfBar * session.quantity / session.maxQuantity) > 0) {
                      session.graphics.fillRect(barX + halfBar + 1, lineY + 2, fill, 6);
                   }
 
                   session.graphics.setColor(16711422);
                   session.graphics.fillRect(barX + halfBar, lineY, 2, 11);
-                  ChoiceDialog.drawButton(session.context, session.graphics, 0, 320 - session.buttonHeight, session.buttonWidth, session.buttonHeight, session.font, session.icons[1]);
-                  ChoiceDialog.drawButton(session.context, session.graphics, session.buttonWidth, 320 - session.buttonHeight, session.buttonWidth, session.buttonHeight, session.font, session.icons[2]);
-                  session.context.flushGraphics();
+                  ChoiceDialog.drawButton(session.game, session.graphics, 0, 320 - session.lineHeight, session.buttonWidth, session.lineHeight, session.font, session.labels[1]);
+                  ChoiceDialog.drawButton(session.game, session.graphics, session.buttonWidth, 320 - session.lineHeight, session.buttonWidth, session.lineHeight, session.font, session.labels[2]);
+                  session.game.flushGraphics();
                }
 
-               session.context.endFrame();
+               session.game.endFrame();
             } while(!done);
 
-            session.context.setBusy(false);
+            session.game.setBusy(false);
             if(result == 1) {
-               MainApp.main.gameRenderer.itemCounts[this.menu.states[selected]] += session.amount;
+               MainApp.main.gameRenderer.counts[this.menu.states[selected]] += session.quantity;
                int cost;
-               // Selling pays back half the price: -4 units at 10 gives -40, which becomes -20, so
-               // money goes up by 20. Integer division rounds toward zero.
-               if((cost = LevelData.prices[this.menu.states[selected]] * session.amount) < 0) {
-                  cost /= 2;
+               // Selling pays back half the unit price, as the panel shows it: -4 units at 15 give
+               // 7 * -4 = -28, so money goes up by 28. Integer division rounds toward zero.
+               if((cost = LevelData.prices[this.menu.states[selected]] * session.quantity) < 0) {
+                  cost = LevelData.prices[this.menu.states[selected]] / 2 * session.quantity;
                }
 
-               int money = MainApp.main.gameRenderer.counters.get(0) - cost;
-               MainApp.main.gameRenderer.counters.set(0, money);
+               int money = MainApp.main.gameRenderer.stats.getStat(0) - cost;
+               MainApp.main.gameRenderer.stats.setStat(0, money);
                PlayerInventory inventory;
                // The refill cost is read before recalculate, and the screen is rebuilt only if it
-               // was non-zero. The cursor and scroll position are restored afterwards so the
+               // changed. The cursor and scroll position are restored afterwards so the
                // rebuild does not jump the list.
-               int refillCost = (inventory = GameCanvas.instance.gameRenderer.inventory).refillCost;
-               inventory.recalculate();
-               if(refillCost != 0) {
-                  int scroll = this.menu != null?this.menu.scrollOffset:-1;
-                  this.context.show(this.context.currentView);
+               int refillCost = (inventory = GameCanvas.instance.gameRenderer.store).totalCost;
+               inventory.buildSummary();
+               if(refillCost != inventory.totalCost) {
+                  int scroll = this.menu != null?this.menu.scrollTop:-1;
+                  this.context.setCurrent(this.context.stateCode);
                   if(this.menu != null) {
                      this.menu.cursor = previousCursor;
-                     this.menu.scrollOffset = scroll;
+                     this.menu.scrollTop = scroll;
                   }
                }
 
                // Tutorial step checks: reaching the wanted count of the required item moves the
                // game mode forward.
-               if(GameCanvas.gameMode == 8 && GameCanvas.instance.gameRenderer.itemCounts[18] >= 3) {
+               if(GameCanvas.gameMode == 8 && GameCanvas.instance.gameRenderer.counts[18] >= 3) {
                   ++GameCanvas.gameMode;
                }
 
-               if(GameCanvas.gameMode == 102 && GameCanvas.instance.gameRenderer.itemCounts[12] > 0) {
+               if(GameCanvas.gameMode == 102 && GameCanvas.instance.gameRenderer.counts[12] > 0) {
                   GameCanvas.gameMode += 2;
-                  GameCanvas.instance.onGameModeChanged(GameCanvas.gameMode);
+                  GameCanvas.instance.setScrollText(GameCanvas.gameMode);
                }
 
-               if(GameCanvas.gameMode == 109 && GameCanvas.instance.gameRenderer.itemCounts[22] >= 10) {
+               if(GameCanvas.gameMode == 109 && GameCanvas.instance.gameRenderer.counts[22] >= 10) {
                   GameCanvas.gameMode += 2;
-                  GameCanvas.instance.onGameModeChanged(GameCanvas.gameMode);
+                  GameCanvas.instance.setScrollText(GameCanvas.gameMode);
                }
             }
 
             this.refreshStatus();
-            session.icons = null;
+            session.labels = null;
             System.gc();
             MainApp.main.resetKeys();
          } else if(this.menu.states[selected] == -456) {
@@ -597,59 +597,59 @@ public final class ItemShopScreen extends Screen {
             int pendingCost;
             // There is no partial payment. If the pending cost is more than the money, only a
             // notice is shown.
-            if((pendingCost = GameCanvas.instance.gameRenderer.inventory.pendingCost()) > MainApp.main.gameRenderer.counters.get(0)) {
-               ChoiceDialog dialog = new ChoiceDialog(MainApp.main.textTable.get(300), new String[]{MainApp.main.textTable.get(208)}, 0, true, -1, -1, 0, true);
-               dialog.show((Callback)null, (byte[])null);
-               dialog.dispose();
+            if((pendingCost = GameCanvas.instance.gameRenderer.store.computeDeficit()) > MainApp.main.gameRenderer.stats.getStat(0)) {
+               ChoiceDialog dialog = new ChoiceDialog(MainApp.main.textTable.getText(300), new String[]{MainApp.main.textTable.getText(208)}, 0, true, -1, -1, 0, true);
+               dialog.show(null, null);
+               dialog.close();
             } else {
-               String message = GameCanvas.replace(MainApp.main.textTable.get(414), "(sum)", "" + pendingCost);
-               String[] options = new String[]{MainApp.main.textTable.get(415), MainApp.main.textTable.get(208)};
+               String message = GameCanvas.replace(MainApp.main.textTable.getText(414), "(sum)", "" + pendingCost);
+               String[] options = new String[]{MainApp.main.textTable.getText(415), MainApp.main.textTable.getText(208)};
                ChoiceDialog dialog = new ChoiceDialog(message, options, 0, true, -1, 0, 1, true);
-               int answer = dialog.show((Callback)null, (byte[])null);
-               dialog.dispose();
+               int answer = dialog.show(null, null);
+               dialog.close();
                if(answer == 0) {
-                  GameCanvas.instance.gameRenderer.inventory.settle();
-                  GameCanvas.instance.gameRenderer.inventory.clearPending();
-                  int money = MainApp.main.gameRenderer.counters.get(0) - pendingCost;
-                  MainApp.main.gameRenderer.counters.set(0, money);
+                  GameCanvas.instance.gameRenderer.store.refill();
+                  GameCanvas.instance.gameRenderer.store.refillSlots();
+                  int money = MainApp.main.gameRenderer.stats.getStat(0) - pendingCost;
+                  MainApp.main.gameRenderer.stats.setStat(0, money);
                   this.refreshStatus();
-                  this.context.show(this.context.currentView);
+                  this.context.setCurrent(this.context.stateCode);
                }
             }
 
             MainApp.main.resetKeys();
          } else if(this.menu.states[selected] == -458) {
             PlayerInventory inventory;
-            if((inventory = GameCanvas.instance.gameRenderer.inventory).refillCost > MainApp.main.gameRenderer.counters.get(0)) {
-               ChoiceDialog dialog = new ChoiceDialog(MainApp.main.textTable.get(300), new String[]{MainApp.main.textTable.get(208)}, 0, true, -1, -1, 0, true);
-               dialog.show((Callback)null, (byte[])null);
-               dialog.dispose();
+            if((inventory = GameCanvas.instance.gameRenderer.store).totalCost > MainApp.main.gameRenderer.stats.getStat(0)) {
+               ChoiceDialog dialog = new ChoiceDialog(MainApp.main.textTable.getText(300), new String[]{MainApp.main.textTable.getText(208)}, 0, true, -1, -1, 0, true);
+               dialog.show(null, null);
+               dialog.close();
             } else {
-               String message = GameCanvas.replace(MainApp.main.textTable.get(420), "(sum)", "" + inventory.refillCost);
-               String[] options = new String[]{MainApp.main.textTable.get(421), MainApp.main.textTable.get(208)};
+               String message = GameCanvas.replace(MainApp.main.textTable.getText(420), "(sum)", "" + inventory.totalCost);
+               String[] options = new String[]{MainApp.main.textTable.getText(421), MainApp.main.textTable.getText(208)};
                ChoiceDialog dialog = new ChoiceDialog(message, options, 0, true, -1, 0, 1, true);
-               int answer = dialog.show((Callback)null, (byte[])null);
-               dialog.dispose();
+               int answer = dialog.show(null, null);
+               dialog.close();
                if(answer == 0) {
                   LevelData items = GameCanvas.instance.levelData;
                   PlayerStats stats = GameCanvas.instance.gameRenderer;
 
                   // top up every category 3 item to its target count
-                  for(int i = 0; i < LevelData.ids.length; ++i) {
-                     int itemId = LevelData.ids[i];
-                     if(items.categories[itemId] == 3) {
+                  for(int i = 0; i < LevelData.itemIds.length; ++i) {
+                     int itemId = LevelData.itemIds[i];
+                     if(items.types[itemId] == 3) {
                         int target;
-                        int missing = (target = inventory.targetCount(itemId)) - stats.itemCounts[itemId];
+                        int missing = (target = inventory.capacityOf(itemId)) - stats.counts[itemId];
                         if(target != Integer.MIN_VALUE && missing > 0) {
-                           stats.itemCounts[itemId] += missing;
+                           stats.counts[itemId] += missing;
                         }
                      }
                   }
 
-                  int money = MainApp.main.gameRenderer.counters.get(0) - inventory.refillCost;
-                  MainApp.main.gameRenderer.counters.set(0, money);
+                  int money = MainApp.main.gameRenderer.stats.getStat(0) - inventory.totalCost;
+                  MainApp.main.gameRenderer.stats.setStat(0, money);
                   this.refreshStatus();
-                  this.context.show(this.context.currentView);
+                  this.context.setCurrent(this.context.stateCode);
                }
             }
 
@@ -667,7 +667,7 @@ public final class ItemShopScreen extends Screen {
          }
 
          if(this.menu.states[this.menu.cursor] == -456) {
-            this.showTip(MainApp.main.textTable.get(302), true);
+            this.showTip(MainApp.main.textTable.getText(302), true);
             return;
          }
 
@@ -677,7 +677,7 @@ public final class ItemShopScreen extends Screen {
          }
 
          if(this.menu.states[this.menu.cursor] == -458) {
-            this.showTip(GameCanvas.instance.textTable.get(419) + " " + GameCanvas.instance.gameRenderer.inventory.refillNote + ".", true);
+            this.showTip(GameCanvas.instance.textTable.getText(419) + " " + GameCanvas.instance.gameRenderer.store.summary + ".", true);
          }
       }
 

@@ -51,13 +51,13 @@ public final class ListMenu {
         if (this.subtitles != null) {
             for (int i = 0; i < this.subtitles.length; ++i) {
                 int subtitleWidth;
-                if ((subtitleWidth = this.theme.textRenderer.stringWidth(this.subtitles[i], -1, -1)) <= this.labelWidth) continue;
+                if ((subtitleWidth = this.theme.scrollTextRenderer.stringWidth(this.subtitles[i], -1, -1)) <= this.labelWidth) continue;
                 this.labelWidth = subtitleWidth;
             }
             if (this.labelWidth > 0) {
                 // Three spaces of padding are added only when some subtitle has a nonzero width,
                 // so a list with all-empty subtitles keeps labelWidth at 0.
-                this.labelWidth += this.theme.textRenderer.stringWidth("   ", -1, -1);
+                this.labelWidth += this.theme.scrollTextRenderer.stringWidth("   ", -1, -1);
             }
         }
         this.icons = icons;
@@ -65,7 +65,7 @@ public final class ListMenu {
         this.itemCount = this.labels.length;
         this.textX = left + 20;
         this.textY = top + 12;
-        this.rowHeight = this.theme.textRenderer.getHeight();
+        this.rowHeight = this.theme.scrollTextRenderer.lineHeight();
         this.textWidth = width - 20 - 20;
         this.timers = new int[this.itemCount];
         for (int i = 0; i < this.itemCount; ++i) {
@@ -113,8 +113,8 @@ public final class ListMenu {
         int bottomW = w - arena.timerWidth - arena.keyWidth;
         graphics.setClip(bottomX, y, bottomW, h);
         int bottomEnd = bottomX + bottomW;
-        for (int i = bottomX; i < bottomEnd; i += arena.titleWidth) {
-            graphics.drawImage(arena.buttonImage, i, y + h - arena.titleHeight, 0);
+        for (int i = bottomX; i < bottomEnd; i += arena.buttonWidth) {
+            graphics.drawImage(arena.buttonImage, i, y + h - arena.buttonHeight, 0);
         }
         int leftY = y + arena.heartHeight;
         int leftH = h - arena.heartHeight - arena.timerHeight;
@@ -169,7 +169,7 @@ public final class ListMenu {
             Image image = this.icons != null && this.icons.length > row ? this.icons[row] : null;
             String string = this.subtitles != null && this.subtitles.length > row ? this.subtitles[row] : null;
             ItemRenderer itemRenderer = this.renderers != null && this.renderers.length > row && this.renderers[row] != null ? this.renderers[row] : this.defaultRenderer;
-            itemRenderer.drawItem(this.states[row], this.labels[row], string, image, this.textX, rowY, this.textWidth, this.rowHeight);
+            itemRenderer.drawRow(this.states[row], this.labels[row], string, image, this.textX, rowY, this.textWidth, this.rowHeight);
             ++row;
             // Stops at the end of the list, so a short list draws fewer than visibleRows rows.
             if (row >= this.itemCount) break;
@@ -212,7 +212,7 @@ public final class ListMenu {
                 scroll = false;
                 // Moving up searches back for the nearest selectable row; if none exists, or it is
                 // above the row just before scrollTop, only the view scrolls.
-                if (this.cursor > this.scrollTop && this.cursor > 0) {
+                if (this.cursor >= this.scrollTop && this.cursor > 0) {
                     int idx = this.cursor - 1;
                     while (this.states[idx] == -1) {
                         if (--idx >= 0) continue;
@@ -296,7 +296,7 @@ public final class ListMenu {
             // Only an idle cursor row starts a fade-in; this runs on every call, even when the key
             // was not accepted.
             if (i != menu.cursor) continue;
-            menu.timers[i] = 200;
+            menu.timers[i] = 0;
         }
         return result;
     }

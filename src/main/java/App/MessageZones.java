@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 
 public final class MessageZones extends Actor {
 
+    private int[] cols;
+    private int[] rows;
     private String[] titles;
     private int[] widths;
     private int[] heights;
@@ -11,7 +13,7 @@ public final class MessageZones extends Actor {
 
     public MessageZones(GameWorld gameWorld) {
         super(gameWorld);
-        type = 20;
+        typeId = 20;
     }
 
     public final boolean load(DataInputStream dis) {
@@ -19,8 +21,8 @@ public final class MessageZones extends Actor {
         if (!(ret = super.load(dis)) || count <= 0) {
             return ret;
         }
-        cols = new int[count];
-        rows = new int[count];
+        xs = cols = new int[count];
+        ys = rows = new int[count];
         widths = new int[count];
         heights = new int[count];
         titles = new String[count];
@@ -69,7 +71,7 @@ public final class MessageZones extends Actor {
         messages = null;
     }
 
-    public final void checkInput(byte[] input) {
+    public final void handleKeys(byte[] input) {
         int base = 0;
         for (int i = 0; i < count; i++) {
             if (status[i] == 1) {
@@ -86,25 +88,25 @@ public final class MessageZones extends Actor {
         Player player = world.player;
         for (int i = 0; i < count; i++) {
             if (status[i] == 2
-                    && player.col >= cols[i] && player.col < cols[i] + widths[i]
-                    && player.row >= rows[i] && player.row < rows[i] + heights[i]) {
+                    && player.tileX >= cols[i] && player.tileX < cols[i] + widths[i]
+                    && player.tileY >= rows[i] && player.tileY < rows[i] + heights[i]) {
                 // note and hint are cleared first so text from an earlier zone does not stay.
-                world.canvas.gameRenderer.note = "";
+                world.game.gameRenderer.infoTitle = "";
                 if (titles[i] != null) {
                     world.showMessage(titles[i], 60);
-                    world.canvas.gameRenderer.note = titles[i];
+                    world.game.gameRenderer.infoTitle = titles[i];
                 }
-                world.canvas.gameRenderer.hint = "";
+                world.game.gameRenderer.infoText = "";
                 if (messages[i] != null) {
-                    world.canvas.gameRenderer.hint = messages[i];
+                    world.game.gameRenderer.infoText = messages[i];
                     String title = titles[i] != null ? titles[i] : "";
                     AlertDialog dialog = new AlertDialog(title, messages[i], null, null);
                     dialog.prepare();
                     dialog.show();
                     System.gc();
-                    world.canvas.resume();
+                    world.game.resetKeys();
                 }
-                world.fireShot((byte) 7, type, i, 0, 0);
+                world.sendEvent((byte) 7, typeId, i, 0, 0);
                 // Status 4 takes the zone out of update, so it fires only once.
                 status[i] = 4;
             }

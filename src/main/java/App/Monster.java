@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Image;
 public final  class Monster extends Actor
 {
     // --- per-instance entity data ---
+    private int[] curX;             // current tile X (the base xs)
+    private int[] curY;             // current tile Y (the base ys)
     private byte[] lives;           // remaining lives
     private byte[][] actionQueues;  // queued path steps
     private byte[] direction;       // facing: 0=down 1=left 2=up 3=right
@@ -38,12 +40,12 @@ public final  class Monster extends Actor
     public Monster(GameWorld w)
     {
         super(w);
-        kind = 6;
-        layer = 1;
-        speed = 50;
-        spriteSheet = w.canvas.mushroomImage;
-        cellWidth = w.canvas.mushroomCellWidth;
-        cellHeight = w.canvas.mushroomHeight;
+        typeId = 6;
+        priorityA = 1;
+        priorityB = 50;
+        spriteSheet = w.game.mushroomImage;
+        cellWidth = w.game.mushroomCellWidth;
+        cellHeight = w.game.mushroomHeight;
         halfWidth = cellWidth / 2;
         halfHeight = cellHeight / 2;
     }
@@ -55,10 +57,10 @@ public final  class Monster extends Actor
         boolean ok;
         if((ok = super.load(os)) && count > 0)
         {
-            curX = new int[count];
-            curY = new int[count];
+            xs = curX = new int[count];
+            ys = curY = new int[count];
             status = new byte[count];
-            data = new byte[5 * count];
+            triggers = new byte[5 * count];
             lives = new byte[count];
             tileX = new byte[count];
             tileY = new byte[count];
@@ -99,7 +101,7 @@ public final  class Monster extends Actor
                     status[idx] = 1;
                     for(int f = 0; f < 5; )
                     {
-                        data[ptr++] = os.readByte();
+                        triggers[ptr++] = os.readByte();
                         f++;
                     }
                 }
@@ -113,9 +115,9 @@ public final  class Monster extends Actor
     }
 
     // release per-instance arrays
-    public final void releaseArrays()
+    public final void reset()
     {
-        super.releaseArrays();
+        super.reset();
         lives = null;
         tileX = null;
         tileY = null;
@@ -137,14 +139,14 @@ public final  class Monster extends Actor
     }
 
     // activate waiting entities whose spawn data is triggered
-    public final void handleCollisions(byte[] rects)
+    public final void handleKeys(byte[] rects)
     {
         // ptr advances by 5 for every entity, including skipped ones, so it stays aligned with the
         // 5-byte trigger records loaded into data.
         int ptr = 0;
         for(int i = 0; i < count; i++)
         {
-            if(status[i] == 1 && handleInput(rects, ptr))
+            if(status[i] == 1 && isTriggered(rects, ptr))
                 destroy(i);
             ptr += 5;
         }
@@ -163,7 +165,7 @@ public final  class Monster extends Actor
     }
 
     // true if the entity is active and can be targeted
-    public final boolean isHostile(int type)
+    public final boolean isAlive(int type)
     {
         // Outside 0..count-1 the result is false rather than an exception. Dying (0), dead (2) and
         // hidden (3) entities, and entities not yet activated, are never targetable.
@@ -205,10 +207,15 @@ public final  class Monster extends Actor
         return curY[type] * 24 + offsetY[type] + 2 + halfHeight;
     }
 
-    // release sprite image
-    public final void releaseSprite()
+    private short occupantId(int idx)
     {
-        super.releaseSprite();
+        return cellCode(idx);
+    }
+
+    // release sprite image
+    public final void unload()
+    {
+        super.unload();
         spriteSheet = null;
     }
 
@@ -227,16 +234,16 @@ public final  class Monster extends Actor
         state[idx] = 3;
         // Hidden (state 3) for a random delay before the first decision, so entities sharing a
         // spawn time do not all act on the same frame.
-        timer[idx] = (byte)world.canvas.randomInt(GameCanvas.instance.monsterSpawnDelay);
+        timer[idx] = (byte)world.game.randomInt(GameCanvas.instance.fuseRange);
         curX[idx] = tileX[idx];
         curY[idx] = tileY[idx];
-        direction[idx] = (byte)world.canvas.randomInt(4);
+        direction[idx] = (byte)world.game.randomInt(4);
         // Each facing owns 4 consecutive frames of a 16-frame ring, so the rotation animation can
         // step frame by frame between facings.
         frame[idx] = direction[idx] << 2;
         stepsLeft[idx] = 0;
         moveMode[idx] = 0;
-        energy[idx] = GameCanvas.instance.monsterEnergy;
+        energy[idx] = GameCanvas.instance.hitboxOffset;
         offsetX[idx] = 0;
         offsetY[idx] = 0;
         stepSize[idx] = 0;
@@ -244,10 +251,10 @@ public final  class Monster extends Actor
         int base = idx << 2;
         for(int side = 0; side < 4; side++)
         {
-            sideHealth[base + side] = GameCanvas.instance.monsterSideHealth;
+            sideHealth[base + side] = GameCanvas.instance.lootRate;
             // Bars are 5 * health / max in integer division, so full health always gives 5. For
             // example, health 3 of max 6 gives 2.
-            sideBars[base + side] = (byte)((5 * (int)sideHealth[base + side]) / (int)GameCanvas.instance.monsterSideHealth);
+            sideBars[base + side] = (byte)((5 * (int)sideHealth[base + side]) / (int)GameCanvas.instance.lootRate);
         }
         int slotIdx;
         if((slotIdx = world.tileIndex(curX[idx], curY[idx], -1)) >= 0)
@@ -269,7 +276,7 @@ public final  class Monster extends Actor
             // Only sprite states 0..10 index tileCosts, and state 50 has a fixed cost of 4. Every
             // other state leaves the cost at 0 and blocks movement.
             if((sp = GameCanvas.spriteState[slot]) >= 0 && (int)sp <= 10)
-                cost = GameTables.tileCosts[(int)sp];
+                cost = GameTables.rewardD[(int)sp];
             if(sp == 50)
                 cost = 4;
         }
@@ -337,7 +344,7 @@ public final  class Monster extends Actor
                     // Opposite facings are two quarter turns either way, so the turn takes 8
                     // frames and the side is picked at random.
                     moveDuration[idx] = (byte)((newDir - direction[idx]) << 2);
-                    moveMode[idx] = (byte)(world.canvas.randomInt(2) != 1 ? 2 : 3);
+                    moveMode[idx] = (byte)(world.game.randomInt(2) != 1 ? 2 : 3);
                 }
             } else
             if(direction[idx] - newDir < newDir + 4 - direction[idx])
@@ -352,7 +359,7 @@ public final  class Monster extends Actor
             } else
             {
                 moveDuration[idx] = (byte)((direction[idx] - newDir) << 2);
-                moveMode[idx] = (byte)(world.canvas.randomInt(2) != 1 ? 2 : 3);
+                moveMode[idx] = (byte)(world.game.randomInt(2) != 1 ? 2 : 3);
             }
             // direction switches to the new facing at once. Only frame follows gradually while
             // moveDuration counts down.
@@ -366,11 +373,11 @@ public final  class Monster extends Actor
     {
         int playerDist = GameWorld.distanceSquared(curX[idx], curY[idx], world.player.tileX, world.player.tileY);
         int targetDist;
-        // A path target closer than the player and within bubbleSize triggers a path search, but
-        // the path is still planned to the player's tile.
-        if(pathTarget != null && (targetDist = GameWorld.distanceSquared(curX[idx], curY[idx], pathTarget.tileX, pathTarget.tileY)) < playerDist && targetDist <= GameCanvas.instance.bubbleSize)
+        // A path target closer than the player and within bubbleSize draws the entity to it before
+        // the player.
+        if(alarm != null && (targetDist = GameWorld.distanceSquared(curX[idx], curY[idx], alarm.tileX, alarm.tileY)) < playerDist && targetDist <= GameCanvas.instance.bubbleSize)
         {
-            actionQueues[idx] = world.findPath(curX[idx], curY[idx], world.player.tileX, world.player.tileY);
+            actionQueues[idx] = world.findPath(curX[idx], curY[idx], alarm.tileX, alarm.tileY);
             if(actionQueues[idx] != null)
             {
                 state[idx] = 5;
@@ -399,9 +406,9 @@ public final  class Monster extends Actor
         if(energy[idx] > 0)
         {
             // The shot starts from the sprite's draw position plus a per-facing muzzle offset
-            // taken from pairI/pairJ.
-            world.spawnProjectile(0, direction[idx], curX[idx] * 24 + offsetX[idx] + 1 + GameTables.pairI[direction[idx]], curY[idx] * 24 + offsetY[idx] + 2 + GameTables.pairJ[direction[idx]], 1, true);
-            cooldown[idx] = GameCanvas.instance.monsterFireDelay;
+            // taken from pairE/pairF.
+            world.spawnShot(0, direction[idx], curX[idx] * 24 + offsetX[idx] + 1 + GameTables.pairE[direction[idx]], curY[idx] * 24 + offsetY[idx] + 2 + GameTables.pairF[direction[idx]], 1, true);
+            cooldown[idx] = GameCanvas.instance.hitbox;
         }
     }
 
@@ -414,7 +421,7 @@ public final  class Monster extends Actor
         // Energy only refills while standing on the spawn tile. An empty entity away from home
         // plans a path back there first.
         if(energy[idx] <= 0 && curX[idx] == tileX[idx] && curY[idx] == tileY[idx])
-            energy[idx] = GameCanvas.instance.monsterEnergy;
+            energy[idx] = GameCanvas.instance.hitboxOffset;
         if(energy[idx] <= 0)
         {
             actionQueues[idx] = world.findPath(curX[idx], curY[idx], tileX[idx], tileY[idx]);
@@ -435,7 +442,7 @@ public final  class Monster extends Actor
             // Only the first free turret in range (taken == 0) is considered. Turrets are treated
             // as 3 tiles wide and 2 tall.
             for(int i = 0; i < turrets.count; i++)
-                if(turrets.taken[i] == 0 && GameWorld.isInRange(turrets.curX[i], turrets.curY[i], 3, 2, curX[idx], curY[idx], GameCanvas.instance.ladderSpeed))
+                if(turrets.taken[i] == 0 && GameWorld.isInRange(turrets.xs[i], turrets.ys[i], 3, 2, curX[idx], curY[idx], GameCanvas.instance.ladderSpeed))
                 {
                     nearTurret = i;
                     break;
@@ -444,13 +451,13 @@ public final  class Monster extends Actor
         }
         if(!shouldWander && nearTurret >= 0 && energy[idx] > 0)
         {
-            int turretX = turrets.curX[nearTurret];
-            int turretY = turrets.curY[nearTurret];
+            int turretX = turrets.xs[nearTurret];
+            int turretY = turrets.ys[nearTurret];
             // Inside the turret's column span, the entity faces up if it is below the turret and
             // down otherwise, within bubbleLimit, and then switches to attacking.
             if(curX[idx] >= turretX && curX[idx] < turretX + 3)
             {
-                if(curY[idx] > turretY && curY[idx] - turretY + 2 < GameCanvas.instance.bubbleLimit)
+                if(curY[idx] > turretY && curY[idx] - (turretY + 1) < GameCanvas.instance.bubbleLimit)
                 {
                     if(direction[idx] != 2)
                         turnTo(idx, (byte)2);
@@ -468,13 +475,13 @@ public final  class Monster extends Actor
         }
         if(!shouldWander && nearTurret >= 0 && energy[idx] > 0)
         {
-            int turretX = turrets.curX[nearTurret];
-            int turretY = turrets.curY[nearTurret];
+            int turretX = turrets.xs[nearTurret];
+            int turretY = turrets.ys[nearTurret];
             // Inside the turret's row span, the same check is done horizontally, facing left or
             // right.
             if(curY[idx] >= turretY && curY[idx] < turretY + 2)
             {
-                if(curX[idx] > turretX && curX[idx] - turretX + 3 < GameCanvas.instance.bubbleLimit)
+                if(curX[idx] > turretX && curX[idx] - (turretX + 2) < GameCanvas.instance.bubbleLimit)
                 {
                     if(direction[idx] != 1)
                         turnTo(idx, (byte)1);
@@ -493,7 +500,7 @@ public final  class Monster extends Actor
         // The player is only chased while not hidden and within bubbleSize.
         if(!shouldWander && energy[idx] > 0 && GameWorld.isWithinRange(curX[idx], curY[idx], world.player.tileX, world.player.tileY, GameCanvas.instance.bubbleSize) && world.player.hidden == 0)
             shouldWander = seekTarget(idx);
-        if(!shouldWander && energy[idx] > 0 && world.hasTarget(-1))
+        if(!shouldWander && energy[idx] > 0 && world.pickRoutePoint(-1))
         {
             actionQueues[idx] = world.findPath(curX[idx], curY[idx], world.targetX, world.targetY);
             if(actionQueues[idx] != null)
@@ -505,7 +512,7 @@ public final  class Monster extends Actor
         }
         if(!shouldWander)
         {
-            int dir = world.canvas.randomInt(4);
+            int dir = world.game.randomInt(4);
             int deltaX = 0;
             int deltaY = 0;
             switch(dir)
@@ -527,13 +534,13 @@ public final  class Monster extends Actor
                 break;
             }
             // Wander length is ropeSpeed plus a random amount below ropeLength - ropeSpeed, then
-            // cut short at the first tile tileIndex does not accept for this occupant.
-            int range = GameCanvas.instance.ropeSpeed + world.canvas.randomInt(GameCanvas.instance.ropeLength - GameCanvas.instance.ropeSpeed);
+            // cut short at the first tile this occupant cannot enter.
+            int range = GameCanvas.instance.ropeSpeed + world.game.randomInt(GameCanvas.instance.ropeLength - GameCanvas.instance.ropeSpeed);
             byte steps = 0;
             int checkX = curX[idx];
             int checkY = curY[idx];
             short terrain = occupantId(idx);
-            for(int s = 0; s < range && world.tileIndex(checkX + deltaX, checkY + deltaY, terrain) > 0; s++)
+            for(int s = 0; s < range && world.getTileCost(checkX + deltaX, checkY + deltaY, terrain) > 0; s++)
             {
                 checkX += deltaX;
                 checkY += deltaY;
@@ -554,7 +561,7 @@ public final  class Monster extends Actor
             state[idx] = 6;
             // With no free line to wander, the entity idles (state 6) for hatChance up to below
             // coinValue frames before deciding again.
-            timer[idx] = (byte)(GameCanvas.instance.hatChance + world.canvas.randomInt(GameCanvas.instance.coinValue - GameCanvas.instance.hatChance));
+            timer[idx] = (byte)(GameCanvas.instance.hatChance + world.game.randomInt(GameCanvas.instance.coinValue - GameCanvas.instance.hatChance));
         }
     }
 
@@ -563,8 +570,8 @@ public final  class Monster extends Actor
     {
         // The spawn marker is cleared and tile -1 stops it from being drawn or restored. mapSlot
         // -1 stops update from marking the tile again.
-        world.markTile(occupantId(idx + count));
-        world.spawnEffect(-1, (byte)1, tileX[idx] * 24 + (24 - world.canvas.bulletCellWidths[1]) / 2, tileY[idx] * 24 + (24 - world.canvas.bulletHeights[1]) / 2);
+        world.clearSprite(occupantId(idx + count));
+        world.spawnEffect(-1, (byte)1, tileX[idx] * 24 + (24 - world.game.bulletCellWidths[1]) / 2, tileY[idx] * 24 + (24 - world.game.bulletHeights[1]) / 2);
         tileX[idx] = -1;
         tileY[idx] = -1;
         mapSlot[idx] = -1;
@@ -585,9 +592,9 @@ public final  class Monster extends Actor
                         initEntity(i);
                 } else
                 {
-                    // While the screen shakes, movement and decisions freeze, but the dying
+                    // While enemies are frozen, movement and decisions freeze, but the dying
                     // countdown and the cooldown below keep running.
-                    if (world.shakeTimer <= 0) {
+                    if (world.messageTimer <= 0) {
                         boolean moved = false;
                         if (moveMode[i] == 0) {
                             // timer doubles as the queue index here. A queue read to its end
@@ -756,7 +763,7 @@ public final  class Monster extends Actor
                         // A stationary entity re-marks its own tile each frame, which keeps its
                         // occupancy correct after markTile clears the previous marks.
                         if (!moved) {
-                            world.markTile(occupantId(i));
+                            world.clearSprite(occupantId(i));
                             int _s;
                             if ((_s = world.tileIndex(curX[i], curY[i], -1)) >= 0) {
                                 GameCanvas.spriteType[_s] = occupantId(i);
@@ -785,8 +792,8 @@ public final  class Monster extends Actor
                             // stays dead (2).
                             if(++timer[i] > 90)
                             {
-                                world.spawnEffect(-1, (byte)1, curX[i] * 24 + (24 - world.canvas.bulletCellWidths[1]) / 2, curY[i] * 24 + (24 - world.canvas.bulletHeights[1]) / 2);
-                                world.markTile(occupantId(i));
+                                world.spawnEffect(-1, (byte)1, curX[i] * 24 + (24 - world.game.bulletCellWidths[1]) / 2, curY[i] * 24 + (24 - world.game.bulletHeights[1]) / 2);
+                                world.clearSprite(occupantId(i));
                                 if(lives[i] > 0)
                                     lives[i]--;
                                 if(lives[i] > 0)
@@ -796,12 +803,12 @@ public final  class Monster extends Actor
                                     clearTile(i);
                                     state[i] = 2;
                                 }
-                                kills++;
-                                world.soundPlayer.play(kind, i, lives[i], curX[i], curY[i]);
-                                world.sendEvent((byte)6, kind, i, lives[i], 0);
+                                killCount++;
+                                world.units.addSlot(typeId, i, lives[i], curX[i], curY[i]);
+                                world.sendEvent((byte)6, typeId, i, lives[i], 0);
                             }
                         } else
-                        if(world.shakeTimer <= 0 && cooldown[i] <= 0 && (moveMode[i] == 1 || moveMode[i] == 0) && hasTargetInLine(i, direction[i]))
+                        if(world.messageTimer <= 0 && cooldown[i] <= 0 && (moveMode[i] == 1 || moveMode[i] == 0) && inLineOfFire(i, direction[i]))
                             fireShot(i);
                     }
                     // Restores the spawn marker as soon as the spawn tile becomes empty again, for
@@ -817,7 +824,7 @@ public final  class Monster extends Actor
     }
 
     // apply damage to one side of an entity, or to a spawn point when the index is >= count
-    public final int applyDamage(int shooter, int x, int y, int type)
+    public final int applyHit(int shooter, int x, int y, int type)
     {
         // Damage of type 1 against a living entity is ignored. Only a dying entity accepts it, and
         // it reports 1 without further effect.
@@ -836,7 +843,7 @@ public final  class Monster extends Actor
             if(lives[shooter - count] <= 0)
             {
                 clearTile(shooter - count);
-                world.sendEvent((byte)6, kind, shooter, 0, 0);
+                world.sendEvent((byte)6, typeId, shooter, 0, 0);
             }
         } else
         {
@@ -869,7 +876,7 @@ public final  class Monster extends Actor
                     // A surviving entity immediately tries to path toward the player.
                     seekTarget(shooter);
                 }
-                sideBars[slot] = (byte)(5 * (int)sideHealth[slot] / (int)GameCanvas.instance.monsterSideHealth);
+                sideBars[slot] = (byte)(5 * (int)sideHealth[slot] / (int)GameCanvas.instance.lootRate);
             }
         }
         return 1;
@@ -900,8 +907,8 @@ public final  class Monster extends Actor
                         if(sideBars[(health = ptr + q)] > 0)
                         {
                             int pair = d + d;
-                            world.graphics.setClip(ny + GameTables.offsetC[pair], screenY + GameTables.offsetC[pair + 1], world.canvas.hpCellWidths[d], world.canvas.hpHeights[d]);
-                            world.graphics.drawImage(world.canvas.hpFrames[d], ny + GameTables.offsetC[pair] - world.canvas.hpCellWidths[d] * (sideBars[health] - 1), screenY + GameTables.offsetC[pair + 1], 0);
+                            world.graphics.setClip(ny + GameTables.offsetC[pair], screenY + GameTables.offsetC[pair + 1], world.game.hpCellWidths[d], world.game.hpHeights[d]);
+                            world.graphics.drawImage(world.game.hpFrames[d], ny + GameTables.offsetC[pair] - world.game.hpCellWidths[d] * (sideBars[health] - 1), screenY + GameTables.offsetC[pair + 1], 0);
                         }
                         if(++d >= 4)
                             d -= 4;
@@ -915,16 +922,16 @@ public final  class Monster extends Actor
                         int cp = timer[i] < 6 ? timer[i] / 3 : timer[i] / 3 % 3 + 2;
                         int dx = curX[i] * 24 + offsetX[i] - world.cameraX;
                         int dy = curY[i] * 24 + offsetY[i] - 12 - world.cameraY;
-                        world.graphics.setClip(dx, dy, world.canvas.digitCellWidth, world.canvas.digitHeight);
-                        world.graphics.drawImage(world.canvas.digitImage, dx - cp * world.canvas.digitCellWidth, dy, 0);
+                        world.graphics.setClip(dx, dy, world.game.digitCellWidth, world.game.digitHeight);
+                        world.graphics.drawImage(world.game.digitImage, dx - cp * world.game.digitCellWidth, dy, 0);
                     } else
-                    if(world.shakeTimer > 0)
-                        world.drawClipped(curX[i] * 24 + offsetX[i] - world.cameraX, curY[i] * 24 + offsetY[i] - world.cameraY, 0, 0, world.viewWidth, world.viewHeight);
+                    if(world.messageTimer > 0)
+                        world.drawClippedImage(curX[i] * 24 + offsetX[i] - world.cameraX, curY[i] * 24 + offsetY[i] - world.cameraY, 0, 0, world.viewWidth, world.viewHeight);
                 } else
                 {
                     // Off-screen entities are reported through showEffect at their world-space
                     // centre instead of being drawn.
-                    world.showEffect(ny + cellWidth / 2 + world.cameraX, screenY + cellHeight / 2 + world.cameraY, (byte)2);
+                    world.addSpark(ny + cellWidth / 2 + world.cameraX, screenY + cellHeight / 2 + world.cameraY, (byte)2);
                 }
             }
             // ptr steps by 4 per entity in lockstep with the four per-side bar entries, also for
@@ -946,8 +953,8 @@ public final  class Monster extends Actor
             {
                 int dx = tileX[i] * 24 - 1 - world.cameraX;
                 int dy = tileY[i] * 24 - 4 - world.cameraY;
-                if(dx + world.canvas.starWidth > 0 && world.viewWidth > dx && dy + world.canvas.starHeight > 0 && world.viewHeight > dy)
-                    world.graphics.drawImage(world.canvas.starImage, dx, dy, 0);
+                if(dx + world.game.starWidth > 0 && world.viewWidth > dx && dy + world.game.starHeight > 0 && world.viewHeight > dy)
+                    world.graphics.drawImage(world.game.starImage, dx, dy, 0);
             }
         }
 

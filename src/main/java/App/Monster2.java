@@ -5,6 +5,11 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Image;
 
 public final class Monster2 extends Actor {
+    private GameWorld owner;
+    private int[] tileX;
+    private int[] tileY;
+    private byte[] slotState;
+    private byte[] pattern;
     private byte[] lives;
     private byte[][] actions;
     private byte[] direction;
@@ -36,11 +41,12 @@ public final class Monster2 extends Actor {
      */
     public Monster2(GameWorld gameScreen) {
         super(gameScreen);
-        this.layer = 11;
-        this.kind = 1;
-        this.maxTicks = 50;
+        this.owner = gameScreen;
+        this.typeId = 11;
+        this.priorityA = 1;
+        this.priorityB = 50;
         this.sprite = gameScreen.game.bombImage;
-        this.tileWidth = gameScreen.game.bombWidth;
+        this.tileWidth = gameScreen.game.bombCellWidth;
         this.tileHeight = gameScreen.game.bombHeight;
         this.halfTileWidth = this.tileWidth / 2;
         this.halfTileHeight = this.tileHeight / 2;
@@ -51,10 +57,10 @@ public final class Monster2 extends Actor {
         boolean loaded;
         if ((loaded = super.load(in1)) && this.count > 0) {
             int i;
-            this.tileX = new int[this.count];
-            this.tileY = new int[this.count];
-            this.slotState = new byte[this.count];
-            this.pattern = new byte[this.count * 5];
+            this.xs = this.tileX = new int[this.count];
+            this.ys = this.tileY = new int[this.count];
+            this.status = this.slotState = new byte[this.count];
+            this.triggers = this.pattern = new byte[this.count * 5];
             this.lives = new byte[this.count];
             this.gridX = new byte[this.count];
             this.gridY = new byte[this.count];
@@ -109,8 +115,8 @@ public final class Monster2 extends Actor {
     }
 
     @Override
-    public final void release() {
-        super.release();
+    public final void reset() {
+        super.reset();
         this.lives = null;
         this.gridX = null;
         this.gridY = null;
@@ -132,21 +138,21 @@ public final class Monster2 extends Actor {
     }
 
     @Override
-    public final void checkPattern(byte[] data) {
+    public final void handleKeys(byte[] data) {
         int patternPos = 0;
         for (int index = 0; index < this.count; ++index) {
-            if (this.slotState[index] == 1 && data[0] == this.pattern[patternPos] && this.matchAt(data, patternPos)) {
-                this.hit(index);
+            if (this.slotState[index] == 1 && data[0] == this.pattern[patternPos] && this.isTriggered(data, patternPos)) {
+                this.destroy(index);
             }
             patternPos += 5;
         }
     }
 
     @Override
-    public final void hit(int id) {
+    public final void destroy(int id) {
         // Marks the home cell with the id count + id, so the home cell and the moving body use
         // separate ids (gridValue(id) for the body). interact tells them apart the same way.
-        super.hit(id);
+        super.destroy(id);
         if (this.cellIndex[id] >= 0) {
             GameCanvas.spriteType[this.cellIndex[id]] = this.gridValue(this.count + id);
         }
@@ -157,7 +163,7 @@ public final class Monster2 extends Actor {
      * True only for a placed slot (state 2) whose mode is 3, 4 or 5. Out-of-range ids give false
      * instead of throwing.
      */
-    public final boolean isIdle(int id) {
+    public final boolean isAlive(int id) {
         boolean result;
         if (id < 0 || id >= this.count) {
             result = false;
@@ -203,6 +209,10 @@ public final class Monster2 extends Actor {
             result = -1;
         }
         return result;
+    }
+
+    private short gridValue(int id) {
+        return this.cellCode(id);
     }
 
     @Override
@@ -306,7 +316,7 @@ public final class Monster2 extends Actor {
         int dir;
         // There is a 1-in-2 chance to ask the owner for a path to its target. This is only tried
         // when canAct allows it, and a null path falls back to the random walk.
-        if ((dir = this.owner.game.randomInt(2)) == 0 && this.owner.canAct(-1)) {
+        if ((dir = this.owner.game.randomInt(2)) == 0 && this.owner.pickRoutePoint(-1)) {
             this.actions[index] = this.owner.findPath(this.tileX[index], this.tileY[index], this.owner.targetX, this.owner.targetY);
             if (this.actions[index] != null) {
                 this.mode[index] = 4;
@@ -346,7 +356,7 @@ public final class Monster2 extends Actor {
             short moving = gridValue(index);
             int s = 0;
 
-            while (s < steps && this.owner.tileScore(cx + dx, cy + dy, moving) > 0) {
+            while (s < steps && this.owner.getTileCost(cx + dx, cy + dy, moving) > 0) {
                 cx += dx;
                 cy += dy;
                 ++count;
@@ -374,7 +384,7 @@ public final class Monster2 extends Actor {
      * this slot.
      */
     private void removeFromGrid(int index) {
-        this.owner.restoreTile(this.gridValue(index + this.count));
+        this.owner.clearSprite(this.gridValue(index + this.count));
         this.owner.spawnEffect(-1, (byte) 1, (int) this.gridX[index] * 24 + (24 - this.owner.game.bulletCellWidths[1]) / 2, (int) this.gridY[index] * 24 + (24 - this.owner.game.bulletHeights[1]) / 2);
         this.gridX[index] = -1;
         this.gridY[index] = -1;
@@ -644,7 +654,7 @@ public final class Monster2 extends Actor {
                         // current cell is marked again, so tiles reserved ahead but never reached
                         // are released.
                         if (!busy) {
-                            monster2.owner.restoreTile(monster2.gridValue(counter));
+                            monster2.owner.clearSprite(monster2.gridValue(counter));
                             int cell;
                             if ((cell = monster2.owner.tileIndex(monster2.tileX[counter], monster2.tileY[counter], -1)) >= 0) {
                                 GameCanvas.spriteType[cell] = monster2.gridValue(counter);
@@ -676,7 +686,7 @@ public final class Monster2 extends Actor {
                             // for good in mode 1, and the change is reported either way.
                             if (++monster2.timer[counter] > 90) {
                                 monster2.owner.spawnEffect(-1, (byte) 1, (int) monster2.tileX[counter] * 24 + (24 - monster2.owner.game.bulletCellWidths[1]) / 2, (int) monster2.tileY[counter] * 24 + (24 - monster2.owner.game.bulletHeights[1]) / 2);
-                                monster2.owner.restoreTile(monster2.gridValue(counter));
+                                monster2.owner.clearSprite(monster2.gridValue(counter));
                                 if (monster2.lives[counter] > 0) {
                                     --monster2.lives[counter];
                                 }
@@ -687,8 +697,8 @@ public final class Monster2 extends Actor {
                                     monster2.mode[counter] = 1;
                                 }
                                 ++monster2.killCount;
-                                monster2.owner.units.onUnitMoved(monster2.layer, counter, monster2.lives[counter], monster2.tileX[counter], monster2.tileY[counter]);
-                                monster2.owner.sendEvent((byte) 6, monster2.layer, counter, monster2.lives[counter], 0);
+                                monster2.owner.units.addSlot(monster2.typeId, counter, monster2.lives[counter], monster2.tileX[counter], monster2.tileY[counter]);
+                                monster2.owner.sendEvent((byte) 6, monster2.typeId, counter, monster2.lives[counter], 0);
                             }
                         }
                     }
@@ -703,7 +713,7 @@ public final class Monster2 extends Actor {
                     if (this.owner.messageTimer <= 0 && this.animPhase[index] < GameCanvas.instance.aimAngle) {
                         ++this.animPhase[index];
                         if (this.animPhase[index] >= GameCanvas.instance.aimAngle) {
-                            this.owner.player.triggerEffect(GameCanvas.instance.bounceFactor, true);
+                            this.owner.player.damage(GameCanvas.instance.bounceFactor, true);
                         }
                     }
                 }
@@ -717,7 +727,7 @@ public final class Monster2 extends Actor {
      * diagonal. A ratio of 2 or more in one axis snaps to the straight direction.
      */
     private void aimAtTarget(int index) {
-        if (GameWorld.isWithinRange(this.tileX[index], this.tileY[index], this.owner.player.tileX, this.owner.player.tileY, GameCanvas.instance.wheelCount) && this.owner.player.frozen == 0 && this.animPhase[index] >= GameCanvas.instance.aimAngle) {
+        if (GameWorld.isWithinRange(this.tileX[index], this.tileY[index], this.owner.player.tileX, this.owner.player.tileY, GameCanvas.instance.wheelCount) && this.owner.player.hidden == 0 && this.animPhase[index] >= GameCanvas.instance.aimAngle) {
             int counter = index;
             Monster2 monster2 = this;
             if (this.animPhase[index] >= GameCanvas.instance.aimAngle) {
@@ -785,7 +795,7 @@ public final class Monster2 extends Actor {
     }
 
     @Override
-    public final int interact(int unitIndex, int sourceKind, int damage, int hitType) {
+    public final int applyHit(int unitIndex, int sourceKind, int damage, int hitType) {
         int result = 1;
         if (hitType == 1 && unitIndex < this.count && this.mode[unitIndex] != 0) {
             result = -1;
@@ -800,7 +810,7 @@ public final class Monster2 extends Actor {
                 }
                 if (this.lives[unitIndex - this.count] <= 0) {
                     this.removeFromGrid(unitIndex - this.count);
-                    this.owner.sendEvent((byte) 6, this.layer, unitIndex, 0, 0);
+                    this.owner.sendEvent((byte) 6, this.typeId, unitIndex, 0, 0);
                 }
             }
         } else if (this.mode[unitIndex] == 1) {
@@ -817,7 +827,7 @@ public final class Monster2 extends Actor {
     }
 
     @Override
-    public final void draw() {
+    public final void render() {
         for (int index = 0; index < this.count; ++index) {
             int drawX = this.tileX[index] * 24 + this.pixelX[index] + 1 - this.owner.cameraX;
             int drawY = this.tileY[index] * 24 + this.pixelY[index] - this.owner.cameraY;
@@ -840,22 +850,22 @@ public final class Monster2 extends Actor {
                         this.owner.graphics.setClip(drawX, drawY, this.owner.game.digitCellWidth, this.owner.game.digitHeight);
                         this.owner.graphics.drawImage(this.owner.game.digitImage, drawX - digitFrame * this.owner.game.digitCellWidth, drawY, 0);
                     } else if (this.owner.messageTimer > 0) {
-                        this.owner.drawRegion(this.tileX[index] * 24 + this.pixelX[index] - this.owner.cameraX, this.tileY[index] * 24 + this.pixelY[index] - this.owner.cameraY, 0, 0, this.owner.viewWidth, this.owner.viewHeight);
+                        this.owner.drawClippedImage(this.tileX[index] * 24 + this.pixelX[index] - this.owner.cameraX, this.tileY[index] * 24 + this.pixelY[index] - this.owner.cameraY, 0, 0, this.owner.viewWidth, this.owner.viewHeight);
                     }
                 } else {
                     // An off-screen body is drawn as a type 3 marker at its centre in world
                     // coordinates, since the camera offset is added back.
-                    this.owner.drawMarker(drawX + this.halfTileWidth + this.owner.cameraX, drawY + this.halfTileHeight + this.owner.cameraY, (byte) 3);
+                    this.owner.addSpark(drawX + this.halfTileWidth + this.owner.cameraX, drawY + this.halfTileHeight + this.owner.cameraY, (byte) 3);
                 }
             }
         }
     }
 
-    public final void drawOverlay() {
+    public final void renderShadows() {
         // The rope is drawn over the player, offset by the random offsets from aimAtTarget, while
         // any aim is playing.
-        int playerX = this.owner.player.tileX * 24 + this.owner.player.pixelX - 3 - this.owner.cameraX;
-        int playerY = this.owner.player.tileY * 24 + this.owner.player.pixelY - 3 - this.owner.cameraY;
+        int playerX = this.owner.player.tileX * 24 + this.owner.player.offsetX - 3 - this.owner.cameraX;
+        int playerY = this.owner.player.tileY * 24 + this.owner.player.offsetY - 3 - this.owner.cameraY;
 
         for (int i = 0; i < this.count; ++i) {
             if (this.mode[i] != 1 && this.gridX[i] >= 0 && this.gridY[i] >= 0 && this.slotState[i] == 2) {

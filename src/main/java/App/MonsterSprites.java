@@ -7,6 +7,10 @@ import javax.microedition.lcdui.Image;
 public final class MonsterSprites extends Actor {
 
     // Monster runtime state, parallel arrays indexed by monster
+    private int[] cellX; // current cell X (the base xs)
+    private int[] cellY; // current cell Y (the base ys)
+    private byte[] slotState; // 1 = waiting for its key, 2 = active (the base status)
+    private byte[] keyBytes; // 5-byte trigger keys (the base triggers)
     private byte[] lives; // remaining lives per monster
     private byte[][] pathSteps; // queued path (encoded direction steps)
     private byte[] direction; // current facing direction (0-3)
@@ -34,12 +38,12 @@ public final class MonsterSprites extends Actor {
 
     public MonsterSprites(GameWorld world) {
         super(world);
-        channel = 9;
-        layer = 1;
-        maxTimer = 50;
+        typeId = 9;
+        priorityA = 1;
+        priorityB = 50;
         sprite = world.game.gemImage;
         viewWidth = world.game.gemCellWidth;
-        viewHeight = world.game.gemCellHeight;
+        viewHeight = world.game.gemHeight;
         halfWidth = viewWidth / 2;
         halfHeight = viewHeight / 2;
     }
@@ -48,12 +52,12 @@ public final class MonsterSprites extends Actor {
     public final boolean load(DataInputStream stream) {
         boolean ok;
         if ((ok = super.load(stream)) && count > 0) {
-            cellX = new int[count];
-            cellY = new int[count];
-            slotState = new byte[count];
+            xs = cellX = new int[count];
+            ys = cellY = new int[count];
+            status = slotState = new byte[count];
             // handleInput and the spawn-point logic rely on these fixed per-monster strides: 5 key
             // bytes and 4 shield sides.
-            keyBytes = new byte[count * 5]; // 5-byte trigger key per monster
+            triggers = keyBytes = new byte[count * 5]; // 5-byte trigger key per monster
             lives = new byte[count];
             tileX = new byte[count];
             tileY = new byte[count];
@@ -105,8 +109,8 @@ public final class MonsterSprites extends Actor {
     }
 
     // release all monster arrays
-    public final void clearArrays() {
-        super.clearArrays();
+    public final void reset() {
+        super.reset();
         lives = null;
         tileX = null;
         tileY = null;
@@ -128,13 +132,13 @@ public final class MonsterSprites extends Actor {
     }
 
     // release - clear image
-    public final void release() {
-        super.release();
+    public final void unload() {
+        super.unload();
         sprite = null;
     }
 
     // activate waiting monsters whose 5-byte key matches
-    public final void handleInput(byte[] keys) {
+    public final void handleKeys(byte[] keys) {
         int ki = 0; // key data index
         for (int i = 0; i < count; i++) {
             if (slotState[i] == 1) {
@@ -142,7 +146,7 @@ public final class MonsterSprites extends Actor {
                 if (keys[0] == keyBytes[ki])
                 {
                     // verify all 5 bytes match
-                    if (matchKeys(keys, ki)) {
+                    if (isTriggered(keys, ki)) {
                         destroy(i);
                     }
                 }
@@ -164,7 +168,7 @@ public final class MonsterSprites extends Actor {
     }
 
     // check if monster slot is targetable
-    public final boolean isTargetable(int i) {
+    public final boolean isAlive(int i) {
         if (i >= 0 && i < count) {
             if (state[i] == 0 || state[i] == 2 || state[i] == 3) {
                 return false;
@@ -175,7 +179,7 @@ public final class MonsterSprites extends Actor {
     }
 
     // count monsters not yet removed for good
-    public final int countAlive() {
+    public final int countActive() {
         int count = 0;
         for (int i = 0; i < this.count; i++) {
             // A monster counts as alive unless it is both activated and in state 2. Slots still
@@ -205,6 +209,10 @@ public final class MonsterSprites extends Actor {
         return -1;
     }
 
+    private short spriteCode(int i) {
+        return cellCode(i);
+    }
+
     // initialize monster at spawn position
     private void spawn(int i) {
         if (tileX[i] == this.world.player.tileX
@@ -218,10 +226,10 @@ public final class MonsterSprites extends Actor {
             state[i] = 3;
             // startLevel must be positive. A delay of 0 still lets the monster think after one
             // tick, because the countdown test is <= 0.
-            timer[i] = (byte) this.world.game.nextInt(GameCanvas.instance.startLevel); // random start delay
+            timer[i] = (byte) this.world.game.randomInt(GameCanvas.instance.startLevel); // random start delay
             cellX[i] = tileX[i]; // set position to spawn tile
             cellY[i] = tileY[i];
-            direction[i] = (byte) this.world.game.nextInt(4); // random direction
+            direction[i] = (byte) this.world.game.randomInt(4); // random direction
             frame[i] = direction[i] << 2;
             stepCount[i] = 0;
             phase[i] = 0;
@@ -275,7 +283,7 @@ public final class MonsterSprites extends Actor {
     }
 
     // prepare a move of one cell in the current direction
-    private void advance(int i) {
+    private void advanceStep(int i) {
         int tx = cellX[i];
         int ty = cellY[i];
         switch (direction[i]) {
@@ -309,17 +317,17 @@ public final class MonsterSprites extends Actor {
                 = GameWorld.distanceSquared(cellX[i], cellY[i],
                         this.world.player.tileX, this.world.player.tileY);
         int distToTarget;
-        // Both branches here call the same search toward the player. The target distance only
-        // decides whether it is tried twice.
-        if (target != null
+        // A target nearer than the player draws the monster to it first; otherwise it
+        // searches toward the player.
+        if (alarm != null
                 && (distToTarget = GameWorld.distanceSquared(
-                        cellX[i], cellY[i], target.tileX, target.tileY))
+                        cellX[i], cellY[i], alarm.tileX, alarm.tileY))
                         < distToPlayer) {
             pathSteps[i] = this.world.findPath(
                     (int) cellX[i],
                     (int) cellY[i],
-                    this.world.player.tileX,
-                    this.world.player.tileY);
+                    alarm.tileX,
+                    alarm.tileY);
             if (pathSteps[i] != null) {
                 state[i] = 5; // follow path
                 timer[i] = 0;
@@ -366,13 +374,13 @@ public final class MonsterSprites extends Actor {
 
         // if still in chase mode and player not frozen, try to pathfind to player
         if (!navigated && chaseTimer[i] > 0
-                && this.world.player.frozenTicks == 0) {
+                && this.world.player.hidden == 0) {
             navigated = tryPathToTarget(i);
         }
 
         // random direction movement
         if (!navigated) {
-            int dir = this.world.game.nextInt(4);
+            int dir = this.world.game.randomInt(4);
             int dirDx = 0;
             int dirDy = 0;
             switch (dir) {
@@ -392,14 +400,14 @@ public final class MonsterSprites extends Actor {
             // The walk length is between stepSize and stepDelay - 1 cells. stepDelay must be
             // greater than stepSize for nextInt to get a positive bound.
             int maxSteps = GameCanvas.instance.stepSize
-                    + this.world.game.nextInt(GameCanvas.instance.stepDelay - GameCanvas.instance.stepSize);
+                    + this.world.game.randomInt(GameCanvas.instance.stepDelay - GameCanvas.instance.stepSize);
             byte steps = 0;
             int tx = cellX[i];
             int ty = cellY[i];
             short code = spriteCode(i);
             for (int s = 0; s < maxSteps; s++) {
                 // stop when the next cell is blocked
-                if (this.world.tileIndex(tx + dirDx, ty + dirDy, code) <= 0) {
+                if (this.world.getTileCost(tx + dirDx, ty + dirDy, code) <= 0) {
                     break;
                 }
                 tx += dirDx;
@@ -420,14 +428,14 @@ public final class MonsterSprites extends Actor {
             // The retry wait is between cameraLag and fuseTimer - 1 ticks, and fuseTimer must
             // exceed cameraLag.
             timer[i] = (byte) (GameCanvas.instance.cameraLag
-                    + this.world.game.nextInt(GameCanvas.instance.fuseTimer
+                    + this.world.game.randomInt(GameCanvas.instance.fuseTimer
                             - GameCanvas.instance.cameraLag));
         }
     }
 
     // remove monster for good and clear its spawn point
     private void vanish(int i) {
-        world.restoreTile(spriteCode(i + count));
+        world.clearSprite(spriteCode(i + count));
         world.spawnEffect(-1, (byte) 1, tileX[i] * 24 + (24 - world.game.bulletCellWidths[1]) / 2, tileY[i] * 24 + (24 - world.game.bulletHeights[1]) / 2);
         tileX[i] = -1;
         tileY[i] = -1;
@@ -506,7 +514,7 @@ public final class MonsterSprites extends Actor {
                                         } else // equal distance, random
                                         {
                                             me2.turnTicks[actor2] = (byte) (newDir - me2.direction[actor2] << 2);
-                                            me2.phase[actor2] = (byte) (me2.world.game.nextInt(2) == 1 ? 3 : 2);
+                                            me2.phase[actor2] = (byte) (me2.world.game.randomInt(2) == 1 ? 3 : 2);
                                         }
                                     } else {
                                         // same logic for newDir < current
@@ -525,7 +533,7 @@ public final class MonsterSprites extends Actor {
                                             me2.phase[actor2] = 3;
                                         } else {
                                             me2.turnTicks[actor2] = (byte) (me2.direction[actor2] - newDir << 2);
-                                            me2.phase[actor2] = (byte) (me2.world.game.nextInt(2) == 1 ? 3 : 2);
+                                            me2.phase[actor2] = (byte) (me2.world.game.randomInt(2) == 1 ? 3 : 2);
                                         }
                                     }
                                     // Direction is set as soon as the turn starts. advance() runs
@@ -536,7 +544,7 @@ public final class MonsterSprites extends Actor {
 
                                 if (!rotating)
                                 {
-                                    me.advance(actorIndex);
+                                    me.advanceStep(actorIndex);
                                     if (me.stepCount[actorIndex] > 0 && me.stepDelta[actorIndex] > 0) {
                                         me.phase[actorIndex] = 1; // moving
                                     } else {
@@ -722,7 +730,7 @@ public final class MonsterSprites extends Actor {
                             if (--me.turnTicks[actorIndex] <= 0)
                             {
                                 // turn done, start moving
-                                me.advance(actorIndex);
+                                me.advanceStep(actorIndex);
                                 if (me.stepCount[actorIndex] > 0 && me.stepDelta[actorIndex] > 0) {
                                     me.phase[actorIndex] = 1;
                                 } else {
@@ -742,7 +750,7 @@ public final class MonsterSprites extends Actor {
                             if (--me.turnTicks[actorIndex] <= 0)
                             {
                                 // turn done, start moving
-                                me.advance(actorIndex);
+                                me.advanceStep(actorIndex);
                                 if (me.stepCount[actorIndex] > 0 && me.stepDelta[actorIndex] > 0) {
                                     me.phase[actorIndex] = 1;
                                 } else {
@@ -757,7 +765,7 @@ public final class MonsterSprites extends Actor {
                         // if not moving, restore tile and mark current cell
                         if (!moving)
                         {
-                            me.world.restoreTile(me.spriteCode(actorIndex));
+                            me.world.clearSprite(me.spriteCode(actorIndex));
                             int idx;
                             if ((idx = me.world.tileIndex(
                                     (int) me.cellX[actorIndex],
@@ -800,7 +808,7 @@ public final class MonsterSprites extends Actor {
                             {
                                 // dying animation complete, show explosion
                                 fr.world.spawnEffect(-1, (byte) 1, fr.cellX[fireIndex] * 24 + (24 - fr.world.game.bulletCellWidths[1]) / 2, fr.cellY[fireIndex] * 24 + (24 - fr.world.game.bulletHeights[1]) / 2);
-                                fr.world.restoreTile(fr.spriteCode(fireIndex));
+                                fr.world.clearSprite(fr.spriteCode(fireIndex));
                                 if (fr.lives[fireIndex] > 0) {
                                     fr.lives[fireIndex]--;
                                 }
@@ -813,15 +821,15 @@ public final class MonsterSprites extends Actor {
                                 }
                                 // The death is recorded after the respawn or vanish, so the lives
                                 // value and position reported here are the ones after the change.
-                                fr.kills++;
-                                fr.world.units.recordDeath(fr.channel, fireIndex, fr.lives[fireIndex], fr.cellX[fireIndex], fr.cellY[fireIndex]);
-                                fr.world.sendEvent((byte) 6, fr.channel, fireIndex, (int) fr.lives[fireIndex], 0);
+                                fr.killCount++;
+                                fr.world.units.addSlot(fr.typeId, fireIndex, fr.lives[fireIndex], fr.cellX[fireIndex], fr.cellY[fireIndex]);
+                                fr.world.sendEvent((byte) 6, fr.typeId, fireIndex, (int) fr.lives[fireIndex], 0);
                             }
                         } else if (fr.world.messageTimer <= 0 // not in message
                                 && fr.cooldown[fireIndex] <= 0 // cooldown ready
                                 && (fr.phase[fireIndex] == 1 // moving
                                         || fr.phase[fireIndex] == 0) // idle
-                                && fr.canFire(fireIndex, fr.direction[fireIndex]))
+                                && fr.inLineOfFire(fireIndex, fr.direction[fireIndex]))
                         {
                             int fireIndex2 = fireIndex;
                             MonsterSprites ff = fr;
@@ -830,7 +838,7 @@ public final class MonsterSprites extends Actor {
                             if (ff.chaseTimer[fireIndex2] > 0) // only fire while chasing
                             {
                                 // fire in the facing direction
-                                ff.world.fireShot(1,
+                                ff.world.spawnShot(1,
                                         ff.direction[fireIndex2], // direction
                                         ff.cellX[fireIndex2] * 24 + ff.offsetX[fireIndex2] // pixel X +
                                                 - 1
@@ -863,7 +871,7 @@ public final class MonsterSprites extends Actor {
     }
 
     // apply damage to a monster's shield side, or to its spawn point when index >= count
-    public final int damage(int index, int shootDir, int hitSize, int power) {
+    public final int applyHit(int index, int shootDir, int hitSize, int power) {
         // A power-1 hit on a live monster is ignored. Only spawn points, or monsters already
         // dying, accept it.
         if (power == 1 && index < count
@@ -887,7 +895,7 @@ public final class MonsterSprites extends Actor {
             }
             if (lives[index - count] <= 0) {
                 vanish(index - count);
-                world.sendEvent((byte) 6, channel,
+                world.sendEvent((byte) 6, typeId,
                         index, 0, 0);
             }
         } else {
@@ -993,11 +1001,11 @@ public final class MonsterSprites extends Actor {
                                 world.game.digitImage, sx - deadFrame * world.game.digitCellWidth, sy, 0);
                     } else if (world.messageTimer > 0)
                     {
-                        world.drawClipped(cellX[i] * 24 + offsetX[i] - world.cameraX, cellY[i] * 24 + offsetY[i] - world.cameraY, 0, 0, world.viewWidth, world.viewHeight);
+                        world.drawClippedImage(cellX[i] * 24 + offsetX[i] - world.cameraX, cellY[i] * 24 + offsetY[i] - world.cameraY, 0, 0, world.viewWidth, world.viewHeight);
                     }
                 } else {
                     // monster off screen, show edge marker
-                    world.showMarker(
+                    world.addSpark(
                             sx + halfWidth + world.cameraX, sy + halfHeight + world.cameraY, (byte) 1);
                 }
             }

@@ -6,6 +6,9 @@ import javax.microedition.lcdui.Image;
 
 public final class MovingTiles extends Actor {
 
+    private int type;
+    private int[] cols;
+    private int[] rows;
     private Image sprite;
     private int[] endCols;
     private int[] endRows;
@@ -23,17 +26,18 @@ public final class MovingTiles extends Actor {
         super(gameWorld);
         // Type 12 moves along columns and 13 along rows; the draw offsets differ per axis.
         type = vertical ? 13 : 12;
-        primaryValue = 0;
+        typeId = type;
+        priorityA = 0;
         if (vertical) {
-            sprite = gameWorld.canvas.iceImage;
-            spriteWidth = gameWorld.canvas.fireWidth;
-            spriteHeight = gameWorld.canvas.fireHeight;
+            sprite = gameWorld.game.iceImage;
+            spriteWidth = gameWorld.game.iceWidth;
+            spriteHeight = gameWorld.game.iceHeight;
             offsetX = 0;
             offsetY = -6;
         } else {
-            sprite = gameWorld.canvas.fireImage;
-            spriteWidth = gameWorld.canvas.ringWidth;
-            spriteHeight = gameWorld.canvas.ringHeight;
+            sprite = gameWorld.game.fireImage;
+            spriteWidth = gameWorld.game.fireWidth;
+            spriteHeight = gameWorld.game.fireHeight;
             offsetX = -6;
             offsetY = -2;
         }
@@ -46,8 +50,8 @@ public final class MovingTiles extends Actor {
         if (!(ret = super.load(dis)) || count <= 0) {
             return ret;
         }
-        cols = new int[count];
-        rows = new int[count];
+        xs = cols = new int[count];
+        ys = rows = new int[count];
         status = new byte[count];
         triggers = new byte[count * 5];
         offsets = new int[count];
@@ -102,12 +106,12 @@ public final class MovingTiles extends Actor {
         waitTimers = null;
     }
 
-    public final void release() {
-        super.release();
+    public final void unload() {
+        super.unload();
         sprite = null;
     }
 
-    public final void checkInput(byte[] input) {
+    public final void handleKeys(byte[] input) {
         int base = 0;
         for (int i = 0; i < count; i++) {
             if (status[i] == 1) {
@@ -135,10 +139,10 @@ public final class MovingTiles extends Actor {
 
     private void syncPlayerPos(int i) {
         if (type == 12) {
-            world.player.col = cols[i];
+            world.player.tileX = cols[i];
             world.player.offsetX = offsets[i];
         } else {
-            world.player.row = rows[i];
+            world.player.tileY = rows[i];
             world.player.offsetY = offsets[i];
         }
     }
@@ -152,10 +156,10 @@ public final class MovingTiles extends Actor {
             Player player = world.player;
             // The player boards only when standing still on the platform's own cell. The player's
             // sprite id is written back to the grid on arrival.
-            if (player.col == cols[i] && player.row == rows[i] && player.moveState == 0) {
+            if (player.tileX == cols[i] && player.tileY == rows[i] && player.moveState == 0) {
                 player.riding = true;
                 waitTimers[i] = 1;
-                world.clearTile(player.spriteId);
+                world.clearSprite(player.tileCode);
             } else {
                 waitTimers[i] = 0;
             }
@@ -164,7 +168,7 @@ public final class MovingTiles extends Actor {
         }
     }
 
-    public final int getScreenX(int i) {
+    public final int getPixelX(int i) {
         if (i >= 0 && i < count && status[i] == 2) {
             // Only active platforms have a position, and the pixel offset is added on the moving
             // axis after the 16-bit mask. For example, col 3, offsetX -6, width 30 and offset 10
@@ -178,7 +182,7 @@ public final class MovingTiles extends Actor {
         return -1;
     }
 
-    public final int getScreenY(int i) {
+    public final int getPixelY(int i) {
         if (i < 0 || i >= count || status[i] != 2) {
             return -1;
         }
@@ -210,7 +214,7 @@ public final class MovingTiles extends Actor {
                     // If the tile ahead holds any sprite other than the player, the direction
                     // reverses for that tick instead of moving.
                     if (blocker >= 0 && GameCanvas.spriteType[blocker] != 0
-                            && GameCanvas.spriteType[blocker] != world.player.spriteId) {
+                            && GameCanvas.spriteType[blocker] != world.player.tileCode) {
                         states[i] = 2;
                     } else {
                         offsets[i]--;
@@ -231,7 +235,7 @@ public final class MovingTiles extends Actor {
                                     // On arrival, a carried player is written back into the grid
                                     // at the platform's cell.
                                     GameCanvas.spriteType[world.tileIndex(cols[i], rows[i], -1)] =
-                                            world.player.spriteId;
+                                            world.player.tileCode;
                                 }
                             }
                         }
@@ -245,7 +249,7 @@ public final class MovingTiles extends Actor {
                                 if (carrying) {
                                     world.player.riding = false;
                                     GameCanvas.spriteType[world.tileIndex(cols[i], rows[i], -1)] =
-                                            world.player.spriteId;
+                                            world.player.tileCode;
                                 }
                             }
                         }
@@ -265,7 +269,7 @@ public final class MovingTiles extends Actor {
                         blocker = world.tileIndex(cols[i], rows[i] + 1, -1);
                     }
                     if (blocker >= 0 && GameCanvas.spriteType[blocker] != 0
-                            && GameCanvas.spriteType[blocker] != world.player.spriteId) {
+                            && GameCanvas.spriteType[blocker] != world.player.tileCode) {
                         states[i] = 0;
                     } else {
                         offsets[i]++;
@@ -280,7 +284,7 @@ public final class MovingTiles extends Actor {
                             if (carrying) {
                                 world.player.riding = false;
                                 GameCanvas.spriteType[world.tileIndex(cols[i], rows[i], -1)] =
-                                        world.player.spriteId;
+                                        world.player.tileCode;
                             }
                         }
                         if (type == 13 && ++rows[i] >= endRows[i]) {
@@ -291,7 +295,7 @@ public final class MovingTiles extends Actor {
                             if (carrying) {
                                 world.player.riding = false;
                                 GameCanvas.spriteType[world.tileIndex(cols[i], rows[i], -1)] =
-                                        world.player.spriteId;
+                                        world.player.tileCode;
                             }
                         }
                     }
@@ -321,7 +325,7 @@ public final class MovingTiles extends Actor {
                 }
 
                 if (drawX + spriteWidth > 0 && world.viewWidth > drawX && drawY + spriteHeight > 0 && world.viewHeight > drawY) {
-                    world.canvas.canvasGraphics.drawImage(sprite, drawX, drawY, 0);
+                    world.graphics.drawImage(sprite, drawX, drawY, 0);
                 }
             }
             i++;

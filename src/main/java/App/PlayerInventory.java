@@ -96,8 +96,8 @@ public final class PlayerInventory {
             // Slots this loadout doesn't use draw nothing and never count as a shortfall.
             if (SLOT_UNITS[this.loadout][slot] > 0) {
                 count = GameCanvas.instance.gameRenderer.counts[18 + slot];
-                if (count >= request.slotCap[slot]) {
-                    count = request.slotCap[slot];
+                if (count >= GameCanvas.instance.laneSpeeds[this.kind][slot]) {
+                    count = GameCanvas.instance.laneSpeeds[this.kind][slot];
                 } else {
                     shortfall = true;
                 }
@@ -134,7 +134,7 @@ public final class PlayerInventory {
                 }
             }
 
-            request.partCounts[slot] = count;
+            request.counts[slot] = count;
         }
 
         for (slot = 0; slot < request.partTargets.length; ++slot) {
@@ -181,8 +181,8 @@ public final class PlayerInventory {
         request.twin = (this.kind == 1);
         request.warned = this.warned;
         request.ready = this.ready;
-        request.grade = this.grade;
-        request.target = -1;
+        request.mode = this.grade;
+        request.state = -1;
         // Called only after every request field has been filled in.
         request.finish();
         if (drawn == 0) {
@@ -208,7 +208,7 @@ public final class PlayerInventory {
         }
 
         for (index = 0; index < 3; ++index) {
-            restored = refund.partCounts[index];
+            restored = refund.counts[index];
             int targetIndex = slotItems[index][this.selection[index]];
             if (restored > 0 && targetIndex >= 0) {
                 GameCanvas.instance.gameRenderer.counts[targetIndex] += restored;
@@ -330,10 +330,10 @@ public final class PlayerInventory {
             slotWearPct = String.valueOf(100 * (GameCanvas.instance.startDelays[this.grade] - minSlotWear) / GameCanvas.instance.startDelays[this.grade]);
         }
 
-        String text = GameCanvas.replaceTag(GameCanvas.instance.textTable.getText(413), "(hc)", propellantPct);
-        text = GameCanvas.replaceTag(text, "(hp)", String.valueOf(propellantLoss));
-        text = GameCanvas.replaceTag(text, "(sc)", slotWearPct);
-        text = GameCanvas.replaceTag(text, "(sp)", String.valueOf(slotCost));
+        String text = GameCanvas.replace(GameCanvas.instance.textTable.getText(413), "(hc)", propellantPct);
+        text = GameCanvas.replace(text, "(hp)", String.valueOf(propellantLoss));
+        text = GameCanvas.replace(text, "(sc)", slotWearPct);
+        text = GameCanvas.replace(text, "(sp)", String.valueOf(slotCost));
         return text;
     }
 
@@ -356,7 +356,7 @@ public final class PlayerInventory {
             int itemIndex = LevelData.itemIds[i];
             if (levels.types[itemIndex] == 3) {
                 int missing = this.capacityOf(itemIndex) - counts.counts[itemIndex];
-                if (missing > 0) {
+                if (missing > 0 && this.capacityOf(itemIndex) != Integer.MIN_VALUE) {
                     String name = levels.getName(itemIndex);
                     short price = LevelData.prices[itemIndex];
                     if (this.summary.equals("")) {

@@ -5,44 +5,46 @@ import java.io.DataOutputStream;
 
 public final class PlayerStats {
 
-    public int gold;
-    public int itemCount;
+    public int awardScore;
+    public int bonusRound;
     public int[] counts;
     public PlayerInventory store;
-    public XorIntArray worker;
-    public String title;
+    public XorIntArray stats;
+    public String statusText;
     public String name;
-    public String description;
-    public String hint;
-    public String note;
+    public String nick;
+    public String infoText;
+    public String infoTitle;
+    public GameCanvas owner;
 
     public PlayerStats(GameCanvas canvas) {
+        owner = canvas;
         XorIntArray thread = new XorIntArray(7);
         new Thread(thread).start();
-        worker = thread;
+        stats = thread;
         counts = new int[LevelData.count];
         store = new PlayerInventory();
         clear();
     }
 
-    public final String describe(boolean showName, boolean showGold, boolean showTitle) {
+    public final String buildText(boolean showName, boolean showGold, boolean showTitle) {
         String result = "";
         // Parts are joined by a blank line. A blank name or description and zero gold are left
         // out, and the three flags are not used.
         if (name != null && !name.trim().equals("")) {
             result = new StringBuffer().append(result).append(name).toString();
         }
-        if (gold > 0) {
+        if (awardScore > 0) {
             if (!result.equals("")) {
                 result = new StringBuffer().append(result).append("\r\n\r\n").toString();
             }
-            result = new StringBuffer().append(result).append(GameCanvas.instance.textTable.getText(240)).append(" $").append(gold).toString();
+            result = new StringBuffer().append(result).append(GameCanvas.instance.textTable.getText(240)).append(" $").append(awardScore).toString();
         }
-        if (description != null && !description.trim().equals("")) {
+        if (nick != null && !nick.trim().equals("")) {
             if (!result.equals("")) {
                 result = new StringBuffer().append(result).append("\r\n\r\n").toString();
             }
-            result = new StringBuffer().append(result).append(description).toString();
+            result = new StringBuffer().append(result).append(nick).toString();
         }
         return result;
     }
@@ -58,7 +60,7 @@ public final class PlayerStats {
      * clear() runs first, so a missing "INV" tag leaves everything zeroed; a read error part-way
      * through is swallowed with only some counts loaded.
      */
-    public final void load(DataInputStream in) {
+    public final void readFrom(DataInputStream in) {
         try {
             clear();
 
@@ -67,7 +69,7 @@ public final class PlayerStats {
                 for (int i = 0; i < LevelData.count; i++) {
                     counts[i] = in.readUnsignedShort();
                 }
-                store.load(in);
+                store.read(in);
             }
         } catch (Exception ex) {
         }
@@ -81,10 +83,10 @@ public final class PlayerStats {
         }
         // Only bit 0 of the folded value is kept; it is XORed with keyTable[37] and stored back as
         // a byte.
-        GameCanvas.instance.checksumC = (byte) ((flag & 1) ^ GameCanvas.instance.keyTable[37]);
+        GameCanvas.instance.checksumC = (byte) ((flag & 1) ^ GameCanvas.instance.keyBytes[37]);
     }
 
-    public final void save(DataOutputStream out) {
+    public final void writeTo(DataOutputStream out) {
         try {
             out.writeUTF("INV");
             for (int i = 0; i < LevelData.count; i++) {
@@ -92,7 +94,7 @@ public final class PlayerStats {
                 // 65535 round-trip.
                 out.writeShort(counts[i]);
             }
-            store.save(out);
+            store.write(out);
         } catch (Exception ex) {
         }
     }

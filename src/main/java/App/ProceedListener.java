@@ -21,7 +21,7 @@ final class ProceedListener
         if(flag)
         {
             controller.state = 4;
-            controller.game.gameRenderer.label.setTarget(controller.player.nextId);
+            controller.game.gameRenderer.store.consume(controller.player.hud);
             return;
         } else
         {

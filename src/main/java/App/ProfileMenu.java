@@ -39,7 +39,7 @@ public final class ProfileMenu
 		font = game.smallTextRenderer;
 		
 		// Line sizes
-		lineHeight = font.getMaxHeight();
+		lineHeight = font.lineHeight();
 		halfLineHeight = lineHeight / 2;
 		
 		// Progress icons
@@ -164,13 +164,13 @@ public final class ProfileMenu
 		// Generate texts
 		String labels[] = new String[6];
 		for(int index=0; index<5; ++index)
-			if(GameCanvas.gameMode == 0 && RecordStore.exists("T2059.PROFILE." + index))
+			if(GameCanvas.gameMode == 0 && RecordStoreUtil.exists("T2059.PROFILE." + index))
 				try
 				{
-					byte[] record = RecordStore.read("T2059.PROFILE." + index);
+					byte[] record = RecordStoreUtil.readBytes("T2059.PROFILE." + index);
 					// The stored record is unmasked before parsing; skip, short and int are fields
 					// ahead of the name.
-					ArrayUtil.mask(record, 4);
+					ArrayUtil.scramble(record, 4);
 					DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
 					input.skip(4);
 					input.readUnsignedShort();
@@ -195,7 +195,7 @@ public final class ProfileMenu
 		if(index >= 5 || index < 0)
 			index = -1;
 		
-		menu.dismiss();
+		menu.close();
 		System.gc();
 		return index;
 	}
@@ -230,7 +230,7 @@ public final class ProfileMenu
 				GameCanvas.gameMode = 0;
 				chosenSlot = selectProfile();
 				// Ask for overwriting of an existing profile
-				if(chosenSlot >= 0 && RecordStore.exists("T2059.PROFILE." + chosenSlot))
+				if(chosenSlot >= 0 && RecordStoreUtil.exists("T2059.PROFILE." + chosenSlot))
 				{
 					final String[] labels = { game.textTable.getText(31), game.textTable.getText(32), game.textTable.getText(22) };
 					ChoiceDialog menu = new ChoiceDialog(game.textTable.getText(30), labels, 1,
@@ -241,13 +241,13 @@ public final class ProfileMenu
 						chosenSlot = -1;
 					else
 					if(index == 0) // delete
-						RecordStore.delete("T2059.PROFILE." + chosenSlot);
+						RecordStoreUtil.delete("T2059.PROFILE." + chosenSlot);
 				}
 				// A cancelled selection stays in the menu, and runLoop also refuses to exit with
 				// item 0 and no slot.
 				if(chosenSlot >= 0)
 					return true;
-				game.flush();
+				game.resetKeys();
 			} 
 			else
 			if(selected == 1)
@@ -258,7 +258,7 @@ public final class ProfileMenu
 				chosenSlot = selectProfile();
 				if(chosenSlot >= 0)
 					return true;
-				game.flush();
+				game.resetKeys();
 				GameCanvas.gameMode = 0;
 			}
 			else
@@ -285,7 +285,7 @@ public final class ProfileMenu
 					// The dialog reopens with the choice just made still highlighted until the
 					// back item is chosen.
 					index = menu.show(null, new TouchPainter(this));
-					menu.dismiss();
+					menu.close();
 					System.gc();
 	
 					if(index == 0) // sound on/off
@@ -312,7 +312,7 @@ public final class ProfileMenu
 				} while(index < options - 1);
 	
 				// Not stored in profile
-				RecordStore.write("T2059.CRUISER", new byte[] { MainApp.vibro, MainApp.touch });	
+				RecordStoreUtil.write("T2059.CRUISER", new byte[] { MainApp.vibro, MainApp.touch });	
 			}
 			else if(selected == 3) // about
 			{
@@ -321,12 +321,12 @@ public final class ProfileMenu
 					version = "unknown";
 				// Text 521 describes touch controls and is used only when they are enabled.
 				String message = game.textTable.getText(game.hasPointerEvents() && MainApp.touch >= 0 ? 521 : 520);
-				message = GameCanvas.replaceToken(message, "(midlet-version)", version);
+				message = GameCanvas.replace(message, "(midlet-version)", version);
 				AlertDialog dialog = new AlertDialog(game.textTable.getText(502), message,
 						game.textTable.getText(100), null);
 				dialog.prepare();
 				dialog.show();
-				game.flush();
+				game.resetKeys();
 			}
 			else 
 			if(selected == 4)
@@ -340,17 +340,17 @@ public final class ProfileMenu
 					game.textTable.getText(12), game.textTable.getText(13) }, 
 					1, true, -1, 0, 1, true);
 				int result = dialog.show(null, null);
-				dialog.dismiss();
+				dialog.close();
 				System.gc();
-				game.flush();				
+				game.resetKeys();				
 				if(result == 0)
 					return true;
 			}
 		}
 		else
 		// Any other key
-		if(game.countdownEnabled && game.countdown > 0)
-			--game.countdown;
+		if(game.debugLevel > 0)
+			--game.debugLevel;
 		
 		return false;
 	}
@@ -370,11 +370,11 @@ public final class ProfileMenu
 		
 		// Main menu: idle logic
 		selected = 0;
-		game.flush();
+		game.resetKeys();
 		boolean done = false;
 		while(!done)
 		{
-			game.pollInput();
+			game.beginFrame();
 
 			// Pointer move
 			int keys = game.getKeyStates();
@@ -427,7 +427,7 @@ public final class ProfileMenu
 					ChoiceDialog.drawFrame(game, graphics, 5, 5, 230, 310);
 				}
 				else
-					previousScreen.drawBackground(false);
+					previousScreen.render(false);
 
 				// Ledge
 				graphics.setClip(0, 0, 240, 320);

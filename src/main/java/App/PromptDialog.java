@@ -75,7 +75,7 @@ public final class PromptDialog extends Form implements CommandListener {
         }
     }
 
-    public static final PromptDialog create(
+    public static final PromptDialog show(
             String prompt, int limit, int mode, String initial, int columns,
             NameListener listener, Display display) {
 

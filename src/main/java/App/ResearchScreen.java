@@ -33,14 +33,14 @@ public final class ResearchScreen extends Screen {
     public ResearchScreen(ScreenContext gameContext) {
         super(gameContext);
         this.label = MainApp.main.textTable.getText(112);
-        this.font = gameContext.owner.textRenderer;
+        this.font = gameContext.game.scrollTextRenderer;
         gameContext.register(this, 0);
     }
 
     private void updateInfoText() {
         // Rebuilt after every purchase, sale or cursor move so the panel shows the current wallet
         // value.
-        this.moneyText = new StringBuffer().append(MainApp.main.textTable.getText(200)).append(": $").append(MainApp.main.gameRenderer.wallet.get(0)).toString();
+        this.moneyText = new StringBuffer().append(MainApp.main.textTable.getText(200)).append(": $").append(MainApp.main.gameRenderer.stats.getStat(0)).toString();
         try {
             // Entries with a negative state (the header and the shop entry) have no cost; any
             // lookup failure, including a missing menu, also leaves the cost line empty.
@@ -71,7 +71,7 @@ public final class ResearchScreen extends Screen {
     public final void setBounds(int x, int y, int width, int height) {
         // The panel holds three text lines plus 12 pixels of padding above and below; with a
         // 10-pixel font it is 54 pixels tall and sits at the bottom of the bounds.
-        this.panelHeight = (this.font.getMaxHeight() * 3) + 24;
+        this.panelHeight = (this.font.lineHeight() * 3) + 24;
         this.panelY = (y + height) - this.panelHeight;
         int menuHeight = height - this.panelHeight;
         int menuWidth = 240;
@@ -79,15 +79,15 @@ public final class ResearchScreen extends Screen {
         int menuX = 0;
         ResearchScreen screen = this;
         LevelData levelData = MainApp.main.levelData;
-        String[] labels = levelData.buildLabels(null, false, (byte) 1, (byte) 2, 2);
-        int[] states = levelData.buildStates((int[]) null, (byte) 1, (byte) 2, 2);
+        String[] labels = levelData.listNames(null, false, (byte) 1, (byte) 2, 2);
+        int[] states = levelData.listIds((int[]) null, (byte) 1, (byte) 2, 2);
         // The first two slots are overwritten as a non-selectable header and the shop entry, so
         // the lists built here must have at least two elements.
         states[0] = -1;
-        labels[0] = screen.context.owner.textTable.getText(2005);
+        labels[0] = screen.context.game.textTable.getText(2005);
         // -456 marks the entry that opens the item shop
         states[1] = -456;
-        labels[1] = screen.context.owner.textTable.getText(2006);
+        labels[1] = screen.context.game.textTable.getText(2006);
         // A label/state length mismatch leaves the screen without a menu, and paint and input then
         // do nothing.
         if (labels == null || labels.length <= 0 || states == null || states.length <= 0 || labels.length != states.length) {
@@ -127,17 +127,17 @@ public final class ResearchScreen extends Screen {
         int held;
         if (this.menu != null) {
             this.menu.paint();
-            ListMenu.drawFrame(this.context.owner, graphics, 0, this.panelY, 240, this.panelHeight);
+            ListMenu.drawFrame(this.context.game, graphics, 0, this.panelY, 240, this.panelHeight);
             int textY = this.panelY + 12;
             // The text column ends 5 pixels before the head image drawn at x = 196.
-            int textWidth = (200 - this.context.owner.headWidth) - 5;
+            int textWidth = (200 - this.context.game.headWidth) - 5;
             if (this.tickerText != null) {
-                this.font.drawClipped(graphics, this.tickerX, textY, 20, textY, textWidth, this.font.getMaxHeight(), this.tickerText, -1, -1, false);
+                this.font.drawText(graphics, this.tickerX, textY, 20, textY, textWidth, this.font.lineHeight(), this.tickerText, -1, -1, false);
             }
-            int maxHeight = textY + this.font.getMaxHeight();
-            this.font.drawClipped(graphics, 20, maxHeight, 20, maxHeight, textWidth, this.font.getMaxHeight(), this.costText, -1, -1, true);
-            int maxHeight2 = maxHeight + this.font.getMaxHeight();
-            this.font.drawClipped(graphics, 20, maxHeight2, 20, maxHeight2, textWidth, this.font.getMaxHeight(), this.moneyText, -1, -1, true);
+            int maxHeight = textY + this.font.lineHeight();
+            this.font.drawText(graphics, 20, maxHeight, 20, maxHeight, textWidth, this.font.lineHeight(), this.costText, -1, -1, true);
+            int maxHeight2 = maxHeight + this.font.lineHeight();
+            this.font.drawText(graphics, 20, maxHeight2, 20, maxHeight2, textWidth, this.font.lineHeight(), this.moneyText, -1, -1, true);
         }
         if (this.menu != null) {
             int item = this.menu.states[this.menu.cursor];
@@ -146,10 +146,10 @@ public final class ResearchScreen extends Screen {
                 item = 100;
             }
             if (item >= 0) {
-                int iconY = this.panelY + ((this.panelHeight - this.context.owner.headHeight) / 2);
-                graphics.setClip(this.context.owner.headOffsetX + 196, this.context.owner.headOffsetY + iconY, this.context.owner.headWidth, this.context.owner.headHeight);
-                graphics.drawImage(this.context.owner.headImage, this.context.owner.headOffsetX + 196, iconY + this.context.owner.headOffsetY, 0);
-                this.context.owner.levelData.drawItemIcon(graphics, 196, iconY, item);
+                int iconY = this.panelY + ((this.panelHeight - this.context.game.headHeight) / 2);
+                graphics.setClip(this.context.game.headOffsetX + 196, this.context.game.headOffsetY + iconY, this.context.game.headWidth, this.context.game.headHeight);
+                graphics.drawImage(this.context.game.headImage, this.context.game.headOffsetX + 196, iconY + this.context.game.headOffsetY, 0);
+                this.context.game.levelData.drawIcon(graphics, 196, iconY, item);
             }
             // Pointer-held stays set while the selected row is outside the 0 to 159 range.
             if (this.menu.selectedY < 0 || this.menu.selectedY >= 160) {
@@ -204,22 +204,22 @@ public final class ResearchScreen extends Screen {
                     if (prerequisites != null && prerequisites.length >= 3) {
                         ChoiceDialog dialog = new ChoiceDialog(MainApp.main.textTable.getText(223), new String[]{MainApp.main.textTable.getText(3)}, 0, true, -1, 0, 1, true);
                         dialog.show(null, null);
-                        dialog.show();
-                    } else if (LevelData.costs[this.menu.states[selected]] > MainApp.main.gameRenderer.wallet.get(0)) {
+                        dialog.close();
+                    } else if (LevelData.costs[this.menu.states[selected]] > MainApp.main.gameRenderer.stats.getStat(0)) {
                         ChoiceDialog dialog = new ChoiceDialog(MainApp.main.textTable.getText(300), new String[]{MainApp.main.textTable.getText(208)}, 0, true, -1, -1, 0, true);
                         dialog.show(null, null);
-                        dialog.show();
+                        dialog.close();
                     } else {
-                        String message = GameCanvas.formatText(MainApp.main.textTable.getText(211), "(tech)", MainApp.main.levelData.techIds[this.menu.states[selected]]);
+                        String message = GameCanvas.replace(MainApp.main.textTable.getText(211), "(tech)", MainApp.main.levelData.techIds[this.menu.states[selected]]);
                         ChoiceDialog buyDialog = new ChoiceDialog(message, new String[]{MainApp.main.textTable.getText(212), MainApp.main.textTable.getText(208)}, 0, true, -1, 0, 1, true);
                         int choice = buyDialog.show(null, null);
-                        buyDialog.show();
+                        buyDialog.close();
                         if (choice == 0) {
                             // The wallet is charged only after the player confirms with the first
                             // button.
                             MainApp.main.levelData.unlock(this.menu.states[selected]);
                             this.menu.icons[selected] = MainApp.main.trophyImage;
-                            MainApp.main.gameRenderer.wallet.set(0, MainApp.main.gameRenderer.wallet.get(0) - LevelData.costs[this.menu.states[selected]]);
+                            MainApp.main.gameRenderer.stats.setStat(0, MainApp.main.gameRenderer.stats.getStat(0) - LevelData.costs[this.menu.states[selected]]);
                             updateInfoText();
                             // Owning item 28 moves mode 4 on, and owning items 22 and 29 moves
                             // mode 5 on, each showing the next scroll text; after one purchase
@@ -235,13 +235,13 @@ public final class ResearchScreen extends Screen {
                         }
                     }
                 } else if (MainApp.main.levelData.types[this.menu.states[selected]] == 2) {
-                    ChoiceDialog sellDialog = new ChoiceDialog(GameCanvas.formatText(MainApp.main.textTable.getText(224), "(tech)", MainApp.main.levelData.techIds[this.menu.states[selected]]), new String[]{MainApp.main.textTable.getText(225), MainApp.main.textTable.getText(226)}, 0, true, -1, 0, 1, true);
+                    ChoiceDialog sellDialog = new ChoiceDialog(GameCanvas.replace(MainApp.main.textTable.getText(224), "(tech)", MainApp.main.levelData.techIds[this.menu.states[selected]]), new String[]{MainApp.main.textTable.getText(225), MainApp.main.textTable.getText(226)}, 0, true, -1, 0, 1, true);
                     int choice = sellDialog.show(null, null);
-                    sellDialog.show();
+                    sellDialog.close();
                     // The sale refund is the full item cost, paid only if tryBuy reports success.
                     if (choice == 0 && MainApp.main.levelData.tryBuy(this.menu.states[selected])) {
                         this.menu.icons[selected] = null;
-                        MainApp.main.gameRenderer.wallet.set(0, MainApp.main.gameRenderer.wallet.get(0) + LevelData.costs[this.menu.states[selected]]);
+                        MainApp.main.gameRenderer.stats.setStat(0, MainApp.main.gameRenderer.stats.getStat(0) + LevelData.costs[this.menu.states[selected]]);
                         updateInfoText();
                     }
                 }
@@ -249,7 +249,7 @@ public final class ResearchScreen extends Screen {
                 ((ItemShopScreen) this.context.getScreen(1)).showItemList();
                 System.gc();
                 updateInfoText();
-                MainApp.main.restart();
+                MainApp.main.resetKeys();
             }
         }
         // Comparing against the cursor captured before the input keeps the ticker from restarting

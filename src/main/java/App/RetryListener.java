@@ -17,17 +17,17 @@ final class RetryListener
         boolean flag1;
         if(flag)
         {
-            controller.game.gameRenderer.menu.setState(3);
+            gamecontext.setCurrent(3);
             // Not ready yet: ask the user, then reapply the current state
-            if(!(flag1 = controller.game.gameRenderer.label.isReady()))
+            if(!(flag1 = controller.game.gameRenderer.store.hasStock()))
             {
                 // Answer index 0 counts as confirming, so only the first choice proceeds.
-                flag1 = (new ChoiceDialog(controller.game.textTable.lookup(230), new String[] {
-    controller.game.textTable.lookup(231), controller.game.textTable.lookup(232)
+                flag1 = (new ChoiceDialog(controller.game.textTable.getText(230), new String[] {
+    controller.game.textTable.getText(231), controller.game.textTable.getText(232)
 }, 1, true, -1, 0, 1, true)).show(null, null) == 0;
                 // Runs after the dialog, whatever the answer, reapplying the context's current
                 // state code.
-                gamecontext.applyState(gamecontext.stateCode);
+                gamecontext.setCurrent(gamecontext.stateCode);
             }
             if(flag1)
             {

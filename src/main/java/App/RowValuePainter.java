@@ -22,20 +22,20 @@ final class RowValuePainter implements ItemRenderer {
         // A label takes labelWidth from the left. The text gets the remainder and is skipped when
         // none is left.
         if (previousLabelOrNull != null) {
-            this.host.owner3.theme.textRenderer.drawString(this.host.owner3.graphics, xLeft, y, previousLabelOrNull, -1, -1);
+            this.host.context.game.scrollTextRenderer.drawString(this.host.context.graphics, xLeft, y, previousLabelOrNull, -1, -1);
             xStart = xLeft + this.host.menu.labelWidth;
             writable = rowWidth - this.host.menu.labelWidth;
         }
 
         if (writable > 0) {
-            this.host.owner3.theme.textRenderer.drawClipped(this.host.owner3.graphics, xStart, y, xStart, y, writable, color, displayText, -1, -1, true);
+            this.host.context.game.scrollTextRenderer.drawText(this.host.context.graphics, xStart, y, xStart, y, writable, color, displayText, -1, -1, true);
         }
 
         // show the current stock of the item at the right edge of the row
         if (itemIdOrZero >= 0) {
             String count = Integer.toString(MainApp.main.gameRenderer.counts[itemIdOrZero]);
-            int width = this.host.owner3.theme.menuTextRenderer.stringWidth(count, -1, -1);
-            this.host.owner3.theme.menuTextRenderer.drawString(this.host.owner3.graphics, xLeft + rowWidth - width, y, count, -1, -1);
+            int width = this.host.context.game.menuTextRenderer.stringWidth(count, -1, -1);
+            this.host.context.game.menuTextRenderer.drawString(this.host.context.graphics, xLeft + rowWidth - width, y, count, -1, -1);
         }
 
     }

@@ -12,13 +12,13 @@ final class ScoreAwardAction implements MenuAction {
     * the amount put into text 2013 at "(v)".
     */
    public final void apply(int points) {
-      int before = this.owner.screen.game.gameRenderer.scores.get(0);
-      this.owner.screen.game.gameRenderer.scores.set(0, before + points);
+      int before = this.owner.context.game.gameRenderer.stats.getStat(0);
+      this.owner.context.game.gameRenderer.stats.setStat(0, before + points);
       // The refresh runs before the dialog opens.
-      this.owner.owner3.update();
-      String result = GameCanvas.format(this.owner.screen.game.textTable.getText(2013), "(v)", "" + points);
-      ChoiceDialog dialog = new ChoiceDialog(result, new String[]{this.owner.screen.game.textTable.getText(3)}, 0, true, 1, 0, -1, true);
+      this.owner.context.update();
+      String result = GameCanvas.replace(this.owner.context.game.textTable.getText(2013), "(v)", "" + points);
+      ChoiceDialog dialog = new ChoiceDialog(result, new String[]{this.owner.context.game.textTable.getText(3)}, 0, true, 1, 0, -1, true);
       dialog.show(null, null);
-      dialog.open();
+      dialog.close();
    }
 }

@@ -3,23 +3,22 @@ package App;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Placeholder component: every setter and paint call is a no-op, so it never draws or stores
- * layout.
+ * A panel of the between-level hub. Its ScreenContext lays it out, paints it, passes it the keys
+ * every tick and the taps in its area; the base does nothing with them.
  */
 public class Screen
 {
 
     public Screen(ScreenContext gamecontext)
     {
-        owner = gamecontext;
-        label = "STUB";
+        context = gamecontext;
     }
 
     public void setBounds(int i, int j, int k, int l)
     {
     }
 
-    public void paintArea(Graphics g, int i, int j, int k, int l)
+    public void paint(Graphics g, int i, int j, int k, int l)
     {
     }
 
@@ -27,10 +26,10 @@ public class Screen
     {
     }
 
-    public void setPosition(int i, int j)
+    public void handlePointer(int i, int j)
     {
     }
 
-    ScreenContext owner;
+    ScreenContext context;
     String label;
 }

@@ -38,10 +38,10 @@ public final class ScrollTextScreen extends Screen {
 
     public ScrollTextScreen(ScreenContext gameContext, GameWorld gameScreen) {
         super(gameContext);
-        this.canvas = gameContext.owner;
+        this.canvas = gameContext.game;
         this.label = MainApp.main.textTable.getText(114);
-        this.font = gameContext.owner.textRenderer;
-        this.lineHeight = this.font.getMaxHeight();
+        this.font = gameContext.game.scrollTextRenderer;
+        this.lineHeight = this.font.lineHeight();
         this.text = "";
         gameContext.register(this, 3);
     }

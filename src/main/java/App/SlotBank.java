@@ -108,8 +108,8 @@ public final class SlotBank {
                     this.slotArgs[i]  = this.slotArgs[i + 1];
                     this.slotTimes[i] = this.slotTimes[i + 1];
                 }
-                this.slots[9] = -1;
             }
+            this.slots[9] = -1;
         }
     }
 

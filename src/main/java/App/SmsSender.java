@@ -9,14 +9,14 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Performs one send on worker and reports through sending and errorCode. sending is cleared on
+ * Performs one send on thread and reports through sending and errorCode. sending is cleared on
  * every exit, so callers can poll it for completion.
  */
 public final class SmsSender implements Runnable {
-    public Thread worker;
+    public Thread thread;
     String address;
     private MessageConnection connection = null;
-    public String status = "";
+    public String phoneNumber = "";
     public boolean sending;
     int errorCode = 0;
 

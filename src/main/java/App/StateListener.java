@@ -22,11 +22,11 @@ final class StateListener
             if(controller.screen.stateCode == 3)
             {
                 // Not ready yet: ask the user whether to continue
-                if(!(flag1 = controller.game.gameRenderer.label.isReady()))
+                if(!(flag1 = controller.game.gameRenderer.store.hasStock()))
                 {
                     // Answer index 0 counts as confirming; any other choice stays on this screen.
-                    flag1 = (new ChoiceDialog(controller.game.textTable.lookup(230), new String[] {
-    controller.game.textTable.lookup(231), controller.game.textTable.lookup(232)
+                    flag1 = (new ChoiceDialog(controller.game.textTable.getText(230), new String[] {
+    controller.game.textTable.getText(231), controller.game.textTable.getText(232)
 }, 1, true, -1, 0, 1, true)).show(null, null) == 0;
                 }
                 if(flag1)
@@ -45,7 +45,7 @@ final class StateListener
             return;
         }
         // Reached only after switching to state 3, reapplying the context's state code.
-        gamecontext.applyState(gamecontext.stateCode);
+        gamecontext.setCurrent(gamecontext.stateCode);
     }
 
     private final GameWorld controller;

@@ -28,6 +28,10 @@ public final class TankUnit extends Actor {
     private final byte            ST_MOVE                   = 5;
     private final byte            ST_STAY                   = 6;
     private final byte            ST_FIREREACTOR            = 7;
+    private int[]                 curX;
+    private int[]                 curY;
+    private byte[]                active;
+    private byte[]                spawnData;
     private byte[]                lives;
     private byte[]                direction;
     private byte[]                stepsLeft;
@@ -59,12 +63,12 @@ public final class TankUnit extends Actor {
 
     public TankUnit( GameWorld world ) {
         super( world );
-        this.speed = 5;
-        this.minStep = 1;
-        this.range = 50;
-        this.sprite = world.canvas.keysImage;
-        this.tileWidth = world.canvas.keysCellWidth;
-        this.tileHeight = world.canvas.keysHeight;
+        this.typeId = 5;
+        this.priorityA = 1;
+        this.priorityB = 50;
+        this.sprite = world.game.keysImage;
+        this.tileWidth = world.game.keysCellWidth;
+        this.tileHeight = world.game.keysHeight;
         this.halfWidth = this.tileWidth / 2;
         this.halfHeight = this.tileHeight / 2;
         this.width = this.tileWidth;
@@ -77,13 +81,13 @@ public final class TankUnit extends Actor {
      * unit: tile x, tile y, lives, plus five spawn bytes kept in spawnData at stride 5. A read
      * failure makes the result false and leaves the later units zeroed.
      */
-    public final boolean loadUnits( DataInputStream in ) {
+    public final boolean load( DataInputStream in ) {
         boolean result;
-        if ( ( result = super.loadUnits( in ) ) && this.count > 0 ) {
-            this.curX = new int[this.count];
-            this.curY = new int[this.count];
-            this.active = new byte[this.count];
-            this.spawnData = new byte[this.count * 5];
+        if ( ( result = super.load( in ) ) && this.count > 0 ) {
+            this.xs = this.curX = new int[this.count];
+            this.ys = this.curY = new int[this.count];
+            this.status = this.active = new byte[this.count];
+            this.triggers = this.spawnData = new byte[this.count * 5];
             this.lives = new byte[this.count];
             this.tileX = new byte[this.count];
             this.tileY = new byte[this.count];
@@ -141,11 +145,11 @@ public final class TankUnit extends Actor {
      * spawnData is walked at stride 5 alongside the unit index; the first bullet byte is checked
      * here before the fuller match.
      */
-    public final void onHit( byte[] bullet ) {
+    public final void handleKeys( byte[] bullet ) {
         int index = 0;
         for ( int i = 0; i < this.count; i++ ) {
             if ( this.active[i] == 1 && bullet[0] == this.spawnData[index]
-                    && this.matchesAt( bullet, index ) )
+                    && this.isTriggered( bullet, index ) )
             {
                 this.destroy( i );
             }
@@ -171,7 +175,7 @@ public final class TankUnit extends Actor {
      * True only for a placed unit (active 2) that is not dying, destroyed or waiting for its
      * respawn timer.
      */
-    public final boolean isActive( int idx ) {
+    public final boolean isAlive( int idx ) {
         if ( idx < 0 || idx >= this.count ) {
             return false;
         }
@@ -188,7 +192,7 @@ public final class TankUnit extends Actor {
      * Counts every unit except placed ones that are destroyed; units not yet placed count as
      * alive.
      */
-    public final int countAlive() {
+    public final int countActive() {
         int n = 0;
         for ( int i = 0; i < this.count; i++ ) {
             if ( this.active[i] != 2 || this.state[i] != this.ST_DESTROYED ) {
@@ -219,11 +223,16 @@ public final class TankUnit extends Actor {
     }
 
 
+    private short tileCostOf( int idx ) {
+        return this.cellCode( idx );
+    }
+
+
     /**
      * Drops the per-unit arrays, but keeps the sprite, which only unload releases.
      */
-    public final void release() {
-        super.release();
+    public final void reset() {
+        super.reset();
         this.lives = null;
         this.tileX = null;
         this.tileY = null;
@@ -268,11 +277,11 @@ public final class TankUnit extends Actor {
         this.state[idx] = this.ST_RESPAWN;
         // The random respawn delay must fit in a byte; a bound above 127 can wrap to a negative
         // timer, which update treats as expired at once.
-        this.timer[idx] = (byte) this.world.canvas
+        this.timer[idx] = (byte) this.world.game
                 .randomInt( GameCanvas.instance.enemyHp );
         this.curX[idx] = this.tileX[idx];
         this.curY[idx] = this.tileY[idx];
-        this.direction[idx] = (byte) this.world.canvas.randomInt( 4 );
+        this.direction[idx] = (byte) this.world.game.randomInt( 4 );
         // Each of the four facings owns four sprite frames, so facing d starts at frame 4d.
         this.frame[idx] = this.direction[idx] << 2;
         this.stepsLeft[idx] = 0;
@@ -377,7 +386,7 @@ public final class TankUnit extends Actor {
                     this.moveMode[idx] = 2;
                 } else {
                     this.moveTicks[idx] = (byte) ( dir - this.direction[idx] << 2 );
-                    this.moveMode[idx] = (byte) ( this.world.canvas
+                    this.moveMode[idx] = (byte) ( this.world.game
                             .randomInt( 2 ) == 1 ? 3 : 2 );
                 }
             } else if ( this.direction[idx] - dir < dir + 4
@@ -393,7 +402,7 @@ public final class TankUnit extends Actor {
                 this.moveMode[idx] = 3;
             } else {
                 this.moveTicks[idx] = (byte) ( this.direction[idx] - dir << 2 );
-                this.moveMode[idx] = (byte) ( this.world.canvas
+                this.moveMode[idx] = (byte) ( this.world.game
                         .randomInt( 2 ) == 1 ? 3 : 2 );
             }
             this.direction[idx] = dir;
@@ -406,16 +415,15 @@ public final class TankUnit extends Actor {
         int distToPlayer = GameWorld.distanceSquared( this.curX[idx], this.curY[idx],
                 this.world.player.tileX, this.world.player.tileY );
         int distToDecoy;
-        // The decoy check only decides whether to chase now; the path is still to the player, not
-        // the decoy.
-        if ( this.decoy != null
+        // A nearer decoy within range draws the unit to it before the player.
+        if ( this.alarm != null
                 && ( distToDecoy = GameWorld.distanceSquared( this.curX[idx], this.curY[idx],
-                        this.decoy.tileX, this.decoy.tileY ) ) < distToPlayer
+                        this.alarm.tileX, this.alarm.tileY ) ) < distToPlayer
                 && distToDecoy <= GameCanvas.instance.bossHp )
         {
             this.route[idx] = this.world.findPath( this.curX[idx],
-                    this.curY[idx], this.world.player.tileX,
-                    this.world.player.tileY );
+                    this.curY[idx], this.alarm.tileX,
+                    this.alarm.tileY );
             if ( this.route[idx] != null ) {
                 this.state[idx] = this.ST_MOVE;
                 this.timer[idx] = 0;
@@ -445,7 +453,7 @@ public final class TankUnit extends Actor {
     private void fire( int idx ) {
         if ( this.ammo[idx] > 0 ) {
             this.world
-                    .spawnEffect(
+                    .spawnShot(
                             3,
                             this.direction[idx],
                             this.curX[idx]
@@ -494,7 +502,7 @@ public final class TankUnit extends Actor {
             int[] indices;
             this.targetIndex[idx] = this.targets != null && this.targets.count > 0
                     && ( indices = this.targets.validIndices() ) != null
-                    && indices.length > 0 ? (byte) indices[this.world.canvas.randomInt( indices.length )]
+                    && indices.length > 0 ? (byte) indices[this.world.game.randomInt( indices.length )]
                     : (byte) -1;
         }
         if ( !acted && this.ammo[idx] > 0
@@ -502,17 +510,17 @@ public final class TankUnit extends Actor {
                         .isWithinRange( this.curX[idx], this.curY[idx],
                                 this.world.player.tileX, this.world.player.tileY,
                                 GameCanvas.instance.bossHp ) )
-                && this.world.player.moving == 0 )
+                && this.world.player.hidden == 0 )
         {
             acted = this.planRoute( idx );
         }
         if ( !acted && this.ammo[idx] > 0 && this.targetIndex[idx] >= 0 ) {
-            int tx = this.targets.spawnX[this.targetIndex[idx]];
-            int ty = this.targets.spawnY[this.targetIndex[idx]];
+            int tx = this.targets.xs[this.targetIndex[idx]];
+            int ty = this.targets.ys[this.targetIndex[idx]];
             // Firing up or down needs the unit to stand in the target's 3-tile-wide column, and
             // within hitStunFrames tiles measured to its near edge.
             if ( this.curX[idx] >= tx && this.curX[idx] < tx + 3 ) {
-                if ( this.curY[idx] > ty && this.curY[idx] - ty + 2 < GameCanvas.instance.hitStunFrames ) {
+                if ( this.curY[idx] > ty && this.curY[idx] - ( ty + 1 ) < GameCanvas.instance.hitStunFrames ) {
                     if ( this.direction[idx] != 2 ) {
                         this.turn( idx, (byte) 2 );
                     }
@@ -528,12 +536,12 @@ public final class TankUnit extends Actor {
             }
         }
         if ( !acted && this.ammo[idx] > 0 && this.targetIndex[idx] >= 0 ) {
-            int tx = this.targets.spawnX[this.targetIndex[idx]];
-            int ty = this.targets.spawnY[this.targetIndex[idx]];
+            int tx = this.targets.xs[this.targetIndex[idx]];
+            int ty = this.targets.ys[this.targetIndex[idx]];
             // Firing left or right needs the unit in the target's 2-tile-high band, measured the
             // same way.
             if ( this.curY[idx] >= ty && this.curY[idx] < ty + 2 ) {
-                if ( this.curX[idx] > tx && this.curX[idx] - tx + 3 < GameCanvas.instance.hitStunFrames ) {
+                if ( this.curX[idx] > tx && this.curX[idx] - ( tx + 2 ) < GameCanvas.instance.hitStunFrames ) {
                     if ( this.direction[idx] != 1 ) {
                         this.turn( idx, (byte) 1 );
                     }
@@ -560,13 +568,13 @@ public final class TankUnit extends Actor {
                 }
             }
         }
-        if ( !acted && this.ammo[idx] > 0 && this.world.player.moving == 0 ) {
+        if ( !acted && this.ammo[idx] > 0 && this.world.player.hidden == 0 ) {
             acted = this.planRoute( idx );
         }
         int dx;
         int i;
         if ( !acted ) {
-            int dir = this.world.canvas.randomInt( 4 );
+            int dir = this.world.game.randomInt( 4 );
             int dy = 0;
             dx = dy;
             switch ( dir ) {
@@ -585,14 +593,14 @@ public final class TankUnit extends Actor {
             // Run length is random in [powerupDuration, ammoMax), so ammoMax must be above
             // powerupDuration; the walk stops early at the first blocked tile.
             i = GameCanvas.instance.powerupDuration
-                    + this.world.canvas.randomInt( GameCanvas.instance.ammoMax
+                    + this.world.game.randomInt( GameCanvas.instance.ammoMax
                             - GameCanvas.instance.powerupDuration );
             byte steps = 0;
             int x = this.curX[idx];
             int y = this.curY[idx];
             short ownType = this.tileCostOf( idx );
             int j = 0;
-            while ( j < i && this.world.getTileWeight( x + dx, y + dy, ownType ) > 0 ) {
+            while ( j < i && this.world.getTileCost( x + dx, y + dy, ownType ) > 0 ) {
                 x += dx;
                 y += dy;
                 // steps is a byte, so a run longer than 127 wraps.
@@ -610,7 +618,7 @@ public final class TankUnit extends Actor {
                 // With nowhere to go the unit waits a random time in [dropChance, gravity) before
                 // thinking again.
                 this.state[idx] = this.ST_STAY;
-                this.timer[idx] = (byte) ( GameCanvas.instance.dropChance + this.world.canvas
+                this.timer[idx] = (byte) ( GameCanvas.instance.dropChance + this.world.game
                         .randomInt( GameCanvas.instance.gravity - GameCanvas.instance.dropChance ) );
             }
         }
@@ -622,12 +630,12 @@ public final class TankUnit extends Actor {
      * it.
      */
     private void die( int idx ) {
-        this.world.updateTileCost( this.tileCostOf( idx + this.count ) );
-        this.world.spawnPuff( -1, (byte) 1, this.tileX[idx] * 24
-                                                    + ( 24 - this.world.canvas.bulletCellWidths[1] )
+        this.world.clearSprite( this.tileCostOf( idx + this.count ) );
+        this.world.spawnEffect( -1, (byte) 1, this.tileX[idx] * 24
+                                                    + ( 24 - this.world.game.bulletCellWidths[1] )
                                                             / 2, this.tileY[idx]
                                                     * 24
-                                                    + ( 24 - this.world.canvas.bulletHeights[1] )
+                                                    + ( 24 - this.world.game.bulletHeights[1] )
                                                     / 2 );
         this.tileX[idx] = -1;
         this.tileY[idx] = -1;
@@ -870,7 +878,7 @@ public final class TankUnit extends Actor {
                         // A standing unit refreshes the world cost and its own tile marker each
                         // frame so the tile stays held.
                         if ( !moving ) {
-                            this.world.updateTileCost( this.tileCostOf( i ) );
+                            this.world.clearSprite( this.tileCostOf( i ) );
                             int slot;
                             if ( ( slot = this.world.tileIndex( this.curX[i],
                                     this.curY[i], -1 ) ) >= 0 )
@@ -904,18 +912,18 @@ public final class TankUnit extends Actor {
                             // none left, is removed for good. Kills are reported either way.
                             if ( ++this.timer[i] > this.REAR_IDLE_FRAMES ) {
                                 this.world
-                                        .spawnPuff(
+                                        .spawnEffect(
                                                 -1,
                                                 (byte) 1,
                                                 this.curX[i]
                                                         * 24
-                                                        + ( 24 - this.world.canvas.bulletCellWidths[1] )
+                                                        + ( 24 - this.world.game.bulletCellWidths[1] )
                                                         / 2,
                                                 this.curY[i]
                                                         * 24
-                                                        + ( 24 - this.world.canvas.bulletHeights[1] )
+                                                        + ( 24 - this.world.game.bulletHeights[1] )
                                                         / 2 );
-                                this.world.updateTileCost( this.tileCostOf( i ) );
+                                this.world.clearSprite( this.tileCostOf( i ) );
                                 if ( this.lives[i] > 0 ) {
                                     this.lives[i]--;
                                 }
@@ -926,16 +934,16 @@ public final class TankUnit extends Actor {
                                     this.state[i] = this.ST_DESTROYED;
                                 }
                                 this.killCount++;
-                                this.world.units.onKilled( this.speed, i,
+                                this.world.units.addSlot( this.typeId, i,
                                         this.lives[i], this.curX[i], this.curY[i] );
-                                this.world.sendEvent( (byte) 6, this.speed, i, this.lives[i],
+                                this.world.sendEvent( (byte) 6, this.typeId, i, this.lives[i],
                                         0 );
                             }
                         } else if ( this.world.messageTimer <= 0
                                 && this.fireCooldown[i] <= 0
                                 && ( this.moveMode[i] == 1 || this.moveMode[i] == 0 ) )
                         {
-                            if ( this.hasTargetAhead( i, this.direction[i] ) ) {
+                            if ( this.inLineOfFire( i, this.direction[i] ) ) {
                                 this.fire( i );
                             }
                         }
@@ -960,7 +968,7 @@ public final class TankUnit extends Actor {
      * Returns -1 when ignored and 1 when handled. hitType 1 is ignored unless the unit is dying.
      * Depot hits spend a life with no part damage.
      */
-    public final int damage( int idx, int partCode, int dmg, int hitType ) {
+    public final int applyHit( int idx, int partCode, int dmg, int hitType ) {
         int dir;
         if ( hitType == 1 && idx < this.count && this.state[idx] != this.ST_TANK_DIE ) {
             return -1;
@@ -978,7 +986,7 @@ public final class TankUnit extends Actor {
             }
             if ( this.lives[idx - this.count] <= 0 ) {
                 this.die( idx - this.count );
-                this.world.sendEvent( (byte) 6, this.speed, idx, 0, 0 );
+                this.world.sendEvent( (byte) 6, this.typeId, idx, 0, 0 );
             }
         } else {
             if ( this.state[idx] == this.ST_DESTROYED ) {
@@ -1017,7 +1025,7 @@ public final class TankUnit extends Actor {
     }
 
 
-    public final void draw() {
+    public final void render() {
         int part = 0;
         for ( int i = 0; i < this.count; i++ ) {
             int drawX = this.curX[i] * 24 + this.offsetX[i]
@@ -1034,7 +1042,7 @@ public final class TankUnit extends Actor {
                         || drawY + this.tileHeight <= 0
                         || this.world.viewHeight <= drawY )
                 {
-                    this.world.spawnExplosion( drawX + this.tileWidth / 2
+                    this.world.addSpark( drawX + this.tileWidth / 2
                             + this.world.cameraX, drawY + this.tileHeight / 2
                             + this.world.cameraY, (byte) 0 );
                 } else {
@@ -1054,11 +1062,11 @@ public final class TankUnit extends Actor {
                         if ( this.partDisplay[si] > 0 ) {
                             this.world.graphics.setClip( drawX + GameTables.offsetA[k],
                                     drawY + GameTables.offsetA[k + 1],
-                                    this.world.canvas.hpCellWidths[dir],
-                                    this.world.canvas.hpHeights[dir] );
-                            this.world.graphics.drawImage( this.world.canvas.hpFrames[dir],
+                                    this.world.game.hpCellWidths[dir],
+                                    this.world.game.hpHeights[dir] );
+                            this.world.graphics.drawImage( this.world.game.hpFrames[dir],
                                     drawX + GameTables.offsetA[k]
-                                            - this.world.canvas.hpCellWidths[dir]
+                                            - this.world.game.hpCellWidths[dir]
                                             * ( this.partDisplay[si] - 1 ), drawY
                                             + GameTables.offsetA[k + 1], 0 );
                         }
@@ -1081,12 +1089,12 @@ public final class TankUnit extends Actor {
                         int y = this.curY[i] * 24 + this.offsetY[i]
                                 - 12 - this.world.cameraY;
                         this.world.graphics.setClip( x, y,
-                                this.world.canvas.digitCellWidth,
-                                this.world.canvas.digitHeight );
-                        this.world.graphics.drawImage( this.world.canvas.digitImage, x - f
-                                * this.world.canvas.digitCellWidth, y, 0 );
+                                this.world.game.digitCellWidth,
+                                this.world.game.digitHeight );
+                        this.world.graphics.drawImage( this.world.game.digitImage, x - f
+                                * this.world.game.digitCellWidth, y, 0 );
                     } else if ( this.world.messageTimer > 0 ) {
-                        this.world.drawClipped( this.curX[i] * 24
+                        this.world.drawClippedImage( this.curX[i] * 24
                                 + this.offsetX[i] - this.world.cameraX, this.curY[i]
                                 * 24 + this.offsetY[i] - this.world.cameraY, 0, 0,
                                 this.world.viewWidth, this.world.viewHeight );
@@ -1102,7 +1110,7 @@ public final class TankUnit extends Actor {
      * Draws a marker over each surviving home tile in view; tiles of removed units are -1 and are
      * skipped.
      */
-    public final void drawMarkers() {
+    public final void renderShadows() {
         this.world.graphics.setClip( 0, 0, this.world.viewWidth, this.world.viewHeight );
         for ( int i = 0; i < this.count; i++ ) {
             if ( this.state[i] != this.ST_DESTROYED && this.tileX[i] >= 0
@@ -1110,12 +1118,12 @@ public final class TankUnit extends Actor {
             {
                 int ax = this.tileX[i] * 24 - 1 - this.world.cameraX;
                 int ay = this.tileY[i] * 24 - 4 - this.world.cameraY;
-                if ( ax + this.world.canvas.arrowWidth > 0
+                if ( ax + this.world.game.arrowWidth > 0
                         && this.world.viewWidth > ax
-                        && ay + this.world.canvas.arrowHeight > 0
+                        && ay + this.world.game.arrowHeight > 0
                         && this.world.viewHeight > ay )
                 {
-                    this.world.graphics.drawImage( this.world.canvas.arrowImage, ax, ay, 0 );
+                    this.world.graphics.drawImage( this.world.game.arrowImage, ax, ay, 0 );
                 }
             }
         }

@@ -10,6 +10,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class TileTrack extends Actor {
 
+    private int[] cellX;
+    private int[] cellY;
+    private byte[] states;
     private boolean vertical;
     private Image sprite;
     private int spriteWidth;
@@ -19,20 +22,20 @@ public final class TileTrack extends Actor {
 
     public TileTrack(GameWorld arena, boolean vertical) {
         super(arena);
-        this.kind = 0;
+        this.priorityA = 0;
         this.vertical = vertical;
         if (vertical) {
-            this.direction = 2;
-            this.sprite = arena.canvas.powerImage;
-            this.spriteWidth = arena.canvas.powerWidth;
-            this.spriteHeight = arena.canvas.powerHeight;
+            this.typeId = 2;
+            this.sprite = arena.game.powerImage;
+            this.spriteWidth = arena.game.powerWidth;
+            this.spriteHeight = arena.game.powerHeight;
             this.offsetX = 11;
             this.offsetY = -2;
         } else {
-            this.direction = 8;
-            this.sprite = arena.canvas.bonusImage;
-            this.spriteWidth = arena.canvas.bonusWidth;
-            this.spriteHeight = arena.canvas.bonusHeight;
+            this.typeId = 8;
+            this.sprite = arena.game.bonusImage;
+            this.spriteWidth = arena.game.bonusWidth;
+            this.spriteHeight = arena.game.bonusHeight;
             this.offsetX = 0;
             this.offsetY = 11;
         }
@@ -41,21 +44,21 @@ public final class TileTrack extends Actor {
     }
 
     @Override
-    public final void release() {
-        super.release();
+    public final void unload() {
+        super.unload();
         this.sprite = null;
     }
 
     @Override
-    public final boolean readData(DataInputStream stream) {
+    public final boolean load(DataInputStream stream) {
         boolean ok;
         // Each track uses 2 bytes of cell position plus 5 trigger bytes; all tracks start in state
         // 1.
-        if ((ok = super.readData(stream)) && this.count > 0) {
-            this.cellX = new int[this.count];
-            this.cellY = new int[this.count];
-            this.states = new byte[this.count];
-            this.triggerData = new byte[this.count * 5];
+        if ((ok = super.load(stream)) && this.count > 0) {
+            this.xs = this.cellX = new int[this.count];
+            this.ys = this.cellY = new int[this.count];
+            this.status = this.states = new byte[this.count];
+            this.triggers = new byte[this.count * 5];
             int dataIdx = 0;
             int i = 0;
             try {
@@ -64,7 +67,7 @@ public final class TileTrack extends Actor {
                     this.cellY[i] = stream.readUnsignedByte();
                     this.states[i] = 1;
                     for (int k = 0; k < 5; ++k) {
-                        this.triggerData[dataIdx++] = stream.readByte();
+                        this.triggers[dataIdx++] = stream.readByte();
                     }
                     ++i;
                 }
@@ -77,21 +80,21 @@ public final class TileTrack extends Actor {
     }
 
     @Override
-    public final void applyCollisions(byte[] collisions) {
+    public final void handleKeys(byte[] collisions) {
         int dataIdx = 0;
         for (int i = 0; i < this.count; ++i) {
             // Each track owns 5 consecutive trigger bytes, so dataIdx moves forward by 5 even for
             // tracks that are skipped.
             if (this.states[i] == 1 && this.isTriggered(collisions, dataIdx)) {
-                this.claimTiles(i);
+                this.destroy(i);
             }
             dataIdx += 5;
         }
     }
 
     @Override
-    public final void claimTiles(int index) {
-        super.claimTiles(index);
+    public final void destroy(int index) {
+        super.destroy(index);
         int tileX = this.cellX[index];
         int newY = this.cellY[index];
         // Vertical tracks mark three tiles along X and horizontal tracks mark three along Y,
@@ -110,7 +113,7 @@ public final class TileTrack extends Actor {
     }
 
     @Override
-    public final int getX(int offset) {
+    public final int getPixelX(int offset) {
         if (offset >= 0 && offset < this.count && this.states[offset] == 2) {
             // Cells are 24 pixels wide. The value is the sprite centre, masked to 16 bits, and is
             // returned only for tracks in state 2; otherwise -1.
@@ -120,7 +123,7 @@ public final class TileTrack extends Actor {
     }
 
     @Override
-    public final int getY(int offset) {
+    public final int getPixelY(int offset) {
         if (offset >= 0 && offset < this.count && this.states[offset] == 2) {
             return this.cellY[offset] * 24 + this.offsetY + (this.height >> 1) & 0xffff;
         }
@@ -128,7 +131,7 @@ public final class TileTrack extends Actor {
     }
 
     @Override
-    public final void draw() {
+    public final void render() {
         for (int i = 0; i < this.count; ++i) {
             int screenX = this.cellX[i] * 24 + this.offsetX;
             int screenY = this.cellY[i] * 24 + this.offsetY;

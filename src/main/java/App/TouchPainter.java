@@ -26,11 +26,11 @@ final class TouchPainter implements Callback
 		try
 		{
 			owner.graphics.setClip(0, 0, 240, 320);
-			// Entries below zero in layoutX are skipped; each entry i has four spawnPoints values:
+			// Entries below zero in touchIconIds are skipped; each entry i has four spawnPoints values:
 			// x, y, width and height.
-			for(int i=0; i < GameTables.layoutX[MainApp.touch].length; ++i)
+			for(int i=0; i < GameTables.touchIconIds[MainApp.touch].length; ++i)
 			{
-				int layout = GameTables.layoutX[MainApp.touch][i];
+				int layout = GameTables.touchIconIds[MainApp.touch][i];
 				if(layout < 0) continue;
 				int touchX = GameTables.spawnPoints[MainApp.touch][i << 2];
 				int touchY = GameTables.spawnPoints[MainApp.touch][(i << 2) + 1];

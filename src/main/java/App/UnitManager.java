@@ -6,6 +6,10 @@ import java.io.DataInputStream;
  * Holds per-unit state in parallel arrays, all sized to count by load and cleared by reset.
  */
 public final class UnitManager extends Actor {
+   private GameWorld screen;
+   int[] tileXs;
+   int[] tileYs;
+   private byte[] kinds;
    byte[] animFrames;
    byte[] unitStates;
    private byte[] stepTimers;
@@ -18,13 +22,14 @@ public final class UnitManager extends Actor {
    private int[] targetY;
    private int fieldOffsetX;
    private int fieldOffsetY;
-   LinkedPool linkedPool;
+   Soldier linkedPool;
 
    public UnitManager(GameWorld screen) {
       super(screen);
-      this.sfx = 4;
-      this.layer = 1;
-      this.fieldOffsetY = this.screen.game.barOffsetY;
+      this.screen = screen;
+      this.typeId = 4;
+      this.priorityA = 1;
+      this.fieldOffsetY = screen.game.pipeCellHeight;
       this.fieldOffsetX = screen.game.tailWidth / 2;
       this.width = screen.game.tailWidth;
       this.height = screen.game.tailHeight;
@@ -39,10 +44,10 @@ public final class UnitManager extends Actor {
       this.linkedPool = null;
       boolean ok = super.load(stream);
       if (ok && this.count > 0) {
-         this.tileXs = new int[this.count];
-         this.tileYs = new int[this.count];
-         this.kinds = new byte[this.count];
-         this.data = new byte[this.count * 5];
+         this.xs = this.tileXs = new int[this.count];
+         this.ys = this.tileYs = new int[this.count];
+         this.status = this.kinds = new byte[this.count];
+         this.triggers = new byte[this.count * 5];
          this.animFrames = new byte[this.count];
          this.unitStates = new byte[this.count];
          this.stepTimers = new byte[this.count];
@@ -64,7 +69,7 @@ public final class UnitManager extends Actor {
                this.targetY[index] = -1;
                this.animFrames[index] = (byte)stream.readUnsignedByte();
                this.unitStates[index] = 0;
-               this.stepTimers[index] = GameCanvas.instance.spriteType;
+               this.stepTimers[index] = GameCanvas.instance.glowSize;
                this.moveModes[index] = 4;
                this.modeTimers[index] = 0;
                this.retryTimers[index] = 0;
@@ -84,7 +89,7 @@ public final class UnitManager extends Actor {
                this.kinds[index] = 1;
 
                for(int k = 0; k < 5; ++k) {
-                  this.data[dataIndex++] = stream.readByte();
+                  this.triggers[dataIndex++] = stream.readByte();
                }
             }
          } catch (Exception ex) {
@@ -113,13 +118,13 @@ public final class UnitManager extends Actor {
     * Every 5-byte data record is checked against the keys. Only kind-1 units are spawned, so a
     * unit already spawned is not spawned again.
     */
-   public final void onUnitSpawn(byte[] keys) {
+   public final void handleKeys(byte[] keys) {
       int dataIndex = 0;
       int i = 0;
 
       while(i < this.count) {
-         if (this.kinds[i] == 1 && this.onKeys(keys, dataIndex)) {
-            this.spawn(i);
+         if (this.kinds[i] == 1 && this.isTriggered(keys, dataIndex)) {
+            this.destroy(i);
          }
 
          ++i;
@@ -128,17 +133,17 @@ public final class UnitManager extends Actor {
 
    }
 
-   public final void spawn(int index) {
-      super.spawn(index);
+   public final void destroy(int index) {
+      super.destroy(index);
       // A negative tile index means the unit lies off the map, so no tile sprite is written.
       int tile = this.screen.tileIndex(this.tileXs[index], this.tileYs[index], -1);
       if (tile >= 0) {
-         GameCanvas.tileSprites[tile] = this.getPixelFor(index);
+         GameCanvas.spriteType[tile] = this.cellCode(index);
       }
 
    }
 
-   public final boolean isAttackable(int index) {
+   public final boolean isAlive(int index) {
       if (index >= 0 && index < this.count) {
          return this.unitStates[index] != 3 && this.unitStates[index] != 4 && this.kinds[index] == 2;
       } else {
@@ -146,7 +151,7 @@ public final class UnitManager extends Actor {
       }
    }
 
-   public final int countAlive() {
+   public final int countActive() {
       int count = 0;
 
       for(int i = 0; i < this.count; ++i) {
@@ -160,13 +165,13 @@ public final class UnitManager extends Actor {
       return count;
    }
 
-   public final int pixelX(int index) {
+   public final int getPixelX(int index) {
       // Center pixel: tile times 24, plus a 2-pixel inset, plus half the width. With tile 3 and
       // width 20 this is 84. Returns -1 for invalid or unspawned units.
       return index >= 0 && index < this.count && this.kinds[index] == 2 ? (this.tileXs[index] * 24 + 2 + (this.width >> 1) & 65535) : -1;
    }
 
-   public final int pixelY(int index) {
+   public final int getPixelY(int index) {
       return index >= 0 && index < this.count && this.kinds[index] == 2 ? (this.tileYs[index] * 24 + 2 + (this.height >> 1) & 65535) : -1;
    }
 
@@ -182,9 +187,9 @@ public final class UnitManager extends Actor {
 
    }
 
-   public final void tick() {
+   public final void update() {
       for(int i = 0; i < this.count; ++i) {
-         if (this.screen.freezeTicks <= 0 && this.kinds[i] == 2) {
+         if (this.screen.messageTimer <= 0 && this.kinds[i] == 2) {
             if (this.retryTimers[i] > 0) {
                --this.retryTimers[i];
             }
@@ -195,22 +200,22 @@ public final class UnitManager extends Actor {
                   int index = i;
                   UnitManager self = this;
                   // Targeting runs only when the step timer expires, and the timer is re-rolled to
-                  // between 1 and spriteType at the end of the block.
+                  // between 1 and glowSize at the end of the block unless it waits for the reload.
                   if (--this.stepTimers[i] <= 0) {
-                     int bestDistance = GameWorld.distanceSquared(this.tileXs[index], this.tileYs[index], this.screen.player.posX, this.screen.player.posY);
-                     if (self.screen.player.dead != 0) {
+                     int bestDistance = GameWorld.distanceSquared(this.tileXs[index], this.tileYs[index], this.screen.player.tileX, this.screen.player.tileY);
+                     if (self.screen.player.hidden != 0) {
                         // A dead player is treated as infinitely far, so only the alternate target
                         // can be chosen.
                         bestDistance = 2147483647;
                      }
 
-                     int targetXValue = self.screen.player.posX;
-                     int targetYValue = self.screen.player.posY;
+                     int targetXValue = self.screen.player.tileX;
+                     int targetYValue = self.screen.player.tileY;
                      int distance;
-                     if (UnitManager.altTarget != null && (distance = GameWorld.distanceSquared(self.tileXs[index], self.tileYs[index], UnitManager.altTarget.posX, UnitManager.altTarget.posY)) < bestDistance) {
+                     if (UnitManager.alarm != null && (distance = GameWorld.distanceSquared(self.tileXs[index], self.tileYs[index], UnitManager.alarm.tileX, UnitManager.alarm.tileY)) < bestDistance) {
                         bestDistance = distance;
-                        targetXValue = UnitManager.altTarget.posX;
-                        targetYValue = UnitManager.altTarget.posY;
+                        targetXValue = UnitManager.alarm.tileX;
+                        targetYValue = UnitManager.alarm.tileY;
                      }
 
                      // Within range, a unit in mode 2 fires when its retry timer has run out and
@@ -221,7 +226,7 @@ public final class UnitManager extends Actor {
                               self.screen.spawnProjectile(self.tileXs[index], self.tileYs[index], targetXValue, targetYValue);
                               self.retryTimers[index] = GameCanvas.instance.pulseRate;
                            } else {
-                              // This wait is overwritten by the re-roll below.
+                              // The unit waits until the reload ends.
                               self.stepTimers[index] = self.retryTimers[index];
                            }
                         } else {
@@ -231,7 +236,9 @@ public final class UnitManager extends Actor {
                         self.setMode(index, (byte)3);
                      }
 
-                     self.stepTimers[index] = (byte)(1 + self.screen.game.random(GameCanvas.instance.spriteType));
+                     if (self.stepTimers[index] <= 0) {
+                        self.stepTimers[index] = (byte)(1 + self.screen.game.randomInt(GameCanvas.instance.glowSize));
+                     }
                   }
                }
             } else if (--this.modeTimers[i] <= 0) {
@@ -245,15 +252,15 @@ public final class UnitManager extends Actor {
                // The death sequence lasts 90 ticks and then removes the unit, raises the score and
                // sets state 4.
                if (++this.stepTimers[i] > 90) {
-                  self.screen.addExplosion(-1, (byte)1, self.tileXs[index] * 24 + (24 - self.screen.game.sparkWidth[1]) / 2, self.tileYs[index] * 24 + (24 - self.screen.game.sparkHeight[1]) / 2);
-                  self.screen.removeUnit(self.getPixelFor(index));
-                  ++self.score;
+                  self.screen.spawnEffect(-1, (byte)1, self.tileXs[index] * 24 + (24 - self.screen.game.bulletCellWidths[1]) / 2, self.tileYs[index] * 24 + (24 - self.screen.game.bulletHeights[1]) / 2);
+                  self.screen.clearSprite(self.cellCode(index));
+                  ++self.killCount;
                   self.unitStates[index] = 4;
                   self.animFrames[index] = 0;
                   if (self.linkedPool != null) {
-                     LinkedPool pool = self.linkedPool;
+                     Soldier pool = self.linkedPool;
                      int poolIndex = index;
-                     LinkedPool current = pool;
+                     Soldier current = pool;
 
                      // Release the pool entries that were bound to the destroyed unit.
                      for(int slot = 0; slot < current.count; ++slot) {
@@ -265,9 +272,9 @@ public final class UnitManager extends Actor {
                               current.moveModes[slot] = (byte)slot;
                               current.tileXs[slot] = current.linkedPool.tileXs[slot];
                               current.tileYs[slot] = current.linkedPool.tileYs[slot];
-                              current.targetIndex[slot] = current.screen.tileIndex(current.tileXs[slot], current.tileYs[slot], -1);
+                              current.targetIndex[slot] = current.world.tileIndex(current.tileXs[slot], current.tileYs[slot], -1);
                               current.animFrames[slot] = 9;
-                              current.retryTimers[slot] = GameCanvas.instance.stepDelta;
+                              current.retryTimers[slot] = GameCanvas.instance.tiltLimit;
                               current.dropTargets[slot] = null;
                            } else if (current.animFrames[slot] == 4) {
                               current.animFrames[slot] = 10;
@@ -279,7 +286,7 @@ public final class UnitManager extends Actor {
                      }
                   }
 
-                  self.screen.playSound((byte)6, self.sfx, index, self.animFrames[index], 0);
+                  self.screen.sendEvent((byte)6, self.typeId, index, self.animFrames[index], 0);
                }
             }
          }
@@ -291,7 +298,7 @@ public final class UnitManager extends Actor {
     * Returns 1 when the hit lands or the unit is already dying, and -1 when the index is invalid,
     * the unit is unspawned, the unit is in mode 4, the flag is 1, or the unit is destroyed.
     */
-   public final int damage(int index, int x, int amount, int flag) {
+   public final int applyHit(int index, int x, int amount, int flag) {
       if (index >= 0 && index < this.count) {
          if (this.kinds[index] != 2) {
             return -1;
@@ -335,7 +342,7 @@ public final class UnitManager extends Actor {
             int shadowX = this.tileXs[i] * 24 + 2 - this.screen.cameraX;
             int shadowY = this.tileYs[i] * 24 + 2 - this.screen.cameraY;
             if (shadowX + this.screen.game.tailWidth > 0 && this.screen.viewWidth > shadowX && shadowY + this.screen.game.tailHeight > 0 && this.screen.viewHeight > shadowY) {
-               this.screen.game.graphics.drawImage(this.screen.game.shadowImage, shadowX, shadowY, 0);
+               this.screen.game.graphics.drawImage(this.screen.game.tailImage, shadowX, shadowY, 0);
             }
 
             int bodyX = this.tileXs[i] * 24 - this.screen.cameraX;
@@ -353,14 +360,14 @@ public final class UnitManager extends Actor {
                bodyY -= 15;
             }
 
-            if (bodyX + this.screen.game.bodyWidth > 0 && this.screen.viewWidth > bodyX && bodyY + this.screen.game.bodyHeight > 0 && this.screen.viewHeight > bodyY) {
-               this.screen.game.graphics.drawImage(this.screen.game.bodyImage, bodyX, bodyY, 0);
+            if (bodyX + this.screen.game.flagWidth > 0 && this.screen.viewWidth > bodyX && bodyY + this.screen.game.flagHeight > 0 && this.screen.viewHeight > bodyY) {
+               this.screen.game.graphics.drawImage(this.screen.game.flagImage, bodyX, bodyY, 0);
             }
 
             if (this.moveModes[i] != 4) {
                int barX = this.tileXs[i] * 24 + 2 - this.screen.cameraX;
                int barY = this.tileYs[i] * 24 + 2 - this.screen.cameraY;
-               this.screen.drawBar(this.healths[i], this.healthLevels[i], barX + this.fieldOffsetX, barY - this.fieldOffsetY);
+               this.screen.drawBombs(this.healths[i], this.healthLevels[i], barX + this.fieldOffsetX, barY - this.fieldOffsetY);
             }
 
             if (this.unitStates[i] == 3) {
@@ -369,10 +376,10 @@ public final class UnitManager extends Actor {
                int frame = this.stepTimers[i] < 6 ? this.stepTimers[i] / 3 : this.stepTimers[i] / 3 % 3 + 2;
                int iconX = this.tileXs[i] * 24 - this.screen.cameraX;
                int iconY = this.tileYs[i] * 24 - 12 - this.screen.cameraY;
-               this.screen.graphics.setClip(iconX, iconY, this.screen.game.playerWidth, this.screen.game.playerHeight);
-               this.screen.graphics.drawImage(this.screen.game.iconImage, iconX - frame * this.screen.game.playerWidth, iconY, 0);
-            } else if (this.screen.freezeTicks > 0) {
-               this.screen.drawFrozen(this.tileXs[i] * 24 - this.screen.cameraX, this.tileYs[i] * 24 - this.screen.cameraY, 0, 0, this.screen.viewWidth, this.screen.viewHeight);
+               this.screen.graphics.setClip(iconX, iconY, this.screen.game.digitCellWidth, this.screen.game.digitHeight);
+               this.screen.graphics.drawImage(this.screen.game.digitImage, iconX - frame * this.screen.game.digitCellWidth, iconY, 0);
+            } else if (this.screen.messageTimer > 0) {
+               this.screen.drawClippedImage(this.tileXs[i] * 24 - this.screen.cameraX, this.tileYs[i] * 24 - this.screen.cameraY, 0, 0, this.screen.viewWidth, this.screen.viewHeight);
             }
          }
       }

@@ -32,7 +32,7 @@ public final class XorIntArray implements Runnable {
     /**
      * Waits in 100 ms steps while run is re-keying.
      */
-    public final void setValue(int index, int value) {
+    public final void setStat(int index, int value) {
         if (index >= 0 && index < this.values.length) {
             while(this.busy) {
                 try {
@@ -45,7 +45,7 @@ public final class XorIntArray implements Runnable {
         }
     }
 
-    public final int getValue(int index) {
+    public final int getStat(int index) {
         if (index < 0 || index >= this.values.length) {
             return 0;
         } else {

@@ -92,7 +92,7 @@ public final class BitmapFont
 	 * Must be called before wrap, which writes into lineStarts; wrap needs one slot per line plus
 	 * one for the end position.
 	 */
-	public final void allocLines(int maxLines)
+	public final void setMaxWidth(int maxLines)
 	{
 		this.lineStarts = new int[maxLines];
 			this.lineCount = 0;
@@ -101,14 +101,14 @@ public final class BitmapFont
 
 
 
-	public final int getMaxHeight()
+	public final int lineHeight()
 	{
 		return this.maxHeight;
 	}
 
 
 
-	public final int getLineWidth(int line)
+	public final int lineWidth(int line)
 	{
 		if(line < 0 || line >= this.lineCount)
 			return 0;								
@@ -370,7 +370,7 @@ public final class BitmapFont
 	 * Draws str clipped to the given rectangle, and with ellipsize replaces the tail with three
 	 * dots once the next glyph would reach into the ellipsis width at the right edge.
 	 */
-	public final void drawClipped(Graphics graphics, int x, int y, int clipX, int clipY, int clipW, int clipH, String str, int offset, int count, boolean ellipsize)
+	public final void drawText(Graphics graphics, int x, int y, int clipX, int clipY, int clipW, int clipH, String str, int offset, int count, boolean ellipsize)
 	{
 		int n, dotCount = (-1), strLen, penX = x, penY = y, glyph, rect, drawX, drawY, glyphW, glyphH;
 		char ch;

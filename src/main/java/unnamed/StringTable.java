@@ -75,7 +75,7 @@ public final class StringTable {
 	 * @param key the integer key to find
 	 * @return the string mapped to the key, or null if not found
 	 */
-	public final String getString(int key) {
+	public final String getText(int key) {
 		for(int n=0;n<this.count;n++){
 			// The first match wins when keys repeat.
 			if(key==this.keys[n]){

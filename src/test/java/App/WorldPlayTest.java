@@ -1,0 +1,53 @@
+package App;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The attract map behind the menu; then a level: drive, fire, and a pause by the host. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldPlayTest {
+	static Emu emu;
+	static World game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		emu = new Emu();
+		game = new World(emu);
+		emu.startToMenu(Emu.SOFT2);
+	}
+
+	@Test
+	public void a_attractMapWandersBehindTheMenu() throws Exception {
+		assertEquals(6, World.world().state);
+		Player player = World.world().player;
+		int x = player.targetX, y = player.targetY;
+		emu.until("a new target", () -> player.targetX != x || player.targetY != y);
+	}
+
+	@Test
+	public void b_arrowsDriveAndFireShoots() throws Exception {
+		game.newGame();
+		game.play();
+		Player player = World.world().player;
+		int x = player.tileX;
+		for (int i = 0; i < 10 && player.moveState == 0; i++)
+			emu.key(game.inDialog() ? Emu.FIRE : World.RIGHT);
+		emu.until("one tile right", () -> player.tileX == x + 1);
+		short shots = player.hud.slotValue[0];
+		emu.key(Emu.FIRE);
+		emu.until("a shot", () -> player.hud.slotValue[0] < shots);
+	}
+
+	@Test
+	public void c_pauseByTheHostOpensTheOptions() throws Exception {
+		MainApp.midlet.pauseApp();
+		emu.until("options", () -> emu.at("ChoiceDialog.show", "GameWorld.showOptionsMenu"));
+		MainApp.midlet.startApp();
+		game.resume();
+		emu.until("play", () -> game.in(4));
+	}
+}
