@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The attract map behind the menu; then a level: drive, fire, and a pause by the host. */
+/** The attract map behind the menu; then a level: drive, fire, a pause by the host and the info key. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldPlayTest {
 	static Emu emu;
@@ -48,6 +48,14 @@ public class WorldPlayTest {
 		emu.until("options", () -> emu.at("ChoiceDialog.show", "GameWorld.showOptionsMenu"));
 		MainApp.midlet.startApp();
 		game.resume();
+		emu.until("play", () -> game.in(4));
+	}
+
+	@Test
+	public void d_zeroShowsTheMissionInfo() throws Exception {
+		emu.key('0');
+		emu.until("mission info", () -> emu.at("AlertDialog.show", "GameWorld.run"));
+		emu.key(Emu.SOFT1);
 		emu.until("play", () -> game.in(4));
 	}
 }
