@@ -11,6 +11,15 @@ final class World {
 		this.emu = emu;
 	}
 
+	/** Starts the game, opens a new profile and plays its first level. */
+	static World inLevel() throws Exception {
+		World game = new World(new Emu());
+		game.emu.startToMenu(Emu.SOFT2);
+		game.newGame();
+		game.play();
+		return game;
+	}
+
 	/** Every loadLevel stores the actor table's Alarm in Actor.alarm; it holds the world. */
 	static GameWorld world() {
 		return Actor.alarm.world;

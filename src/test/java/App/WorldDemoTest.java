@@ -9,11 +9,8 @@ import org.junit.Test;
 public class WorldDemoTest {
 	@Test
 	public void fifthWinOffersThePurchaseAndEnds() throws Exception {
-		Emu emu = new Emu();
-		World game = new World(emu);
-		emu.startToMenu(Emu.SOFT2);
-		game.newGame();
-		game.play();
+		World game = World.inLevel();
+		Emu emu = game.emu;
 		game.pause();
 		World.stats().setStat(4, 7);
 		World.meetGoals();

@@ -8,11 +8,8 @@ import org.junit.Test;
 public class WorldLoseTest {
 	@Test
 	public void wreckOffersRetry() throws Exception {
-		Emu emu = new Emu();
-		World game = new World(emu);
-		emu.startToMenu(Emu.SOFT2);
-		game.newGame();
-		game.play();
+		World game = World.inLevel();
+		Emu emu = game.emu;
 		game.pause();
 		World.world().player.damage(1000, false);
 		game.resume();

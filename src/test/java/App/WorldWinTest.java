@@ -9,11 +9,8 @@ import org.junit.Test;
 public class WorldWinTest {
 	@Test
 	public void winSavesAndTheProfileContinues() throws Exception {
-		Emu emu = new Emu();
-		World game = new World(emu);
-		emu.startToMenu(Emu.SOFT2);
-		game.newGame();
-		game.play();
+		World game = World.inLevel();
+		Emu emu = game.emu;
 		int money = World.stats().getStat(0);
 		game.pause();
 		GameCanvas.instance.gameRenderer.awardScore = 1000;
