@@ -80,10 +80,11 @@ public abstract class Actor {
 
 
     /**
-     * Drops the level's members.
+     * Drops the level's members and its kill count.
      */
     public void reset() {
         this.count = 0;
+        this.killCount = 0;
         this.xs = null;
         this.ys = null;
         this.status = null;

@@ -127,8 +127,10 @@ public final class Consumption {
             if (levels[i] < armour) {
                 armour = levels[i];
             }
-            shots += slotValue[i];
-            room += slotCap[i];
+            if (slotUnits[i] > 0) {
+                shots += slotValue[i];
+                room += slotCap[i];
+            }
         }
         world.drawLives(0, 100, 100 * armour / game.startDelays[mode], 10, y);
         world.drawLives(1, 100, 100 * startLevel / game.accelLimits[tier], 10, y + row);

@@ -322,7 +322,7 @@ public final class ProfileMenu
 				// Text 521 describes touch controls and is used only when they are enabled.
 				String message = game.textTable.getText(game.hasPointerEvents() && MainApp.touch >= 0 ? 521 : 520);
 				message = GameCanvas.replace(message, "(midlet-version)", version);
-				AlertDialog dialog = new AlertDialog(game.textTable.getText(502), message,
+				AlertDialog dialog = new AlertDialog(game.textTable.getText(503), message,
 						game.textTable.getText(100), null);
 				dialog.prepare();
 				dialog.show();

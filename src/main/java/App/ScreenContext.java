@@ -62,6 +62,15 @@ public final class ScreenContext {
         for (int i = (this.stateCode + step + 4) % 4; i != this.stateCode; i = (i + step + 4) % 4) {
             if (this.flags[i]) {
                 setCurrent(i);
+                // Tutorial steps that wait for a panel: the shop moves 6 and 108 on, the tank
+                // panel 104. The hub loop shows the messages of 7 and 105.
+                if (i == 1 && (GameCanvas.gameMode == 6 || GameCanvas.gameMode == 108)
+                        || i == 2 && GameCanvas.gameMode == 104) {
+                    GameCanvas.gameMode++;
+                    if (GameCanvas.gameMode == 109) {
+                        this.game.setScrollText(GameCanvas.gameMode);
+                    }
+                }
                 return;
             }
         }

@@ -92,6 +92,17 @@ final class World {
 		emu.key(Emu.FIRE);
 	}
 
+	/** In play: a hit destroys light tank i (kind 6), and the kill counts. */
+	void kill(int i) throws Exception {
+		Actor tanks = world().findUnitType(6);
+		emu.until("a live tank", () -> tanks.isAlive(i));
+		int kills = tanks.killCount;
+		pause();
+		tanks.applyHit(i, 0, 127, 0);
+		resume();
+		emu.until("the kill", () -> tanks.killCount > kills);
+	}
+
 	/** While paused: the level's goals count as met once play resumes. */
 	static void meetGoals() throws Exception {
 		set("earnedFlags", get("requiredFlags"));

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The attract map behind the menu; then a level: drive, fire, a pause by the host and the info key. */
+/** The attract map behind the menu; then a level: drive, fire with the HUD's ammo bar, a pause by the host and the info key. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldPlayTest {
 	static Emu emu;
@@ -37,9 +37,22 @@ public class WorldPlayTest {
 		for (int i = 0; i < 10 && player.moveState == 0; i++)
 			emu.key(game.inDialog() ? Emu.FIRE : World.RIGHT);
 		emu.until("one tile right", () -> player.tileX == x + 1);
+		emu.until("a full ammo bar", () -> ammoBarFull());
 		short shots = player.hud.slotValue[0];
 		emu.key(Emu.FIRE);
 		emu.until("a shot", () -> player.hud.slotValue[0] < shots);
+		emu.until("a part-full ammo bar", () -> !ammoBarFull());
+	}
+
+	/** The HUD's ammo bar (its third) has the bar's colour at its right end only when it is full. */
+	static boolean ammoBarFull() {
+		GameCanvas canvas = GameCanvas.instance;
+		int row = canvas.wheelHeight + 1;
+		int x = 10 + canvas.wheelCellWidth + 3 + canvas.blockWidth - 1;
+		int y = World.world().viewHeight - 10 - 2 * row + 2;
+		int[] bar = new int[1];
+		canvas.blockImage.getRGB(bar, 0, 1, canvas.blockWidth - 1, 0, 1, 1);
+		return (Emu.screen()[x + 240 * y] & 0xFFFFFF) == (bar[0] & 0xFFFFFF);
 	}
 
 	@Test
