@@ -73,6 +73,13 @@ public class ScreensTest {
 		return "";
 	}
 
+	/** Opens the shop's amount bar on the row of the given id. */
+	static void amountBar(int id) throws Exception {
+		to(id);
+		emu.key(Emu.FIRE);
+		emu.until("amount bar", () -> top().equals("ItemShopScreen.handleSelection"));
+	}
+
 	/** Presses a key and waits until the hub's loop runs again. */
 	static void answer(int key) throws Exception {
 		emu.key(key);
@@ -139,18 +146,14 @@ public class ScreensTest {
 	public void c_shopBuysAndSellsWithTheAmountBar() throws Exception {
 		World.stats().setStat(0, 100);
 		go(1);
-		to(18);
 		int price = LevelData.prices[18];
-		emu.key(Emu.FIRE);
-		emu.until("amount bar", () -> top().equals("ItemShopScreen.handleSelection"));
+		amountBar(18);
 		for (int i = 0; i < 4; i++)
 			emu.key(World.RIGHT);
 		answer(Emu.SOFT1);
 		assertEquals(4, canvas.gameRenderer.counts[18]);
 		assertEquals(100 - 4 * price, money());
-		to(18);
-		emu.key(Emu.FIRE);
-		emu.until("amount bar", () -> top().equals("ItemShopScreen.handleSelection"));
+		amountBar(18);
 		for (int i = 0; i < 3; i++)
 			emu.key(LEFT);
 		answer(Emu.SOFT1);

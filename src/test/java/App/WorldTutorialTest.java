@@ -12,9 +12,7 @@ import org.junit.Test;
 public class WorldTutorialTest {
 	/** Buys an amount of an item with the shop's amount bar. */
 	static void buy(Emu emu, int id, int amount) throws Exception {
-		ScreensTest.to(id);
-		emu.key(Emu.FIRE);
-		emu.until("amount bar", () -> ScreensTest.top().equals("ItemShopScreen.handleSelection"));
+		ScreensTest.amountBar(id);
 		for (int i = 0; i < amount; i++)
 			emu.key(World.RIGHT);
 		emu.key(Emu.SOFT1);
