@@ -34,6 +34,7 @@ public class WorldLoseTest {
 		emu.key(Emu.FIRE);
 		emu.until("results", () -> emu.at("AlertDialog.show", "GameWorld.run"));
 		int bonus = GameCanvas.instance.bonusValues[1];
+		assertTrue("a light tank pays a reward", bonus > 0);
 		String tanks = GameCanvas.replace(GameCanvas.instance.textTable.getText(313), "(small-tank)", "1 x $" + bonus + " = " + bonus);
 		String results = Emu.wrapped(GameCanvas.instance.scrollTextRenderer);
 		assertTrue(results, results.contains(tanks));

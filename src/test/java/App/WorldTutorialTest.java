@@ -41,6 +41,8 @@ public class WorldTutorialTest {
 		assertEquals(6, GameCanvas.gameMode);
 		emu.key(World.RIGHT);
 		game.through("the shells step", () -> GameCanvas.gameMode == 8 && game.in(1));
+		// the Scout holds the 3 boxes this step asks for
+		assertEquals(GameCanvas.instance.textTable.getText(215) + " 3", new ItemInfoPanel(18).statusText);
 		buy(emu, 18, 3);
 		game.through("the start step", () -> GameCanvas.gameMode == 10 && game.in(1));
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A win pays the award and the time bonus, costs 7 of the demo's 35, moves on and saves. */
+/** A win pays the award and the time bonus, costs 7 of the demo's 35, moves on and saves; level 2 has its own orders. */
 public class WorldWinTest {
 	@Test
 	public void winSavesAndTheProfileContinues() throws Exception {
@@ -47,5 +47,11 @@ public class WorldWinTest {
 		assertEquals(4321, World.stats().getStat(0));
 		assertEquals(1500, World.stats().getStat(6));
 		assertEquals(2, World.stats().getStat(1));
+
+		// Level 2's orders zone replaces level 1's orders behind key 0.
+		game.play();
+		emu.key('0');
+		emu.until("mission info", () -> emu.at("AlertDialog.show", "GameWorld.run"));
+		assertEquals("Clear the crossroads.", Emu.wrapped(GameCanvas.instance.scrollTextRenderer));
 	}
 }
