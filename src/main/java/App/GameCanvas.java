@@ -997,13 +997,13 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 	public final int drawNumberAt(int x, final int y, final int first,
 			final int second) {
 		if (first < 10) {
-			x = this.drawNumber(10, 10, 0, true);
+			x = this.drawNumber(x, y, 0, true);
 		}
-		int next = this.drawNumber(this.drawNumber(x, 10, first, false), 10, 10, true);
+		int next = this.drawNumber(this.drawNumber(x, y, first, false), y, 10, true);
 		if (second < 10) {
-			next = this.drawNumber(next, 10, 0, true);
+			next = this.drawNumber(next, y, 0, true);
 		}
-		return this.drawNumber(next, 10, second, false);
+		return this.drawNumber(next, y, second, false);
 	}
 
 	private boolean openUrl(final String url, final String s) {
@@ -1654,12 +1654,12 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 			this.bonusIconWidth = this.bonusIconImage.getWidth();
 			this.bonusIconHeight = this.bonusIconImage.getHeight();
 			this.bonusIconOffsetX = (24 - this.bonusIconWidth) / 2;
-			this.bonusIconOffsetY = (24 - this.bonusIconWidth) / 2;
+			this.bonusIconOffsetY = (24 - this.bonusIconHeight) / 2;
 			this.lifeIconImage = GameCanvas.imageBank.loadImage(43);
 			this.lifeIconWidth = this.lifeIconImage.getWidth();
 			this.lifeIconHeight = this.lifeIconImage.getHeight();
 			this.lifeIconOffsetX = (24 - this.lifeIconWidth) / 2;
-			this.lifeIconOffsetY = (24 - this.lifeIconWidth) / 2;
+			this.lifeIconOffsetY = (24 - this.lifeIconHeight) / 2;
 			this.dimImage = GameCanvas.imageBank.loadImage(45);
 			this.dimWidth = this.dimImage.getWidth();
 			this.dimHeight = this.dimImage.getHeight();

@@ -269,8 +269,8 @@ public final  class Monster extends Actor
         {
             int slot = tx + ty * world.mapWidth;
             // A tile held by any occupant other than the given id costs 0, meaning blocked. The
-            // caller's own id and empty tiles (0) pass.
-            if(GameCanvas.spriteType[slot] != terrain && GameCanvas.spriteType[slot] != 0)
+            // caller's own id, its own spawn point (id + count) and empty tiles (0) pass.
+            if(GameCanvas.spriteType[slot] != terrain && GameCanvas.spriteType[slot] != 0 && GameCanvas.spriteType[slot] != terrain + count)
                 return 0;
             byte sp;
             // Only sprite states 0..10 index tileCosts, and state 50 has a fixed cost of 4. Every
@@ -409,6 +409,7 @@ public final  class Monster extends Actor
             // taken from pairE/pairF.
             world.spawnShot(0, direction[idx], curX[idx] * 24 + offsetX[idx] + 1 + GameTables.pairE[direction[idx]], curY[idx] * 24 + offsetY[idx] + 2 + GameTables.pairF[direction[idx]], 1, true);
             cooldown[idx] = GameCanvas.instance.hitbox;
+            energy[idx]--;
         }
     }
 
@@ -828,7 +829,7 @@ public final  class Monster extends Actor
     {
         // Damage of type 1 against a living entity is ignored. Only a dying entity accepts it, and
         // it reports 1 without further effect.
-        if(type == 1 && shooter < count && state[shooter] != 0)
+        if(type == 1 && shooter >= 0 && shooter < count && state[shooter] != 0)
             return -1;
         if(shooter < 0)
             return -1;

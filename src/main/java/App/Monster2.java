@@ -797,7 +797,7 @@ public final class Monster2 extends Actor {
     @Override
     public final int applyHit(int unitIndex, int sourceKind, int damage, int hitType) {
         int result = 1;
-        if (hitType == 1 && unitIndex < this.count && this.mode[unitIndex] != 0) {
+        if (hitType == 1 && unitIndex >= 0 && unitIndex < this.count && this.mode[unitIndex] != 0) {
             result = -1;
         } else if (unitIndex < 0) {
             result = -1;

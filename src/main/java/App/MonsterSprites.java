@@ -263,8 +263,9 @@ public final class MonsterSprites extends Actor {
                 && ty >= 0 && ty < this.world.mapHeight)
         {
             int idx = tx + ty * this.world.mapWidth;
-            // occupied by something else
-            if (GameCanvas.spriteType[idx] != code && GameCanvas.spriteType[idx] != 0) {
+            // occupied by something other than this monster or its own spawn cell (code + count)
+            if (GameCanvas.spriteType[idx] != code && GameCanvas.spriteType[idx] != 0
+                    && GameCanvas.spriteType[idx] != code + count) {
                 return 0; // can't move there
             }
             byte cell; // tile behavior
@@ -849,6 +850,7 @@ public final class MonsterSprites extends Actor {
                                         1,
                                         true);
                                 ff.cooldown[fireIndex2] = GameCanvas.instance.spawnWeight;
+                                ff.chaseTimer[fireIndex2]--;
                             }
                         }
                     }
@@ -874,7 +876,7 @@ public final class MonsterSprites extends Actor {
     public final int applyHit(int index, int shootDir, int hitSize, int power) {
         // A power-1 hit on a live monster is ignored. Only spawn points, or monsters already
         // dying, accept it.
-        if (power == 1 && index < count
+        if (power == 1 && index >= 0 && index < count
                 && state[index] != 0)
         {
             return -1;
@@ -988,8 +990,8 @@ public final class MonsterSprites extends Actor {
 
                     // if dying, draw death animation
                     if (state[i] == 0) {
-                        // Timer 0-5 gives frames 0-1. After that the frames cycle 2, 3, 4 every 3
-                        // ticks; timer 9 gives frame 3.
+                        // Timer 0-5 gives frames 0-1. After that the frames cycle through 2, 3, 4
+                        // every 3 ticks, starting at 4: timer 6 gives frame 4, timer 9 frame 2.
                         int deadFrame = timer[i] < 6
                                 ? timer[i] / 3 // frames 0-1
                                 : timer[i] / 3 % 3 + 2; // frames 2-4

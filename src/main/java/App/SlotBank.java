@@ -75,9 +75,7 @@ public final class SlotBank {
      */
     public final byte readSlot(byte field, byte slot) {
         if (slot >= 0 && slot < 10) {
-            // The slot index is not checked here, so an empty slot (-1) fails with an out-of-range
-            // array index rather than returning -1.
-            if (this.usedFlags[this.slots[slot]] != 1) {
+            if (this.slots[slot] < 0 || this.usedFlags[this.slots[slot]] != 1) {
                 return -1;
             }
             if (field == 1) {

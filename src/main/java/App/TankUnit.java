@@ -311,7 +311,8 @@ public final class TankUnit extends Actor {
 
     /**
      * Speed in pixels per frame for entering a tile: 0 (blocked) when off the map or held by
-     * something other than this unit, else taken from the ground type, with ground 50 costing 4.
+     * something other than this unit or its own depot (ownType + count), else taken from the
+     * ground type, with ground 50 costing 4.
      */
     private int getTileCost( int tx, int ty, short ownType ) {
         int cost = 0;
@@ -319,7 +320,8 @@ public final class TankUnit extends Actor {
                 && ty < this.world.mapHeight )
         {
             int pos = tx + ty * this.world.mapWidth;
-            if ( GameCanvas.spriteType[pos] == ownType || GameCanvas.spriteType[pos] == 0 ) {
+            if ( GameCanvas.spriteType[pos] == ownType || GameCanvas.spriteType[pos] == 0
+                    || GameCanvas.spriteType[pos] == ownType + this.count ) {
                 byte ground;
                 if ( ( ground = GameCanvas.spriteState[pos] ) >= 0 && ground <= 10 ) {
                     cost = GameTables.rewardB[ground];
@@ -448,7 +450,7 @@ public final class TankUnit extends Actor {
 
 
     /**
-     * A shot needs ammo and starts the cooldown, but ammo is not spent here.
+     * A shot needs ammo, spends one and starts the cooldown.
      */
     private void fire( int idx ) {
         if ( this.ammo[idx] > 0 ) {
@@ -470,6 +472,7 @@ public final class TankUnit extends Actor {
             // The shot leaves from the unit's drawn corner plus a per-facing muzzle offset from
             // pairE and pairF.
             this.fireCooldown[idx] = GameCanvas.instance.turnRate;
+            this.ammo[idx]--;
         }
     }
 
@@ -970,7 +973,7 @@ public final class TankUnit extends Actor {
      */
     public final int applyHit( int idx, int partCode, int dmg, int hitType ) {
         int dir;
-        if ( hitType == 1 && idx < this.count && this.state[idx] != this.ST_TANK_DIE ) {
+        if ( hitType == 1 && idx >= 0 && idx < this.count && this.state[idx] != this.ST_TANK_DIE ) {
             return -1;
         }
         if ( idx < 0 ) {
@@ -1036,8 +1039,8 @@ public final class TankUnit extends Actor {
                     && this.state[i] != this.ST_DESTROYED
                     && this.active[i] == 2 )
             {
-                // Units outside the view are not drawn; a world-coordinate explosion is spawned at
-                // their centre instead.
+                // Units outside the view are not drawn; their centre is added, in world coordinates,
+                // to this frame's off-screen markers, which the HUD draws at the view's edge.
                 if ( drawX + this.tileWidth <= 0 || this.world.viewWidth <= drawX
                         || drawY + this.tileHeight <= 0
                         || this.world.viewHeight <= drawY )

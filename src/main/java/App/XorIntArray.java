@@ -30,9 +30,10 @@ public final class XorIntArray implements Runnable {
     }
 
     /**
-     * Waits in 100 ms steps while run is re-keying.
+     * Waits in 100 ms steps while run is re-keying; run re-keys only while holding this object's
+     * lock, so a read or write never meets a half re-keyed array.
      */
-    public final void setStat(int index, int value) {
+    public final synchronized void setStat(int index, int value) {
         if (index >= 0 && index < this.values.length) {
             while(this.busy) {
                 try {
@@ -45,7 +46,7 @@ public final class XorIntArray implements Runnable {
         }
     }
 
-    public final int getStat(int index) {
+    public final synchronized int getStat(int index) {
         if (index < 0 || index >= this.values.length) {
             return 0;
         } else {
@@ -65,18 +66,20 @@ public final class XorIntArray implements Runnable {
         while(!this.stopped) {
             try {
                 Thread.sleep(2000L);
-                this.busy = true;
-                int newKey = (int)(System.currentTimeMillis() % 2147483647L);
+                synchronized (this) {
+                    this.busy = true;
+                    int newKey = (int)(System.currentTimeMillis() % 2147483647L);
 
-                // Moves each entry from value ^ key to value ^ newKey. With value 5 and key 3 the
-                // entry holds 6; with newKey 9, 6 ^ 3 ^ 9 = 12, and 12 ^ 9 = 5.
-                for(int i = 0; i < this.values.length; ++i) {
-                    this.values[i] ^= this.key;
-                    this.values[i] ^= newKey;
+                    // Moves each entry from value ^ key to value ^ newKey. With value 5 and key 3
+                    // the entry holds 6; with newKey 9, 6 ^ 3 ^ 9 = 12, and 12 ^ 9 = 5.
+                    for(int i = 0; i < this.values.length; ++i) {
+                        this.values[i] ^= this.key;
+                        this.values[i] ^= newKey;
+                    }
+
+                    this.key = newKey;
+                    this.busy = false;
                 }
-
-                this.key = newKey;
-                this.busy = false;
             } catch (Exception e) {
             }
         }

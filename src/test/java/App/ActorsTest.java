@@ -120,6 +120,25 @@ public class ActorsTest {
 		assertTrue(GameWorld.distanceSquared(tank.xs[0], tank.ys[0], 6, 6) < 18);
 	}
 
+	/** Each tank class spends a shot per shot fired and, when empty, goes home and reloads there. */
+	@Test
+	public void tanksSpendTheirShotsAndReloadAtHome() throws Exception {
+		String[] loads = { null, null, null, null, null, "ammo", "energy", null, null, "chaseTimer" };
+		for (int kind : new int[] { 5, 6, 9 }) {
+			arena();
+			player(3, 9);
+			Actor tank = add(kind, 3, 3, 1, 0, 0, 0, 0, 0);
+			Field f = tank.getClass().getDeclaredField(loads[kind]);
+			f.setAccessible(true);
+			byte[] shots = (byte[]) f.get(tank);
+			start();
+			assertTrue("kind " + kind, ticksUntil(3000, () -> shots[0] <= 0));
+			assertTrue("kind " + kind, ticksUntil(3000, () -> shots[0] > 0));
+			assertEquals(3, tank.xs[0]);
+			assertEquals(3, tank.ys[0]);
+		}
+	}
+
 	@Test
 	public void tankAttacksAnInstallationAndTheMissionIsLost() throws Exception {
 		w.player.hidden = 1;

@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 import org.junit.Test;
 
 public class SlotBankTest {
-	/** Ten drops fill the bar; collecting the oldest (slot 9) must leave that slot empty. */
+	/** Ten drops fill the bar; collecting the oldest (slot 9) must leave that slot empty, read as -1. */
 	@Test
 	public void collectingTheLastSlotEmptiesIt() {
 		byte[] table = new byte[1 + 10 * 5];
@@ -27,5 +27,6 @@ public class SlotBankTest {
 		assertEquals(5, bank.readSlot((byte) 1, (byte) 9));
 		bank.removeSlot(9);
 		assertEquals(-1, bank.slots[9]);
+		assertEquals(-1, bank.readSlot((byte) 1, (byte) 9));
 	}
 }
