@@ -220,6 +220,8 @@ public final class BitmapFont
 			  			this.lineStarts[this.lineCount] = this.textStart + pos;
 						this.lineCount++;
 						lineWidth = 0;
+						// the word after this space is the new line's first; reading it counts one
+						wordsOnLine = (-1);
 		 			}
 					lineWidth += this.missingWidth;
 					afterSpace = true;
@@ -236,6 +238,9 @@ public final class BitmapFont
 							this.lineCount++;								
 							wordsOnLine = 0;
 							lineWidth = 0;
+							// after a rollback pos is at the word's first glyph: measure from there unless it is this one
+							if(this.charset.indexOf(this.text.charAt(this.textStart + pos)) != glyph)
+								continue;
 					}
 					lineWidth     += (this.glyphRects[(glyph << 2) + 2] + this.spacing);
 					wordLen++;
@@ -256,8 +261,7 @@ public final class BitmapFont
 		}
 		// The closing start marks the end of the last line, so lineLength(last) can be taken as
 		// the difference of two starts.
-		if(wordLen > 0)
-			this.lineStarts[this.lineCount] = this.textStart + this.textLength;
+		this.lineStarts[this.lineCount] = this.textStart + this.textLength;
 		// skip leading spaces of every line
 		if(this.lineCount > 0)
 			for(int line = 0; line < this.lineCount; line++)

@@ -34,6 +34,7 @@ public final class ChunkArchive
 					this.chunkIndices[entry * 3 + 1] = (int)in.readUnsignedShort();
 						this.chunkIndices[entry * 3 + 2] = (int)in.readUnsignedShort();
 				}
+			in.close();
 			System.gc(); 
 		} catch(Exception _e) { }
 	}
@@ -72,9 +73,10 @@ public final class ChunkArchive
 				if(this.encrypted)
 				{
 						key = new byte[(int)in.readUnsignedByte()];
-					in.read(key, 0, key.length);
+					in.readFully(key, 0, key.length);
 				}						
-				in.read(this.byteBuffer, 0, length);			
+				in.readFully(this.byteBuffer, 0, length);			
+				in.close();
 				// chunk data is XORed with the repeating key
 				if(this.encrypted)
 					for(int n = 0; n < length; n++)

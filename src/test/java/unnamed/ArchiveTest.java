@@ -29,6 +29,9 @@ public class ArchiveTest {
 			font.setMaxWidth(10);
 			font.wrap("Mission accomplished. Well done, commander.", 0, 0, 100, false);
 			assertTrue(font.lineHeight() > 0 && font.lineCount > 1);
+			// a text ending in a space: its line ends at the text's end, not at a start left by the wrap above
+			font.wrap("Mission accomplished. Well done, commander. ", 0, 0, 1000, false);
+			assertEquals(font.stringWidth("Mission accomplished. Well done, commander.", 0, 0), font.lineWidth(0));
 		}
 		StringTable texts = StringTable.load(archive, 11);
 		int[] ids = { 1, 2, 3, 10, 11, 12, 13, 20, 21, 22, 30, 31, 32, 50, 51, 52, 53, 54, 60, 61, 100, 101, 102, 110,
