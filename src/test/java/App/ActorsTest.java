@@ -123,12 +123,14 @@ public class ActorsTest {
 	/** Each tank class spends a shot per shot fired and, when empty, goes home and reloads there. */
 	@Test
 	public void tanksSpendTheirShotsAndReloadAtHome() throws Exception {
-		String[] loads = { null, null, null, null, null, "ammo", "energy", null, null, "chaseTimer" };
-		for (int kind : new int[] { 5, 6, 9 }) {
+		int[] kinds = { 5, 6, 9 };
+		String[] loads = { "ammo", "energy", "chaseTimer" };
+		for (int i = 0; i < kinds.length; i++) {
+			int kind = kinds[i];
 			arena();
 			player(3, 9);
 			Actor tank = add(kind, 3, 3, 1, 0, 0, 0, 0, 0);
-			Field f = tank.getClass().getDeclaredField(loads[kind]);
+			Field f = tank.getClass().getDeclaredField(loads[i]);
 			f.setAccessible(true);
 			byte[] shots = (byte[]) f.get(tank);
 			start();
