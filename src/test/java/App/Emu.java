@@ -34,7 +34,7 @@ import unnamed.ShopItem;
  * org.microemu.app.Headless does (no window), on the 240x320 "large" device with in-memory
  * record stores and the system class loader, so tests see the game's statics.
  *
- * Use: Emu emu = new Emu(); emu.operator(); (optional: a stored operator choice, GUIDE)
+ * Use: Emu emu = new Emu(); emu.operator(); (optional: a stored operator choice)
  * emu.start(); emu.until("sound question", () -> emu.at("ChoiceDialog.show", "GameCanvas.run"));
  * emu.key(Emu.SOFT1); ... then assert on MainApp/GameCanvas.instance fields or records
  * (RecordStoreUtil). at(...) matches the game thread's stack, innermost call first.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
 
-/** The shop's money packs: the send stops at the hidden SMS address (GUIDE), so nothing is credited. */
+/** The shop's money packs: the send stops at the hidden SMS address, so nothing is credited. */
 public class MoneyPackTest {
 	@Test
 	public void confirmingAPackEndsAtTheErrorScreenWithNoMoneyCredited() throws Exception {

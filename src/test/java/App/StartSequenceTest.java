@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Alert;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 2 and the Error screen: a first start runs to the operator step, which fails. */
+/** The start sequence and the Error screen: a first start runs to the operator step, which fails. */
 public class StartSequenceTest {
 	@Test
 	public void firstStartStopsAtOperatorStepAndClosingTheErrorScreenEndsTheMidlet() throws Exception {

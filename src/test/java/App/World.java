@@ -2,7 +2,7 @@ package App;
 
 import java.lang.reflect.Field;
 
-/** Drives the running game through the world's jobs for the World*Test classes. */
+/** Drives the running game from the menu into play for the World*Test classes. */
 final class World {
 	static final int RIGHT = -4;
 	final Emu emu;

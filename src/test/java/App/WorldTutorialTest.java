@@ -6,8 +6,8 @@ import org.junit.Test;
 
 /**
  * The tutorial: level 123's hub steps from research to the start, Training 1's crate and the rest
- * of the mission, then level 124's hub steps up to the missiles, each step moved on by the job it
- * asks for.
+ * of the mission, then level 124's hub steps up to the missiles, each step moved on by the
+ * action it asks for.
  */
 public class WorldTutorialTest {
 	/** Buys an amount of an item with the shop's amount bar. */
