@@ -49,11 +49,11 @@ public final class AlertDialog {
 			last = keys;
 			if (game.isPointerPressed())
 				fresh |= barHeight > 0 && game.pointerY >= 320 - barHeight ? game.pointerX < 120 ? 0x2000 : 0x4000
-						: barHeight == 0 ? 0x100 : 0;
-			if ((fresh & 2) != 0 && first > 0) {
+						: barHeight == 0 ? GameCanvas.FIRE_PRESSED : 0;
+			if ((fresh & GameCanvas.UP_PRESSED) != 0 && first > 0) {
 				--first;
 				redraw = true;
-			} else if ((fresh & 64) != 0 && first + shown < font.lineCount) {
+			} else if ((fresh & GameCanvas.DOWN_PRESSED) != 0 && first + shown < font.lineCount) {
 				++first;
 				redraw = true;
 			}

@@ -63,11 +63,11 @@ public final class ChoiceDialog {
 			last = keys;
 			if (game.isPointerPressed())
 				fresh |= pointerKeys();
-			if ((fresh & 2) != 0)
+			if ((fresh & GameCanvas.UP_PRESSED) != 0)
 				move(-1);
-			else if ((fresh & 64) != 0)
+			else if ((fresh & GameCanvas.DOWN_PRESSED) != 0)
 				move(1);
-			else if ((fresh & 0x100) != 0 && visible > 0 && selected >= 0)
+			else if ((fresh & GameCanvas.FIRE_PRESSED) != 0 && visible > 0 && selected >= 0)
 				result = selected;
 			else if ((fresh & 0x2000) != 0 && (leftOption >= 0 || selected >= 0))
 				result = leftOption >= 0 ? leftOption : selected;
@@ -89,7 +89,7 @@ public final class ChoiceDialog {
 		int rowY = frameY + game.bricksHeight + 4 + textLines * lh + lh / 2;
 		if (x >= frameX && x < frameX + frameWidth && y >= rowY && y < rowY + visible * lh) {
 			selected = top + (y - rowY) / lh;
-			return 0x100;
+			return GameCanvas.FIRE_PRESSED;
 		}
 		return 0;
 	}

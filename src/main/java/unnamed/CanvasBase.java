@@ -59,7 +59,7 @@ public class CanvasBase extends GameCanvas {
 			return 0x2000;
 		if (keyCode == -7)
 			return 0x4000;
-		int bit = keyCode >= '0' && keyCode <= '9' ? 0x8000 : 0;
+		int bit = keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ? 0x8000 : 0;
 		try {
 			int action = getGameAction(keyCode);
 			if (action != 0)
@@ -73,7 +73,7 @@ public class CanvasBase extends GameCanvas {
 		int bit = keyBit(keyCode);
 		if ((bit & 0x8000) != 0)
 			pendingKey = keyCode;
-		if ((bit & 0x100) != 0)
+		if ((bit & FIRE_PRESSED) != 0)
 			confirmLatch = true;
 		if (keyCode == -8 || keyCode == -11)
 			backLatch = true;
