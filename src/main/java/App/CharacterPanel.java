@@ -929,8 +929,7 @@ public final class CharacterPanel extends Screen {
                         // Recalculate completion percentage
                         int sumMax = 0;
                         int sumCur = 0;
-                        PlayerStats gameRenderer = context.game.gameRenderer;
-                        player = gameRenderer.store;
+                        player = context.game.gameRenderer.store;
                         byte[] classStats = PlayerInventory.SLOT_UNITS[player.loadout];
                         int weaponType = player.kind;
 

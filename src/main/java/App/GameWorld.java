@@ -312,8 +312,7 @@ public final class GameWorld {
         ScreenContext context = this.screen;
         for (int j = 0; j < 4; j++) {
             if (context.items[j] != null) {
-                Screen panel;
-                (panel = context.items[j]).context = null;
+                context.items[j].context = null;
                 context.items[j] = null;
             }
         }

@@ -254,7 +254,7 @@ public final  class Monster extends Actor
             sideHealth[base + side] = GameCanvas.instance.lootRate;
             // Bars are 5 * health / max in integer division, so full health always gives 5. For
             // example, health 3 of max 6 gives 2.
-            sideBars[base + side] = (byte)((5 * (int)sideHealth[base + side]) / (int)GameCanvas.instance.lootRate);
+            sideBars[base + side] = (byte)(5 * sideHealth[base + side] / GameCanvas.instance.lootRate);
         }
         int slotIdx;
         if((slotIdx = world.tileIndex(curX[idx], curY[idx], -1)) >= 0)
@@ -276,7 +276,7 @@ public final  class Monster extends Actor
             // Only sprite states 0..10 index tileCosts, and state 50 has a fixed cost of 4. Every
             // other state leaves the cost at 0 and blocks movement.
             if((sp = GameCanvas.spriteState[slot]) >= 0 && (int)sp <= 10)
-                cost = GameTables.rewardD[(int)sp];
+                cost = GameTables.rewardD[sp];
             if(sp == 50)
                 cost = 4;
         }
@@ -877,7 +877,7 @@ public final  class Monster extends Actor
                     // A surviving entity immediately tries to path toward the player.
                     seekTarget(shooter);
                 }
-                sideBars[slot] = (byte)(5 * (int)sideHealth[slot] / (int)GameCanvas.instance.lootRate);
+                sideBars[slot] = (byte)(5 * sideHealth[slot] / GameCanvas.instance.lootRate);
             }
         }
         return 1;

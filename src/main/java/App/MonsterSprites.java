@@ -162,7 +162,7 @@ public final class MonsterSprites extends Actor {
             // The spawn cell gets the spawn-point code (i + count). spawn then overwrites it with
             // the monster code if the monster appears there, and update puts it back once the cell
             // is empty.
-            GameCanvas.spriteType[(int) cellIndex[i]] = spriteCode(i + count);
+            GameCanvas.spriteType[cellIndex[i]] = spriteCode(i + count);
         }
         spawn(i);
     }
@@ -244,7 +244,7 @@ public final class MonsterSprites extends Actor {
                 // Each of the four sides starts full, so healthLevel begins at 5.
                 hitPoints[hi + j] = GameCanvas.instance.dashSpeed; // full shield
                 healthLevel[hi + j] =
-                        (byte) (5 * (int) hitPoints[hi + j] / GameCanvas.instance.dashSpeed);
+                        (byte) (5 * hitPoints[hi + j] / GameCanvas.instance.dashSpeed);
             }
             int idx = this.world.tileIndex(
                     (int) cellX[i],
@@ -824,7 +824,7 @@ public final class MonsterSprites extends Actor {
                                 // value and position reported here are the ones after the change.
                                 fr.killCount++;
                                 fr.world.units.addSlot(fr.typeId, fireIndex, fr.lives[fireIndex], fr.cellX[fireIndex], fr.cellY[fireIndex]);
-                                fr.world.sendEvent((byte) 6, fr.typeId, fireIndex, (int) fr.lives[fireIndex], 0);
+                                fr.world.sendEvent((byte) 6, fr.typeId, fireIndex, fr.lives[fireIndex], 0);
                             }
                         } else if (fr.world.messageTimer <= 0 // not in message
                                 && fr.cooldown[fireIndex] <= 0 // cooldown ready
