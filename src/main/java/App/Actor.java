@@ -115,13 +115,13 @@ public abstract class Actor {
     /**
      * Activates each waiting member whose trigger matches the event.
      */
-    public void handleKeys( byte[] event ) {
+    public void handleEvent( byte[] event ) {
         if ( this.triggers == null ) {
             return;
         }
         for ( int i = 0; i < this.count; i++ ) {
             if ( this.status[i] == 1 && this.isTriggered( event, i * 5 ) ) {
-                this.destroy( i );
+                this.activate( i );
             }
         }
     }
@@ -143,7 +143,7 @@ public abstract class Actor {
     /**
      * Activates member idx.
      */
-    public void destroy( int idx ) {
+    public void activate( int idx ) {
         this.status[idx] = 2;
     }
 

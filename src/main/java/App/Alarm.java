@@ -39,8 +39,8 @@ public final class Alarm extends Actor {
     /**
      * The alarm goes off: it holds its tile and becomes the decoy.
      */
-    public final void destroy( int idx ) {
-        super.destroy( idx );
+    public final void activate( int idx ) {
+        super.activate( idx );
         this.tileX = this.xs[idx];
         this.tileY = this.ys[idx];
         this.place( idx, 1, 1 );

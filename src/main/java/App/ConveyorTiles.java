@@ -137,13 +137,13 @@ public final class ConveyorTiles extends Actor
 	/**
 	 * Each item owns five bytes in paths, so keyBits steps by 5 even for skipped items.
 	 */
-	public final void handleKeys(byte[] moves) 
+	public final void handleEvent(byte[] event) 
 	{
 		// Offset of the item's path bytes
 		int keyBits = 0;
 		for(int i = 0; i < count; ++i)
 		{
-			if(states[i] == 1 && isTriggered(moves, keyBits)) 
+			if(states[i] == 1 && isTriggered(event, keyBits)) 
 			{
 				// Mark covered tiles
 				if(kind != 14 && kind != 16) 
@@ -165,7 +165,7 @@ public final class ConveyorTiles extends Actor
 					}
 				}
 				
-				destroy(i);
+				activate(i);
 			}
 			keyBits += 5;
 		}

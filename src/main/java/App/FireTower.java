@@ -40,8 +40,8 @@ public final class FireTower extends Emplacement {
     /**
      * Places tower idx on its tile.
      */
-    public final void destroy( int idx ) {
-        super.destroy( idx );
+    public final void activate( int idx ) {
+        super.activate( idx );
         this.place( idx, 1, 1 );
     }
 

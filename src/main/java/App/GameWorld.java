@@ -1131,7 +1131,7 @@ public final class GameWorld {
         keyBuffer[4] = 0;
         try {
             for (int i = 0; i < actors.length; i++) {
-                actors[i].handleKeys(keyBuffer);
+                actors[i].handleEvent(keyBuffer);
             }
             if (slot == 6) {
                 if ((earnedFlags & 2) == 0) {

@@ -71,13 +71,13 @@ public final class MessageZones extends Actor {
         messages = null;
     }
 
-    public final void handleKeys(byte[] input) {
+    public final void handleEvent(byte[] event) {
         int base = 0;
         for (int i = 0; i < count; i++) {
             if (status[i] == 1) {
                 // The triggers for zone i sit at i*5; status 1 zones wait for them.
-                if (isTriggered(input, base)) {
-                    destroy(i);
+                if (isTriggered(event, base)) {
+                    activate(i);
                 }
             }
             base += 5;

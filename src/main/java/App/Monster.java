@@ -139,23 +139,23 @@ public final  class Monster extends Actor
     }
 
     // activate waiting entities whose spawn data is triggered
-    public final void handleKeys(byte[] rects)
+    public final void handleEvent(byte[] event)
     {
         // ptr advances by 5 for every entity, including skipped ones, so it stays aligned with the
         // 5-byte trigger records loaded into data.
         int ptr = 0;
         for(int i = 0; i < count; i++)
         {
-            if(status[i] == 1 && isTriggered(rects, ptr))
-                destroy(i);
+            if(status[i] == 1 && isTriggered(event, ptr))
+                activate(i);
             ptr += 5;
         }
     }
 
     // activate entity: mark its spawn tile and place it
-    public final void destroy(int idx)
+    public final void activate(int idx)
     {
-        super.destroy(idx);
+        super.activate(idx);
         // The spawn tile is marked with occupant id count + idx, while the walking entity uses
         // occupantId(idx). The offset by count is how the two are told apart on the map, and
         // applyDamage relies on it (shooter >= count means a spawn point).

@@ -138,21 +138,21 @@ public final class Monster2 extends Actor {
     }
 
     @Override
-    public final void handleKeys(byte[] data) {
+    public final void handleEvent(byte[] event) {
         int patternPos = 0;
         for (int index = 0; index < this.count; ++index) {
-            if (this.slotState[index] == 1 && data[0] == this.pattern[patternPos] && this.isTriggered(data, patternPos)) {
-                this.destroy(index);
+            if (this.slotState[index] == 1 && event[0] == this.pattern[patternPos] && this.isTriggered(event, patternPos)) {
+                this.activate(index);
             }
             patternPos += 5;
         }
     }
 
     @Override
-    public final void destroy(int id) {
+    public final void activate(int id) {
         // Marks the home cell with the id count + id, so the home cell and the moving body use
         // separate ids (gridValue(id) for the body). interact tells them apart the same way.
-        super.destroy(id);
+        super.activate(id);
         if (this.cellIndex[id] >= 0) {
             GameCanvas.spriteType[this.cellIndex[id]] = this.gridValue(this.count + id);
         }

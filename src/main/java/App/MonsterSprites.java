@@ -138,16 +138,16 @@ public final class MonsterSprites extends Actor {
     }
 
     // activate waiting monsters whose 5-byte key matches
-    public final void handleKeys(byte[] keys) {
+    public final void handleEvent(byte[] event) {
         int ki = 0; // key data index
         for (int i = 0; i < count; i++) {
             if (slotState[i] == 1) {
                 // check if key code matches first byte
-                if (keys[0] == keyBytes[ki])
+                if (event[0] == keyBytes[ki])
                 {
                     // verify all 5 bytes match
-                    if (isTriggered(keys, ki)) {
-                        destroy(i);
+                    if (isTriggered(event, ki)) {
+                        activate(i);
                     }
                 }
             }
@@ -156,8 +156,8 @@ public final class MonsterSprites extends Actor {
     }
 
     // mark the spawn cell and spawn the monster
-    public final void destroy(int i) {
-        super.destroy(i);
+    public final void activate(int i) {
+        super.activate(i);
         if (cellIndex[i] >= 0) {
             // The spawn cell gets the spawn-point code (i + count). spawn then overwrites it with
             // the monster code if the monster appears there, and update puts it back once the cell

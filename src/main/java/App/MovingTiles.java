@@ -111,16 +111,16 @@ public final class MovingTiles extends Actor {
         sprite = null;
     }
 
-    public final void handleKeys(byte[] input) {
+    public final void handleEvent(byte[] event) {
         int base = 0;
         for (int i = 0; i < count; i++) {
             if (status[i] == 1) {
                 // The triggers for entry i start at i*5, so base advances even for entries that
                 // are skipped.
-                if (isTriggered(input, base)) {
+                if (isTriggered(event, base)) {
                     int tileIdx;
 
-                    // Both end cells get sprite state 11 before destroy(i); negative indices are
+                    // Both end cells get sprite state 11 before activate(i); negative indices are
                     // skipped.
                     tileIdx = world.tileIndex(startCols[i], startRows[i], -1);
                     if (tileIdx >= 0) {
@@ -130,7 +130,7 @@ public final class MovingTiles extends Actor {
                     if (tileIdx >= 0) {
                         GameCanvas.spriteState[tileIdx] = 11;
                     }
-                    destroy(i);
+                    activate(i);
                 }
             }
             base += 5;

@@ -21,8 +21,8 @@ public final class Reactor extends Emplacement {
     /**
      * Places reactor idx: its six cells get its code, and the first mortar waits a full reload.
      */
-    public final void destroy( int idx ) {
-        super.destroy( idx );
+    public final void activate( int idx ) {
+        super.activate( idx );
         this.place( idx, 3, 2 );
         this.timer[idx] = GameCanvas.instance.blinkRate;
     }

@@ -50,8 +50,8 @@ public final class SpawnPoints extends Actor {
     /**
      * Puts installation idx on the map: its six cells get its code.
      */
-    public final void destroy( int idx ) {
-        super.destroy( idx );
+    public final void activate( int idx ) {
+        super.activate( idx );
         this.taken[idx] = 0;
         this.place( idx, 3, 2 );
     }

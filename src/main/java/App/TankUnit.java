@@ -125,7 +125,7 @@ public final class TankUnit extends Actor {
                     for ( int j = 0; j < 5; j++ ) {
                         this.spawnData[bytesPos++] = in.readByte();
                     }
-                    // The home tile's map slot, or -1 when off the map; update and destroy write
+                    // The home tile's map slot, or -1 when off the map; update and activate write
                     // the depot marker into it.
                     this.mapSlot[i] = this.world.tileIndex( this.tileX[i], this.tileY[i], -1 );
                     i++;
@@ -142,16 +142,16 @@ public final class TankUnit extends Actor {
 
 
     /**
-     * spawnData is walked at stride 5 alongside the unit index; the first bullet byte is checked
+     * spawnData is walked at stride 5 alongside the unit index; the first event byte is checked
      * here before the fuller match.
      */
-    public final void handleKeys( byte[] bullet ) {
+    public final void handleEvent( byte[] event ) {
         int index = 0;
         for ( int i = 0; i < this.count; i++ ) {
-            if ( this.active[i] == 1 && bullet[0] == this.spawnData[index]
-                    && this.isTriggered( bullet, index ) )
+            if ( this.active[i] == 1 && event[0] == this.spawnData[index]
+                    && this.isTriggered( event, index ) )
             {
-                this.destroy( i );
+                this.activate( i );
             }
             index += 5;
         }
@@ -162,8 +162,8 @@ public final class TankUnit extends Actor {
      * The home slot gets the depot marker back before respawn writes the unit's own marker at the
      * same tile, so after respawn the home tile shows the unit.
      */
-    public final void destroy( int idx ) {
-        super.destroy( idx );
+    public final void activate( int idx ) {
+        super.activate( idx );
         if ( this.mapSlot[idx] >= 0 ) {
             GameCanvas.spriteType[this.mapSlot[idx]] = this.tileCostOf( this.count + idx );
         }

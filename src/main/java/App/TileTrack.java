@@ -80,21 +80,21 @@ public final class TileTrack extends Actor {
     }
 
     @Override
-    public final void handleKeys(byte[] collisions) {
+    public final void handleEvent(byte[] event) {
         int dataIdx = 0;
         for (int i = 0; i < this.count; ++i) {
             // Each track owns 5 consecutive trigger bytes, so dataIdx moves forward by 5 even for
             // tracks that are skipped.
-            if (this.states[i] == 1 && this.isTriggered(collisions, dataIdx)) {
-                this.destroy(i);
+            if (this.states[i] == 1 && this.isTriggered(event, dataIdx)) {
+                this.activate(i);
             }
             dataIdx += 5;
         }
     }
 
     @Override
-    public final void destroy(int index) {
-        super.destroy(index);
+    public final void activate(int index) {
+        super.activate(index);
         int tileX = this.cellX[index];
         int newY = this.cellY[index];
         // Vertical tracks mark three tiles along X and horizontal tracks mark three along Y,

@@ -118,13 +118,13 @@ public final class UnitManager extends Actor {
     * Every 5-byte data record is checked against the keys. Only kind-1 units are spawned, so a
     * unit already spawned is not spawned again.
     */
-   public final void handleKeys(byte[] keys) {
+   public final void handleEvent(byte[] event) {
       int dataIndex = 0;
       int i = 0;
 
       while(i < this.count) {
-         if (this.kinds[i] == 1 && this.isTriggered(keys, dataIndex)) {
-            this.destroy(i);
+         if (this.kinds[i] == 1 && this.isTriggered(event, dataIndex)) {
+            this.activate(i);
          }
 
          ++i;
@@ -133,8 +133,8 @@ public final class UnitManager extends Actor {
 
    }
 
-   public final void destroy(int index) {
-      super.destroy(index);
+   public final void activate(int index) {
+      super.activate(index);
       // A negative tile index means the unit lies off the map, so no tile sprite is written.
       int tile = this.screen.tileIndex(this.tileXs[index], this.tileYs[index], -1);
       if (tile >= 0) {
