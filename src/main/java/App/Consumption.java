@@ -132,9 +132,9 @@ public final class Consumption {
                 room += slotCap[i];
             }
         }
-        world.drawLives(0, 100, 100 * armour / game.startDelays[mode], 10, y);
-        world.drawLives(1, 100, 100 * startLevel / game.accelLimits[tier], 10, y + row);
-        world.drawLives(2, 100, room > 0 ? 100 * shots / room : 0, 10, y + 2 * row);
+        world.drawGauge(0, 100, 100 * armour / game.startDelays[mode], 10, y);
+        world.drawGauge(1, 100, 100 * startLevel / game.accelLimits[tier], 10, y + row);
+        world.drawGauge(2, 100, room > 0 ? 100 * shots / room : 0, 10, y + 2 * row);
         if (state >= 0) {
             Graphics g = world.graphics;
             g.setClip(10, y + 3 * row, game.wheelCellWidth, game.wheelHeight);

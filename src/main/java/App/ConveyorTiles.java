@@ -275,7 +275,7 @@ public final class ConveyorTiles extends Actor
 					{
 						player.tileY++;
 						player.offsetY -= 24;
-						screen.selectTarget(player.tileX, player.tileY);
+						screen.pickUpLoot(player.tileX, player.tileY);
 						triggerTile(player.tileX, player.tileY);
 					}
 				} 
@@ -287,7 +287,7 @@ public final class ConveyorTiles extends Actor
 					{
 						player.tileY--;
 						player.offsetY += 24;
-						screen.selectTarget(player.tileX, player.tileY);
+						screen.pickUpLoot(player.tileX, player.tileY);
 						triggerTile(player.tileX, player.tileY);
 					}
 				} 
@@ -299,7 +299,7 @@ public final class ConveyorTiles extends Actor
 					{
 						player.tileX++;
 						player.offsetX -= 24;
-						screen.selectTarget(player.tileX, player.tileY);
+						screen.pickUpLoot(player.tileX, player.tileY);
 						triggerTile(player.tileX, player.tileY);
 					}
 				} 
@@ -311,7 +311,7 @@ public final class ConveyorTiles extends Actor
 					{
 						player.tileX--;
 						player.offsetX += 24;
-						screen.selectTarget(player.tileX, player.tileY);
+						screen.pickUpLoot(player.tileX, player.tileY);
 						triggerTile(player.tileX, player.tileY);
 					}
 				}
@@ -324,7 +324,7 @@ public final class ConveyorTiles extends Actor
 					player.offsetX = 0;
 					active[index] = false;
 
-					screen.selectTarget(player.tileX, player.tileY);
+					screen.pickUpLoot(player.tileX, player.tileY);
 					triggerTile(player.tileX, player.tileY);
 
 					int tile = screen.tileIndex(player.tileX, player.tileY, -1);

@@ -107,7 +107,7 @@ public final class FireTower extends Emplacement {
             this.world.graphics.setClip( x, y, this.width, this.height );
             this.world.graphics.drawImage( this.sprite, x - this.frame[i] * this.width, y, 0 );
             this.world.graphics.setClip( 0, 0, this.world.viewWidth, this.world.viewHeight );
-            this.world.drawBombs( this.lives[i], 0, x + this.width / 2, y - this.world.game.pipeCellHeight );
+            this.world.drawPips( this.lives[i], 0, x + this.width / 2, y - this.world.game.pipeCellHeight );
             int cx = this.xs[i] * 24 - this.world.cameraX;
             int cy = this.ys[i] * 24 - this.world.cameraY;
             if ( this.state[i] == 1 ) {

@@ -87,7 +87,7 @@ public final class GameWorld {
     private int[] gridCosts;
     private byte[] gridTiles;
     private int sampleCount = 25;
-    public boolean needsRedraw;
+    public boolean quakeRunning;
     private boolean cursorBlink;
     private int[] projectileX;
     private int[] projectileY;
@@ -474,7 +474,7 @@ public final class GameWorld {
         hitTargets = null;
         strikeVelocity = 0;
         aimMode = 0;
-        needsRedraw = false;
+        quakeRunning = false;
         return ok;
     }
     
@@ -510,7 +510,7 @@ public final class GameWorld {
         hitTargets = null;
         strikeVelocity = 0;
         aimMode = 0;
-        needsRedraw = false;
+        quakeRunning = false;
         System.gc();
     }
     
@@ -547,18 +547,18 @@ public final class GameWorld {
         }
     }
     
-    final void drawLives(int filled, int maxLives, int displayedLives,
+    final void drawGauge(int icon, int max, int percent,
             int left, int y) {
         int x = 10;
         graphics.setClip(x, y, game.wheelCellWidth, game.wheelHeight);
         graphics.drawImage(game.wheelImage,
-                x - filled * game.wheelCellWidth, y, 0);
+                x - icon * game.wheelCellWidth, y, 0);
         graphics.setClip(0, 0, viewWidth, viewHeight);
         graphics.drawImage(game.orbImage,
                 x + game.wheelCellWidth + 1, y, 0);
         graphics.setClip(
                 x + game.wheelCellWidth + 1 + 2, y + 2,
-                game.blockWidth * displayedLives / 100, game.blockHeight);
+                game.blockWidth * percent / 100, game.blockHeight);
         graphics.drawImage(game.blockImage,
                 x + game.wheelCellWidth + 1 + 2, y + 2, 0);
     }
@@ -904,7 +904,7 @@ public final class GameWorld {
                     }
                 }
             }
-            if (needsRedraw && fxPhase == 0
+            if (quakeRunning && fxPhase == 0
                     && fxIndex < GameTables.pathSteps.length) {
                 graphics.setClip(0, 0, viewWidth, viewHeight);
                 // A random light colour is built with each channel between 160 and 239, so the
@@ -1046,11 +1046,11 @@ public final class GameWorld {
                     hudY = 10 + (game.wheelHeight + 1);
                 }
                 if (messageTimer > 0) {
-                    drawLives(7, 100, messageTimer, 10, hudY);
+                    drawGauge(7, 100, messageTimer, 10, hudY);
                     hudY += game.wheelHeight + 1;
                 }
                 if (alertTimer > 0) {
-                    drawLives(6, 100, alertTimer, 10, hudY);
+                    drawGauge(6, 100, alertTimer, 10, hudY);
                 }
             }
         }
@@ -1102,7 +1102,7 @@ public final class GameWorld {
         }
     }
     
-    public final void drawBombs(int count, int spacing, int x, int y) {
+    public final void drawPips(int count, int spacing, int x, int y) {
         if (count > 0 && count <= 10) {
             int width = count * (game.pipeWidth - 1) + 1;
             int h = spacing * game.pipeCellHeight;
@@ -1181,7 +1181,7 @@ public final class GameWorld {
      * At most 50 markers are kept per frame. Extra ones are dropped. handleInput resets the count
      * at the start of each normal tick.
      */
-    public final void addSpark(int x, int y, byte kind) {
+    public final void addMarker(int x, int y, byte kind) {
         if (projectileCount < 50) {
             projectileX[projectileCount] = x;
             projectileY[projectileCount] = y;
@@ -1721,12 +1721,12 @@ public final class GameWorld {
      * Arms a tile marker at the given cell. The arguments are stored as the x and y of the cell.
      * If all 30 slots are in use, the call is ignored.
      */
-    public final void spawnEffectTile(byte kind, byte type) {
+    public final void layMine(byte x, byte y) {
         for (int i = 0; i < 30; i++) {
             if (fxTimer[i] < 0) {
                 fxTimer[i] = 0;
-                fxTileX[i] = kind;
-                fxTileY[i] = type;
+                fxTileX[i] = x;
+                fxTileY[i] = y;
                 return;
             }
         }
@@ -1754,7 +1754,7 @@ public final class GameWorld {
      * Recomputes the strike sprite's facing once for each 24 pixels of progress. It follows the
      * target's current position, so a moving target changes the heading.
      */
-    private void updateCamera() {
+    private void updateStrikeFacing() {
         int step;
         if ((step = strikeProgress / 24) > strikeSegment) {
             strikeSegment = step;
@@ -1799,15 +1799,15 @@ public final class GameWorld {
     /**
      * Starts the quake beam at x,y unless one is already running.
      */
-    private void startEffect(int x, int y) {
-        if (needsRedraw) {
+    private void startQuake(int x, int y) {
+        if (quakeRunning) {
             return;
         }
         fxPhase = 0;
         fxIndex = 0;
         fxX = x;
         fxY = y;
-        needsRedraw = true;
+        quakeRunning = true;
     }
     
     public final void startTargeting() {
@@ -1821,7 +1821,7 @@ public final class GameWorld {
      * Other kinds add to that token count after subtracting the HUD cost. Collecting kind 29 in
      * mode 50 triggers event 9 and moves on to mode 51.
      */
-    public final void selectTarget(int x, int y) {
+    public final void pickUpLoot(int x, int y) {
         SlotBank bank = units;
         int idx = 0;
         byte slot;
@@ -1863,7 +1863,7 @@ public final class GameWorld {
      * the nearest one. Type 19 occupies 3 by 2 cells, and every other type occupies one cell. The
      * target arrays only grow, so a larger earlier list is reused.
      */
-    public final void collectBonus(int tileX, int tileY, int radius) {
+    public final void startAim(int tileX, int tileY, int radius) {
         aimTimer = 0;
         int sx = tileX - radius;
         int sy = tileY - radius;
@@ -2040,7 +2040,7 @@ public final class GameWorld {
                     }
                     strikeTarget = targetIndices[targetIndex];
                     strikeShot = hitTargets[targetIndex];
-                    updateCamera();
+                    updateStrikeFacing();
                     strikeX = strikeStartX;
                     strikeY = strikeStartY;
                 }
@@ -2119,7 +2119,7 @@ public final class GameWorld {
                     player.hud.state = -1;
                     player.hud.hide();
                 }
-                startEffect(cursorCol, cursorRow);
+                startQuake(cursorCol, cursorRow);
                 player.hud.showMessage(game.textTable.getText(404));
                 aimMode = 0;
                 moved = true;
@@ -2489,7 +2489,7 @@ public final class GameWorld {
         if (strikeVelocity > 0) {
             strikeProgress += strikeVelocity;
             strikeVelocity += strikeAccel;
-            updateCamera();
+            updateStrikeFacing();
             if (strikeProgress >= strikeDuration) {
                 strikeVelocity = 0;
                 spawnEffect(-1, (byte) 1,
@@ -2522,7 +2522,7 @@ public final class GameWorld {
         if (titleTimer > 0) {
             titleTimer--;
         }
-        if (needsRedraw) {
+        if (quakeRunning) {
             boolean again = false;
             if (fxPhase == 0) {
                 if (++fxIndex >= GameTables.pathSteps.length) {
@@ -2575,7 +2575,7 @@ public final class GameWorld {
                     fxPhase++;
                 }
             }
-            needsRedraw = again;
+            quakeRunning = again;
         }
         if (++game.cursorY >= 3) {
             if (++game.cursorX >= GameTables.stepCount) {
@@ -2648,7 +2648,7 @@ public final class GameWorld {
         if (shakeTimer > 0) {
             shakeTimer--;
         }
-        // The demo after game over wanders the player, fires a quake every 400 ticks, pans the
+        // The menu's demo map wanders the player, fires a quake every 400 ticks, pans the
         // camera around the map border, and reloads level 1000 every 1200 ticks.
         if (state == 6) {
             if (--demoMoveTimer <= 0) {
@@ -2658,7 +2658,7 @@ public final class GameWorld {
                 demoMoveTimer = 60;
             }
             if (--demoQuakeTimer <= 0) {
-                startEffect(2 + game.randomInt(mapWidth - 4),
+                startQuake(2 + game.randomInt(mapWidth - 4),
                         2 + game.randomInt(mapHeight - 4));
                 demoQuakeTimer = 400;
             }
@@ -2799,7 +2799,7 @@ public final class GameWorld {
      * Moves modes below 50 to 50 and modes below 150 to 150, leaving mode 0 alone, then switches
      * to play state.
      */
-    final void showMenu() {
+    final void startMission() {
         if (GameCanvas.gameMode != 0) {
             if (GameCanvas.gameMode < 50) {
                 GameCanvas.gameMode = 50;
@@ -2938,7 +2938,7 @@ public final class GameWorld {
      * Shows one dialog listing both level groups, and shows nothing when both lists are empty. A
      * level whose name cannot be found is skipped.
      */
-    private void formatLevelList(int[] levels, int[] flags) {
+    private void showNewItems(int[] levels, int[] flags) {
         int total = 0;
         if (levels != null && levels.length > 0) {
             total = levels.length;
@@ -2984,7 +2984,7 @@ public final class GameWorld {
     /**
      * Loads the demo map and switches to demo state 6, which hides the HUD and touch controls.
      */
-    public final void gameOver() {
+    public final void loadDemoMap() {
         loadLevel(1000);
         state = 6;
         updateViewport();
@@ -3303,7 +3303,7 @@ public final class GameWorld {
                         if (lvl != 127) {
                             loadLevel(lvl);
                             int[] savedLevels = game.levelData.getSavedLevels();
-                            formatLevelList(savedLevels, game.levelData.getLevelFlags());
+                            showNewItems(savedLevels, game.levelData.getLevelFlags());
                             if (GameCanvas.gameMode == 0) {
                                 saveProfile();
                             }

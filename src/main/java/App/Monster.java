@@ -932,7 +932,7 @@ public final  class Monster extends Actor
                 {
                     // Off-screen entities are reported through showEffect at their world-space
                     // centre instead of being drawn.
-                    world.addSpark(ny + cellWidth / 2 + world.cameraX, screenY + cellHeight / 2 + world.cameraY, (byte)2);
+                    world.addMarker(ny + cellWidth / 2 + world.cameraX, screenY + cellHeight / 2 + world.cameraY, (byte)2);
                 }
             }
             // ptr steps by 4 per entity in lockstep with the four per-side bar entries, also for

@@ -855,7 +855,7 @@ public final class Monster2 extends Actor {
                 } else {
                     // An off-screen body is drawn as a type 3 marker at its centre in world
                     // coordinates, since the camera offset is added back.
-                    this.owner.addSpark(drawX + this.halfTileWidth + this.owner.cameraX, drawY + this.halfTileHeight + this.owner.cameraY, (byte) 3);
+                    this.owner.addMarker(drawX + this.halfTileWidth + this.owner.cameraX, drawY + this.halfTileHeight + this.owner.cameraY, (byte) 3);
                 }
             }
         }

@@ -1007,7 +1007,7 @@ public final class MonsterSprites extends Actor {
                     }
                 } else {
                     // monster off screen, show edge marker
-                    world.addSpark(
+                    world.addMarker(
                             sx + halfWidth + world.cameraX, sy + halfHeight + world.cameraY, (byte) 1);
                 }
             }

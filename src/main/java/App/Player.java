@@ -167,7 +167,7 @@ public final class Player {
         hud.startLevel--;
         refresh();
         speed = kept;
-        owner.selectTarget(tileX, tileY);
+        owner.pickUpLoot(tileX, tileY);
     }
 
     /** Each lane with a gun and shots left fires once, away from its side of the tank. */
@@ -187,14 +187,14 @@ public final class Player {
     private void useKey(int key) {
         if (key == 7) {
             if (hud.state == 0) {
-                owner.collectBonus(tileX, tileY, 6);
+                owner.startAim(tileX, tileY, 6);
             } else if (hud.state == 2) {
                 owner.startTargeting();
             } else if (hud.state == 1) {
                 // Part 1 is a mine; parts 2 and 3 are the small and the large blast.
                 boolean used = true;
                 if (hud.selection[1] == 1) {
-                    owner.spawnEffectTile((byte) tileX, (byte) tileY);
+                    owner.layMine((byte) tileX, (byte) tileY);
                 } else {
                     used = owner.spawnBlast((byte) tileX, (byte) tileY, (byte) (hud.selection[1] - 2));
                 }

@@ -363,7 +363,7 @@ public final class ProfileMenu
 	{
 		// Exit current game screen
 		if(previousScreen != null)
-			previousScreen.gameOver();
+			previousScreen.loadDemoMap();
 		game.setBusy(false);
 		game.resetKeys();
 		int keys2 = 0;

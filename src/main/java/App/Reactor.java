@@ -73,7 +73,7 @@ public final class Reactor extends Emplacement {
             }
             this.world.graphics.setClip( 0, 0, this.world.viewWidth, this.world.viewHeight );
             this.world.graphics.drawImage( this.sprite, x + ( 72 - this.width ) / 2, y + ( 48 - this.height ) / 2, 0 );
-            this.world.drawBombs( this.lives[i], 0, x + 36, y - this.world.game.pipeCellHeight );
+            this.world.drawPips( this.lives[i], 0, x + 36, y - this.world.game.pipeCellHeight );
             if ( this.state[i] == 1 ) {
                 // over the middle of the block
                 this.drawBlast( i, x + 24, y + 12 );

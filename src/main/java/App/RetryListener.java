@@ -34,7 +34,7 @@ final class RetryListener
                 // The profile is saved only when the game mode is 0, before the menu opens.
                 if(GameCanvas.gameMode == 0)
                     controller.saveProfile();
-                controller.showMenu();
+                controller.startMission();
             }
             return;
         } else

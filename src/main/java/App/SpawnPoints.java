@@ -129,7 +129,7 @@ public final class SpawnPoints extends Actor {
                 this.world.graphics.setClip( 0, 0, this.world.viewWidth, this.world.viewHeight );
                 this.world.graphics.drawImage( this.world.game.leafImage, x + ( 72 - this.width ) / 2,
                         y + ( 48 - this.height ) / 2, 0 );
-                this.world.drawBombs( this.lives[i], 0, x + 36, y - this.world.game.pipeCellHeight );
+                this.world.drawPips( this.lives[i], 0, x + 36, y - this.world.game.pipeCellHeight );
             }
         }
     }

@@ -33,7 +33,7 @@ final class StateListener
                 {
                     if(GameCanvas.gameMode == 0)
                         controller.saveProfile();
-                    controller.showMenu();
+                    controller.startMission();
                 }
                 return;
             }

@@ -1045,7 +1045,7 @@ public final class TankUnit extends Actor {
                         || drawY + this.tileHeight <= 0
                         || this.world.viewHeight <= drawY )
                 {
-                    this.world.addSpark( drawX + this.tileWidth / 2
+                    this.world.addMarker( drawX + this.tileWidth / 2
                             + this.world.cameraX, drawY + this.tileHeight / 2
                             + this.world.cameraY, (byte) 0 );
                 } else {

@@ -367,7 +367,7 @@ public final class UnitManager extends Actor {
             if (this.moveModes[i] != 4) {
                int barX = this.tileXs[i] * 24 + 2 - this.screen.cameraX;
                int barY = this.tileYs[i] * 24 + 2 - this.screen.cameraY;
-               this.screen.drawBombs(this.healths[i], this.healthLevels[i], barX + this.fieldOffsetX, barY - this.fieldOffsetY);
+               this.screen.drawPips(this.healths[i], this.healthLevels[i], barX + this.fieldOffsetX, barY - this.fieldOffsetY);
             }
 
             if (this.unitStates[i] == 3) {

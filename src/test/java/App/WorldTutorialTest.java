@@ -51,7 +51,7 @@ public class WorldTutorialTest {
 		emu.until("the crate", () -> World.world().units.slots[0] >= 0);
 		assertEquals(0, (Byte) World.get("earnedFlags") & 2);
 		game.pause();
-		World.world().selectTarget(World.world().units.slotArgs[0], World.world().units.slotTimes[0]);
+		World.world().pickUpLoot(World.world().units.slotArgs[0], World.world().units.slotTimes[0]);
 		game.resume();
 		assertEquals(51, GameCanvas.gameMode);
 		game.kill(1);
