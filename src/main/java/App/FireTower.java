@@ -57,7 +57,7 @@ public final class FireTower extends Emplacement {
                         this.ys[i] * 24 + ( 24 - this.world.game.bulletHeights[1] ) / 2 );
                 continue;
             }
-            if ( this.world.messageTimer > 0 ) {
+            if ( this.world.freezeTimer > 0 ) {
                 continue;
             }
             if ( this.timer[i] > 0 ) {
@@ -112,8 +112,8 @@ public final class FireTower extends Emplacement {
             int cy = this.ys[i] * 24 - this.world.cameraY;
             if ( this.state[i] == 1 ) {
                 this.drawBlast( i, cx, cy - 12 );
-            } else if ( this.world.messageTimer > 0 ) {
-                this.world.drawClippedImage( cx, cy, 0, 0, this.world.viewWidth, this.world.viewHeight );
+            } else if ( this.world.freezeTimer > 0 ) {
+                this.world.drawFrozen( cx, cy, 0, 0, this.world.viewWidth, this.world.viewHeight );
             }
         }
     }

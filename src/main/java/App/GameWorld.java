@@ -118,9 +118,9 @@ public final class GameWorld {
     private static int[] dirX = { 0, 1, 1, 1, 0, -1, -1, -1 };
     private static int[] dirY = { -1, -1, 0, 1, 1, 1, 0, -1 };
     public byte shakeTimer = 0;
-    private int heartFrame = 0;
-    public int messageTimer = 0;
-    public int alertTimer = 0;
+    private int freezeFrame = 0;
+    public int freezeTimer = 0;
+    public int boostTimer = 0;
     
     private BitmapFont font;
     private String message;
@@ -521,7 +521,7 @@ public final class GameWorld {
         return fallback;
     }
     
-    public final void drawClippedImage(int x, int y, int vw, int vh, int w, int h) {
+    public final void drawFrozen(int x, int y, int vw, int vh, int w, int h) {
         int cx = x;
         int cy = y;
         int cw = game.wallCellWidth;
@@ -543,7 +543,7 @@ public final class GameWorld {
         if (cw > 0 && ch > 0) {
             graphics.setClip(cx, cy, cw, ch);
             graphics.drawImage(game.wallImage,
-                    x - game.wallCellWidth * heartFrame, y, 0);
+                    x - game.wallCellWidth * freezeFrame, y, 0);
         }
     }
     
@@ -1045,12 +1045,12 @@ public final class GameWorld {
                     game.drawNumberAt(10, 10, remain / 60, remain % 60);
                     hudY = 10 + (game.wheelHeight + 1);
                 }
-                if (messageTimer > 0) {
-                    drawGauge(7, 100, messageTimer, 10, hudY);
+                if (freezeTimer > 0) {
+                    drawGauge(7, 100, freezeTimer, 10, hudY);
                     hudY += game.wheelHeight + 1;
                 }
-                if (alertTimer > 0) {
-                    drawGauge(6, 100, alertTimer, 10, hudY);
+                if (boostTimer > 0) {
+                    drawGauge(6, 100, boostTimer, 10, hudY);
                 }
             }
         }
@@ -1197,7 +1197,7 @@ public final class GameWorld {
     /**
      * Returns the cost of entering a cell, or 0 for off-map cells and cells owned by another unit.
      * requirement -20 ignores ownership. State 11 is treated as 2 or 9 depending on alternate.
-     * Costs come from costB while the alert is running and from costA otherwise.
+     * Costs come from costB while the boost is running and from costA otherwise.
      */
     public final int getMoveCost(int x, int y, short requirement, boolean flag,
             boolean alternate) {
@@ -1216,12 +1216,12 @@ public final class GameWorld {
                 tile = 3;
             }
             if (tile >= 0 && tile <= 10) {
-                cost = alertTimer > 0
+                cost = boostTimer > 0
                         ? GameTables.costB[tile]
                         : GameTables.costA[tile];
             }
             if (tile == 50) {
-                cost = alertTimer > 0 ? 70 : 40;
+                cost = boostTimer > 0 ? 70 : 40;
             }
         }
         return cost;
@@ -1256,7 +1256,7 @@ public final class GameWorld {
         int maxCost = 0;
         if (tile >= 0 && tile <= 10) {
             stepCost = GameTables.rewardA[tile];
-            maxCost = alertTimer > 0
+            maxCost = boostTimer > 0
                     ? GameTables.costB[tile]
                     : GameTables.costA[tile];
         }
@@ -2587,14 +2587,14 @@ public final class GameWorld {
         if (player != null && state != 6) {
             moved = player.move(direction, quick);
         }
-        if (messageTimer > 0) {
-            if (++heartFrame >= 11) {
-                heartFrame = 0;
+        if (freezeTimer > 0) {
+            if (++freezeFrame >= 11) {
+                freezeFrame = 0;
             }
-            messageTimer--;
+            freezeTimer--;
         }
-        if (alertTimer > 0) {
-            alertTimer--;
+        if (boostTimer > 0) {
+            boostTimer--;
         }
         // The camera is centred on the player and then clamped, so any aim-mode panning is
         // overwritten once aiming ends.

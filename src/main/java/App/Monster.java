@@ -595,7 +595,7 @@ public final  class Monster extends Actor
                 {
                     // While enemies are frozen, movement and decisions freeze, but the dying
                     // countdown and the cooldown below keep running.
-                    if (world.messageTimer <= 0) {
+                    if (world.freezeTimer <= 0) {
                         boolean moved = false;
                         if (moveMode[i] == 0) {
                             // timer doubles as the queue index here. A queue read to its end
@@ -809,7 +809,7 @@ public final  class Monster extends Actor
                                 world.sendEvent((byte)6, typeId, i, lives[i], 0);
                             }
                         } else
-                        if(world.messageTimer <= 0 && cooldown[i] <= 0 && (moveMode[i] == 1 || moveMode[i] == 0) && inLineOfFire(i, direction[i]))
+                        if(world.freezeTimer <= 0 && cooldown[i] <= 0 && (moveMode[i] == 1 || moveMode[i] == 0) && inLineOfFire(i, direction[i]))
                             fireShot(i);
                     }
                     // Restores the spawn marker as soon as the spawn tile becomes empty again, for
@@ -926,8 +926,8 @@ public final  class Monster extends Actor
                         world.graphics.setClip(dx, dy, world.game.digitCellWidth, world.game.digitHeight);
                         world.graphics.drawImage(world.game.digitImage, dx - cp * world.game.digitCellWidth, dy, 0);
                     } else
-                    if(world.messageTimer > 0)
-                        world.drawClippedImage(curX[i] * 24 + offsetX[i] - world.cameraX, curY[i] * 24 + offsetY[i] - world.cameraY, 0, 0, world.viewWidth, world.viewHeight);
+                    if(world.freezeTimer > 0)
+                        world.drawFrozen(curX[i] * 24 + offsetX[i] - world.cameraX, curY[i] * 24 + offsetY[i] - world.cameraY, 0, 0, world.viewWidth, world.viewHeight);
                 } else
                 {
                     // Off-screen entities are reported through showEffect at their world-space

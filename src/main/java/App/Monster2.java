@@ -402,9 +402,9 @@ public final class Monster2 extends Actor {
                         this.spawn(index);
                     }
                 } else {
-                    // While a message is shown, movement and action choice pause, but the mode 0
+                    // While the enemies are frozen, movement and action choice pause, but the mode 0
                     // countdown and the home-cell re-mark below still run.
-                    if (this.owner.messageTimer <= 0) {
+                    if (this.owner.freezeTimer <= 0) {
                         int counter = index;
                         Monster2 monster2 = this;
                         boolean busy = false;
@@ -710,7 +710,7 @@ public final class Monster2 extends Actor {
                     }
                     // animPhase counts up to aimAngle. triggerEffect fires only on the tick it
                     // gets there, once per aim started in aimAtTarget.
-                    if (this.owner.messageTimer <= 0 && this.animPhase[index] < GameCanvas.instance.aimAngle) {
+                    if (this.owner.freezeTimer <= 0 && this.animPhase[index] < GameCanvas.instance.aimAngle) {
                         ++this.animPhase[index];
                         if (this.animPhase[index] >= GameCanvas.instance.aimAngle) {
                             this.owner.player.damage(GameCanvas.instance.bounceFactor, true);
@@ -849,8 +849,8 @@ public final class Monster2 extends Actor {
                         drawY = this.tileY[index] * 24 + this.pixelY[index] - 12 - this.owner.cameraY;
                         this.owner.graphics.setClip(drawX, drawY, this.owner.game.digitCellWidth, this.owner.game.digitHeight);
                         this.owner.graphics.drawImage(this.owner.game.digitImage, drawX - digitFrame * this.owner.game.digitCellWidth, drawY, 0);
-                    } else if (this.owner.messageTimer > 0) {
-                        this.owner.drawClippedImage(this.tileX[index] * 24 + this.pixelX[index] - this.owner.cameraX, this.tileY[index] * 24 + this.pixelY[index] - this.owner.cameraY, 0, 0, this.owner.viewWidth, this.owner.viewHeight);
+                    } else if (this.owner.freezeTimer > 0) {
+                        this.owner.drawFrozen(this.tileX[index] * 24 + this.pixelX[index] - this.owner.cameraX, this.tileY[index] * 24 + this.pixelY[index] - this.owner.cameraY, 0, 0, this.owner.viewWidth, this.owner.viewHeight);
                     }
                 } else {
                     // An off-screen body is drawn as a type 3 marker at its centre in world

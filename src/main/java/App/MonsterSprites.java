@@ -457,8 +457,8 @@ public final class MonsterSprites extends Actor {
                     }
                 } else {
                     // ===== MOVEMENT PHASE =====
-                    // only process movement while no message is shown
-                    if (this.world.messageTimer <= 0) {
+                    // only process movement while the enemies are not frozen
+                    if (this.world.freezeTimer <= 0) {
                         // try to start moving if idle
                         int actorIndex = i;
                         MonsterSprites me = this;
@@ -826,7 +826,7 @@ public final class MonsterSprites extends Actor {
                                 fr.world.units.addSlot(fr.typeId, fireIndex, fr.lives[fireIndex], fr.cellX[fireIndex], fr.cellY[fireIndex]);
                                 fr.world.sendEvent((byte) 6, fr.typeId, fireIndex, fr.lives[fireIndex], 0);
                             }
-                        } else if (fr.world.messageTimer <= 0 // not in message
+                        } else if (fr.world.freezeTimer <= 0 // not frozen
                                 && fr.cooldown[fireIndex] <= 0 // cooldown ready
                                 && (fr.phase[fireIndex] == 1 // moving
                                         || fr.phase[fireIndex] == 0) // idle
@@ -1001,9 +1001,9 @@ public final class MonsterSprites extends Actor {
                                 sx, sy, world.game.digitCellWidth, world.game.digitHeight);
                         world.graphics.drawImage(
                                 world.game.digitImage, sx - deadFrame * world.game.digitCellWidth, sy, 0);
-                    } else if (world.messageTimer > 0)
+                    } else if (world.freezeTimer > 0)
                     {
-                        world.drawClippedImage(cellX[i] * 24 + offsetX[i] - world.cameraX, cellY[i] * 24 + offsetY[i] - world.cameraY, 0, 0, world.viewWidth, world.viewHeight);
+                        world.drawFrozen(cellX[i] * 24 + offsetX[i] - world.cameraX, cellY[i] * 24 + offsetY[i] - world.cameraY, 0, 0, world.viewWidth, world.viewHeight);
                     }
                 } else {
                     // monster off screen, show edge marker

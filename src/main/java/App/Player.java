@@ -207,10 +207,10 @@ public final class Player {
             hud.hide();
         } else if (key == 6 && hud.warned) {
             hud.warned = false;
-            owner.alertTimer = 100;
+            owner.boostTimer = 100;
         } else if (key == 5 && hud.ready) {
             hud.ready = false;
-            owner.messageTimer = 100;
+            owner.freezeTimer = 100;
         }
     }
 

@@ -39,7 +39,7 @@ public final class Reactor extends Emplacement {
                         this.ys[i] * 24 + 24 - this.world.game.bulletHeights[1] / 2 );
                 continue;
             }
-            if ( this.world.messageTimer > 0 || --this.timer[i] > 0 ) {
+            if ( this.world.freezeTimer > 0 || --this.timer[i] > 0 ) {
                 continue;
             }
             this.timer[i] = GameCanvas.instance.blinkRate;
@@ -77,8 +77,8 @@ public final class Reactor extends Emplacement {
             if ( this.state[i] == 1 ) {
                 // over the middle of the block
                 this.drawBlast( i, x + 24, y + 12 );
-            } else if ( this.world.messageTimer > 0 ) {
-                this.world.drawClippedImage( x + 24, y + 12, 0, 0, this.world.viewWidth, this.world.viewHeight );
+            } else if ( this.world.freezeTimer > 0 ) {
+                this.world.drawFrozen( x + 24, y + 12, 0, 0, this.world.viewWidth, this.world.viewHeight );
             }
         }
     }

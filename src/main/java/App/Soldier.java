@@ -142,7 +142,7 @@ public final class Soldier extends Actor {
                 int m = this.moveModes[i];
                 this.animFrames[i] = this.tileXs[i] == this.linkedPool.tileXs[m]
                         && this.tileYs[i] == this.linkedPool.tileYs[m] ? (byte) 0 : (byte) 10;
-            } else if ( s != 0 && this.world.messageTimer <= 0 ) {
+            } else if ( s != 0 && this.world.freezeTimer <= 0 ) {
                 if ( this.retryTimers[i] > 0 ) {
                     this.retryTimers[i]--;
                 }
@@ -385,8 +385,8 @@ public final class Soldier extends Actor {
                         this.world.game.digitHeight );
                 this.world.graphics.drawImage( this.world.game.digitImage, x - f
                         * this.world.game.digitCellWidth, y - 12, 0 );
-            } else if ( this.world.messageTimer > 0 ) {
-                this.world.drawClippedImage( x, y, 0, 0, this.world.viewWidth, this.world.viewHeight );
+            } else if ( this.world.freezeTimer > 0 ) {
+                this.world.drawFrozen( x, y, 0, 0, this.world.viewWidth, this.world.viewHeight );
             }
         }
     }

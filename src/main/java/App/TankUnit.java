@@ -647,8 +647,8 @@ public final class TankUnit extends Actor {
 
 
     /**
-     * Per frame for each placed, living unit: count down a respawn wait, or, when no message is
-     * shown, step the route, move, turn, then think or fire; afterwards run the dying timer or
+     * Per frame for each placed, living unit: count down a respawn wait, or, unless the enemies are
+     * frozen, step the route, move, turn, then think or fire; afterwards run the dying timer or
      * fire on sight, restore the depot marker and cool down the gun.
      */
     public final void update() {
@@ -660,7 +660,7 @@ public final class TankUnit extends Actor {
                         this.respawn( i );
                     }
                 } else {
-                    if ( this.world.messageTimer <= 0 ) {
+                    if ( this.world.freezeTimer <= 0 ) {
                         moving = false;
                         if ( this.moveMode[i] == 0 ) {
                             if ( this.route[i] != null
@@ -942,7 +942,7 @@ public final class TankUnit extends Actor {
                                 this.world.sendEvent( (byte) 6, this.typeId, i, this.lives[i],
                                         0 );
                             }
-                        } else if ( this.world.messageTimer <= 0
+                        } else if ( this.world.freezeTimer <= 0
                                 && this.fireCooldown[i] <= 0
                                 && ( this.moveMode[i] == 1 || this.moveMode[i] == 0 ) )
                         {
@@ -1096,8 +1096,8 @@ public final class TankUnit extends Actor {
                                 this.world.game.digitHeight );
                         this.world.graphics.drawImage( this.world.game.digitImage, x - f
                                 * this.world.game.digitCellWidth, y, 0 );
-                    } else if ( this.world.messageTimer > 0 ) {
-                        this.world.drawClippedImage( this.curX[i] * 24
+                    } else if ( this.world.freezeTimer > 0 ) {
+                        this.world.drawFrozen( this.curX[i] * 24
                                 + this.offsetX[i] - this.world.cameraX, this.curY[i]
                                 * 24 + this.offsetY[i] - this.world.cameraY, 0, 0,
                                 this.world.viewWidth, this.world.viewHeight );

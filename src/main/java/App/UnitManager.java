@@ -189,7 +189,7 @@ public final class UnitManager extends Actor {
 
    public final void update() {
       for(int i = 0; i < this.count; ++i) {
-         if (this.screen.messageTimer <= 0 && this.kinds[i] == 2) {
+         if (this.screen.freezeTimer <= 0 && this.kinds[i] == 2) {
             if (this.retryTimers[i] > 0) {
                --this.retryTimers[i];
             }
@@ -378,8 +378,8 @@ public final class UnitManager extends Actor {
                int iconY = this.tileYs[i] * 24 - 12 - this.screen.cameraY;
                this.screen.graphics.setClip(iconX, iconY, this.screen.game.digitCellWidth, this.screen.game.digitHeight);
                this.screen.graphics.drawImage(this.screen.game.digitImage, iconX - frame * this.screen.game.digitCellWidth, iconY, 0);
-            } else if (this.screen.messageTimer > 0) {
-               this.screen.drawClippedImage(this.tileXs[i] * 24 - this.screen.cameraX, this.tileYs[i] * 24 - this.screen.cameraY, 0, 0, this.screen.viewWidth, this.screen.viewHeight);
+            } else if (this.screen.freezeTimer > 0) {
+               this.screen.drawFrozen(this.tileXs[i] * 24 - this.screen.cameraX, this.tileYs[i] * 24 - this.screen.cameraY, 0, 0, this.screen.viewWidth, this.screen.viewHeight);
             }
          }
       }
