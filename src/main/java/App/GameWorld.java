@@ -15,7 +15,7 @@ public final class GameWorld {
     GameCanvas game;
     public Graphics graphics;
     
-    private boolean scrollable;
+    private boolean hasMargins;
     private int frameCount;
     private int animIndex;
     
@@ -103,7 +103,7 @@ public final class GameWorld {
     private Actor[] shadowOrder;
     private byte requiredFlags;
     private byte earnedFlags;
-    private byte profileFlags;
+    private byte lossFlags;
     private short timeLimit;
     private short elapsedTime;
     private int[] pathX;
@@ -129,7 +129,7 @@ public final class GameWorld {
     private int touchDelay = 0;
     public ScreenContext screen = null;
     
-    private byte[] keyBuffer = { 0, 0, 0, 0, 0 };
+    private byte[] eventBuffer = { 0, 0, 0, 0, 0 };
     private int lastPathStep;
     private String pathLog;
     private static int[] facingLookup = {
@@ -371,15 +371,15 @@ public final class GameWorld {
             // example, 90 becomes 1800 ticks.
             timeLimit = (short) (stream.readUnsignedShort() * 20);
             elapsedTime = 0;
-            profileFlags = 0;
+            lossFlags = 0;
             units.load(stream);
             mapWidth = stream.readUnsignedByte();
             mapHeight = stream.readUnsignedByte();
             mapPixelWidth = mapWidth * 24;
             mapPixelHeight = mapHeight * 24;
-            // scrollable is true when the map is smaller than the view on either axis, and render
+            // hasMargins is true when the map is smaller than the view on either axis, and render
             // then clears the screen to black first so the margins do not show stale pixels.
-            scrollable = mapPixelWidth < viewWidth || mapPixelHeight < viewHeight;
+            hasMargins = mapPixelWidth < viewWidth || mapPixelHeight < viewHeight;
             int cells = mapWidth * mapHeight;
             // The layer arrays are filled in three whole-map passes, in the order they appear in
             // the stream. Reordering the loops would misread the file.
@@ -575,7 +575,7 @@ public final class GameWorld {
             graphics.setColor(0xFEFEFE);
             graphics.fillRect(0, 0, 240, 320);
         } else {
-            if (scrollable) {
+            if (hasMargins) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
             }
@@ -1118,20 +1118,20 @@ public final class GameWorld {
     /**
      * Broadcasts a five-byte event of slot, x, y and t to every actor. It then updates level
      * goals: slot 6 sets earned flag 2 once no actor has any active members, slots 4 and 5 set
-     * profile flags, and slot 9 with arg 1, 2 or 3 sets one flag each. Any actor exception stops
+     * loss flags, and slot 9 with arg 1, 2 or 3 sets one flag each. Any actor exception stops
      * the broadcast without being reported.
      */
     public final void sendEvent(byte slot, int x, int y, int t, int events) {
         // x, y and t are cut to bytes, so values outside -128 to 127 wrap.
         byte arg = (byte) x;
-        keyBuffer[0] = slot;
-        keyBuffer[1] = arg;
-        keyBuffer[2] = (byte) y;
-        keyBuffer[3] = (byte) t;
-        keyBuffer[4] = 0;
+        eventBuffer[0] = slot;
+        eventBuffer[1] = arg;
+        eventBuffer[2] = (byte) y;
+        eventBuffer[3] = (byte) t;
+        eventBuffer[4] = 0;
         try {
             for (int i = 0; i < actors.length; i++) {
-                actors[i].handleEvent(keyBuffer);
+                actors[i].handleEvent(eventBuffer);
             }
             if (slot == 6) {
                 if ((earnedFlags & 2) == 0) {
@@ -1147,14 +1147,14 @@ public final class GameWorld {
                     }
                 }
             } else if (slot == 5) {
-                profileFlags |= 4;
+                lossFlags |= 4;
             } else if (slot == 4) {
-                profileFlags |= 1;
+                lossFlags |= 1;
             } else if (slot == 9) {
                 if (arg == 1) {
                     earnedFlags |= 4;
                 } else if (arg == 2) {
-                    profileFlags |= 2;
+                    lossFlags |= 2;
                 } else if (arg == 3) {
                     earnedFlags |= 8;
                 }
@@ -3051,7 +3051,7 @@ public final class GameWorld {
                 && MainApp.touch >= 0) {
             viewHeight = GameTables.boardHeights[MainApp.touch];
         }
-        scrollable = mapPixelWidth < viewWidth
+        hasMargins = mapPixelWidth < viewWidth
                 || mapPixelHeight < viewHeight;
     }
     
@@ -3179,7 +3179,7 @@ public final class GameWorld {
                     }
                 }
                 // Any loss flag offers a retry, which reloads the profile and the level.
-                if ((profileFlags & 7) != 0) {
+                if ((lossFlags & 7) != 0) {
                     game.resetInput();
                     ChoiceDialog dialog;
                     if ((dialog = new ChoiceDialog(

@@ -149,7 +149,7 @@ public class ActorsTest {
 		start();
 		assertEquals(base.cellCode(0), GameCanvas.spriteType[7 + 12 * w.mapWidth]);
 		assertTrue(ticksUntil(3000, () -> base.taken[0] == 1));
-		assertEquals(4, flags("profileFlags") & 4);
+		assertEquals(4, flags("lossFlags") & 4);
 		assertEquals(0, GameCanvas.spriteType[7 + 12 * w.mapWidth]);
 	}
 
