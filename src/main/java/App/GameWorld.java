@@ -238,7 +238,7 @@ public final class GameWorld {
                     renderOrder[i] = renderOrder[j];
                     renderOrder[j] = tmp;
                 }
-                if (((Actor) shadowOrder[i]).priorityB > ((Actor) shadowOrder[j]).priorityB) {
+                if (shadowOrder[i].priorityB > shadowOrder[j].priorityB) {
                     Actor tmp = shadowOrder[i];
                     shadowOrder[i] = shadowOrder[j];
                     shadowOrder[j] = tmp;
@@ -1837,10 +1837,9 @@ public final class GameWorld {
             }
             idx++;
         }
-        byte found = slot;
         if (slot >= 0) {
-            byte kind = units.readSlot((byte) 0, found);
-            byte amount = units.readSlot((byte) 1, found);
+            byte kind = units.readSlot((byte) 0, slot);
+            byte amount = units.readSlot((byte) 1, slot);
             if (kind == 100) {
                 int newValue = game.gameRenderer.stats.getStat(0) + amount;
                 game.gameRenderer.stats.setStat(0, newValue);
@@ -1849,7 +1848,7 @@ public final class GameWorld {
                 byte delta = (byte) (amount - player.hud.costOf(kind, amount));
                 game.gameRenderer.counts[kind] += delta;
             }
-            units.removeSlot(found);
+            units.removeSlot(slot);
             if (GameCanvas.gameMode == 50 && kind == 29) {
                 sendEvent((byte) 9, 99, 1, 0, 0);
                 GameCanvas.gameMode = 51;
@@ -2394,7 +2393,7 @@ public final class GameWorld {
                             } else {
                                 Actor a;
                                 if (owner >= 256 && (a = findUnitType(owner >> 8 & 0xFF)) != null) {
-                                    a.applyHit(owner & 0xFF, (byte) game.randomInt(4),
+                                    a.applyHit(owner & 0xFF, game.randomInt(4),
                                             GameCanvas.instance.armorValue, 1);
                                 }
                             }
@@ -2421,7 +2420,7 @@ public final class GameWorld {
                         } else {
                             Actor a;
                             if (owner >= 256 && (a = findUnitType(owner >> 8 & 0xFF)) != null) {
-                                a.applyHit(owner & 0xFF, (byte) game.randomInt(4),
+                                a.applyHit(owner & 0xFF, game.randomInt(4),
                                         GameCanvas.instance.maxHealth, 0);
                                 hit = true;
                             }
@@ -2473,7 +2472,7 @@ public final class GameWorld {
                                     } else {
                                         Actor a;
                                         if (owner >= 256 && (a = findUnitType(owner >> 8 & 0xFF)) != null) {
-                                            a.applyHit(owner & 0xFF, (byte) game.randomInt(4), value, 0);
+                                            a.applyHit(owner & 0xFF, game.randomInt(4), value, 0);
                                         }
                                     }
                                 }
@@ -2504,7 +2503,7 @@ public final class GameWorld {
                     } else {
                         Actor a;
                         if (owner >= 256 && (a = findUnitType(owner >> 8 & 0xFF)) != null) {
-                            a.applyHit(owner & 0xFF, (byte) game.randomInt(4),
+                            a.applyHit(owner & 0xFF, game.randomInt(4),
                                     GameCanvas.instance.moveSpeed, 0);
                         }
                     }
@@ -2552,7 +2551,7 @@ public final class GameWorld {
                                 } else {
                                     Actor a;
                                     if (owner >= 256 && (a = findUnitType(owner >> 8 & 0xFF)) != null) {
-                                        a.applyHit(owner & 0xFF, (byte) game.randomInt(4),
+                                        a.applyHit(owner & 0xFF, game.randomInt(4),
                                                 GameCanvas.instance.jumpPower, 0);
                                     }
                                 }
@@ -3203,7 +3202,7 @@ public final class GameWorld {
                                     game.textTable.getText(323)
                             },
                             0, true, -1, -1, -1, false)).show(debugLog, menuListener);
-                    String s1 = "" + game.textTable.getText(311)
+                    String s1 = game.textTable.getText(311)
                             + formatUnits(game.textTable.getText(312),
                                     "(jeep)", 11, game.bonusValues[0])
                             + formatUnits(game.textTable.getText(313),
@@ -3234,23 +3233,22 @@ public final class GameWorld {
                             "(award)", "" + game.gameRenderer.awardScore);
                     String s3 = s1 + GameCanvas.replace(s2,
                             "(overall)", "" + levelScore);
-                    int levelScoreVal = levelScore;
                     int bonus = 0;
                     // Finishing within bonusRound ticks scales the bonus up toward the full score.
                     // Finishing later shrinks it by division. For example, a score of 1000 with
                     // bonusRound 100 gives 1000 at tick 100 and 500 at tick 101.
                     if (game.gameRenderer.bonusRound > 0) {
                         if (frameCount < game.gameRenderer.bonusRound) {
-                            bonus = levelScoreVal
+                            bonus = levelScore
                                     * (1 + game.gameRenderer.bonusRound - frameCount)
                                     / game.gameRenderer.bonusRound;
                         } else {
-                            bonus = levelScoreVal
+                            bonus = levelScore
                                     / (1 + frameCount - game.gameRenderer.bonusRound);
                         }
                     }
                     int lvlTotal;
-                    int total = (lvlTotal = levelScoreVal + bonus)
+                    int total = (lvlTotal = levelScore + bonus)
                             + game.gameRenderer.stats.getStat(6);
                     String s4 = GameCanvas.replace(
                             game.textTable.getText(325),

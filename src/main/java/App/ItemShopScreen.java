@@ -111,8 +111,8 @@ public final class ItemShopScreen extends Screen {
 
       // count reserves the first rows of both arrays for the fixed entries written below, so the
       // item rows come after them.
-      String[] labels = MainApp.main.levelData.listNames((String[])null, false, (byte)3, (byte)3, count);
-      int[] ids = MainApp.main.levelData.listIds((int[])null, (byte)3, (byte)3, count);
+      String[] labels = MainApp.main.levelData.listNames(null, false, (byte)3, (byte)3, count);
+      int[] ids = MainApp.main.levelData.listIds(null, (byte)3, (byte)3, count);
       ids[0] = -1;
       labels[0] = this.context.game.textTable.getText(2005);
       // The ids are written in the same order as count was increased, so the refill row sits at

@@ -54,7 +54,7 @@ public final class ScrollTextScreen extends Screen {
         // 12 pixels of padding at the top and bottom; a 160-pixel frame with 10-pixel lines shows
         // 13 lines.
         this.visibleLines = (this.frameHeight - 12 - 12) / this.lineHeight;
-        setText((String) null);
+        setText(null);
     }
 
     // A null argument re-wraps the current text without resetting the scroll position.
