@@ -1467,7 +1467,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 
 	public final void run() {
 		try {
-			this.idle(20);
+			this.setFrameRate(20);
 			this.menuTextRenderer = BitmapFont.load(GameCanvas.imageBank, 0);
 			this.menuTextRenderer.setMaxWidth(250);
 			this.trophyImage = GameCanvas.imageBank.loadImage(1);
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 				}
 			}
 			final Alert alert = new Alert("Error", report, null, AlertType.ERROR);
-			alert.setTimeout(-2);
+			alert.setTimeout(Alert.FOREVER);
 			alert.setCommandListener(this);
 			MainApp.display.setCurrent(alert);
 		}

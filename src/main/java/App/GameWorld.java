@@ -988,7 +988,7 @@ public final class GameWorld {
                         graphics.drawImage(game.scrollImage,
                                 x - cameraX, y - cameraY, 0);
                     }
-                    int value = aimTimer / game.tickPeriod;
+                    int value = aimTimer / game.frameRate;
                     game.drawNumber(x - cameraX, y - cameraY - 8,
                             value, false);
                 }
@@ -1023,7 +1023,7 @@ public final class GameWorld {
                         graphics.drawImage(game.scrollImage,
                                 x - cameraX, y - cameraY, 0);
                     }
-                    int value = aimMode / game.tickPeriod;
+                    int value = aimMode / game.frameRate;
                     game.drawNumber(x - cameraX, y - cameraY - 8,
                             value, false);
                 }
@@ -2222,7 +2222,7 @@ public final class GameWorld {
         }
         try {
             // Only one actor advances per tick, in turn. Any exception from it is ignored.
-            actors[animIndex].advance(frameCount / game.tickPeriod);
+            actors[animIndex].advance(frameCount / game.frameRate);
         } catch (Exception ex) {}
         for (int i = 0; i < 30; i++) {
             if (itemTarget[i] != -1) {

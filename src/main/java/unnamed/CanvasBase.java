@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public class CanvasBase extends GameCanvas {
 	public Graphics graphics;
 	/** Frames per second; tick counters divided by it give seconds. */
-	public int tickPeriod = 20;
+	public int frameRate = 20;
 	public int pendingKey;
 	public int pointerX, pointerY;
 	public boolean confirmPressed, backPressed;
@@ -38,8 +38,8 @@ public class CanvasBase extends GameCanvas {
 	}
 
 	/** Sets the frame rate: one frame every 1000/fps ms. */
-	public final void idle(int fps) {
-		tickPeriod = fps;
+	public final void setFrameRate(int fps) {
+		frameRate = fps;
 		frameStart = System.currentTimeMillis();
 	}
 
@@ -167,7 +167,7 @@ public class CanvasBase extends GameCanvas {
 
 	/** False while busy and on frames skipped to catch up after slow ones (at most 4 in a row). */
 	public final boolean needsRedraw() {
-		if (busy || lateBy > 1000 / tickPeriod && skipped < 4) {
+		if (busy || lateBy > 1000 / frameRate && skipped < 4) {
 			skipped++;
 			return false;
 		}
@@ -177,7 +177,7 @@ public class CanvasBase extends GameCanvas {
 
 	/** Ends a frame: waits for the rest of the frame period. */
 	public final void endFrame() {
-		long wait = frameStart + 1000 / tickPeriod - System.currentTimeMillis();
+		long wait = frameStart + 1000 / frameRate - System.currentTimeMillis();
 		lateBy = wait < 0 ? -wait : 0;
 		if (wait > 0)
 			try {
