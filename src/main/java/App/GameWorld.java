@@ -2934,8 +2934,9 @@ public final class GameWorld {
     }
     
     /**
-     * Shows one dialog listing both level groups, and shows nothing when both lists are empty. A
-     * level whose name cannot be found is skipped.
+     * Shows one dialog listing the newly researchable items (levels) and the newly available ones
+     * (flags), and shows nothing when both lists are empty. An item whose name cannot be found is
+     * skipped.
      */
     private void showNewItems(int[] levels, int[] flags) {
         int total = 0;
@@ -3300,14 +3301,14 @@ public final class GameWorld {
                         // and the ending is shown.
                         if (lvl != 127) {
                             loadLevel(lvl);
-                            int[] savedLevels = game.levelData.getSavedLevels();
-                            showNewItems(savedLevels, game.levelData.getLevelFlags());
+                            int[] researchable = game.levelData.unlockForLevel();
+                            showNewItems(researchable, game.levelData.getAvailable());
                             if (GameCanvas.gameMode == 0) {
                                 saveProfile();
                             }
                             state = 1;
                             showScreen(state);
-                            if (savedLevels != null && savedLevels.length > 0) {
+                            if (researchable != null && researchable.length > 0) {
                                 screen.setCurrent(0);
                             }
                             if (GameCanvas.gameMode == 101) {

@@ -114,17 +114,17 @@ public final class LevelData {
     }
 
     /** The research under way: every item in state 2. */
-    public final int[] getPrerequisites() {
+    public final int[] getResearching() {
         return listIds(null, (byte) 2, (byte) 2, 0);
     }
 
     /** Research an item: 1 -> 2. */
-    public final void unlock(int id) {
+    public final void startResearch(int id) {
         types[id] = 2;
     }
 
     /** Cancels research under way (2 -> 1); true when the cost is to be paid back. */
-    public final boolean tryBuy(int id) {
+    public final boolean cancelResearch(int id) {
         if (types[id] != 2) {
             return false;
         }
@@ -135,10 +135,10 @@ public final class LevelData {
     /**
      * Called once the next level is in stat 1: items whose unlock level it is become researchable
      * (or available at once when they cost no research), and the research under way becomes
-     * available. Returns the newly researchable ids; getLevelFlags then returns the newly
+     * available. Returns the newly researchable ids; getAvailable then returns the newly
      * available ones. Either is null when empty.
      */
-    public final int[] getSavedLevels() {
+    public final int[] unlockForLevel() {
         int level = GameCanvas.instance.gameRenderer.stats.getStat(1);
         int[] found = new int[count];
         int[] ready = new int[count];
@@ -163,7 +163,7 @@ public final class LevelData {
         return researchable;
     }
 
-    public final int[] getLevelFlags() {
+    public final int[] getAvailable() {
         return available;
     }
 

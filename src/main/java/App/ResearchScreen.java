@@ -197,11 +197,11 @@ public final class ResearchScreen extends Screen {
         if (selected >= 0) {
             if (this.menu.states[selected] >= 0) {
                 LevelData levelData = MainApp.main.levelData;
-                // Type 1 is a researchable item: blocked when three or more prerequisites are
-                // pending, refused when the wallet is short, otherwise confirmed with a dialog.
+                // Type 1 is a researchable item: blocked when three or more items are in
+                // research, refused when the wallet is short, otherwise confirmed with a dialog.
                 if (levelData.types[this.menu.states[selected]] == 1) {
-                    int[] prerequisites = levelData.getPrerequisites();
-                    if (prerequisites != null && prerequisites.length >= 3) {
+                    int[] researching = levelData.getResearching();
+                    if (researching != null && researching.length >= 3) {
                         ChoiceDialog dialog = new ChoiceDialog(MainApp.main.textTable.getText(223), new String[]{MainApp.main.textTable.getText(3)}, 0, true, -1, 0, 1, true);
                         dialog.show(null, null);
                         dialog.close();
@@ -217,7 +217,7 @@ public final class ResearchScreen extends Screen {
                         if (choice == 0) {
                             // The wallet is charged only after the player confirms with the first
                             // button.
-                            MainApp.main.levelData.unlock(this.menu.states[selected]);
+                            MainApp.main.levelData.startResearch(this.menu.states[selected]);
                             this.menu.icons[selected] = MainApp.main.trophyImage;
                             MainApp.main.gameRenderer.stats.setStat(0, MainApp.main.gameRenderer.stats.getStat(0) - LevelData.costs[this.menu.states[selected]]);
                             updateInfoText();
@@ -238,8 +238,8 @@ public final class ResearchScreen extends Screen {
                     ChoiceDialog sellDialog = new ChoiceDialog(GameCanvas.replace(MainApp.main.textTable.getText(224), "(tech)", MainApp.main.levelData.techIds[this.menu.states[selected]]), new String[]{MainApp.main.textTable.getText(225), MainApp.main.textTable.getText(226)}, 0, true, -1, 0, 1, true);
                     int choice = sellDialog.show(null, null);
                     sellDialog.close();
-                    // The sale refund is the full item cost, paid only if tryBuy reports success.
-                    if (choice == 0 && MainApp.main.levelData.tryBuy(this.menu.states[selected])) {
+                    // The refund is the full item cost, paid only if cancelResearch reports success.
+                    if (choice == 0 && MainApp.main.levelData.cancelResearch(this.menu.states[selected])) {
                         this.menu.icons[selected] = null;
                         MainApp.main.gameRenderer.stats.setStat(0, MainApp.main.gameRenderer.stats.getStat(0) + LevelData.costs[this.menu.states[selected]]);
                         updateInfoText();
