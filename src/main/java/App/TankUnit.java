@@ -19,7 +19,7 @@ public final class TankUnit extends Actor {
      * Unit type looked up in the world after loading to supply the points that units aim at and
      * fire on.
      */
-    private final int             STATE_TYPE                = 7;
+    private final int             TARGET_TYPE               = 7;
     private final byte            ST_TANK_DIE               = 0;
     private final byte            ST_DEPOT_DIE              = 1;
     private final byte            ST_DESTROYED              = 2;
@@ -27,7 +27,7 @@ public final class TankUnit extends Actor {
     private final byte            ST_RESPAWN_WAIT           = 4;
     private final byte            ST_MOVE                   = 5;
     private final byte            ST_STAY                   = 6;
-    private final byte            ST_FIREREACTOR            = 7;
+    private final byte            ST_ATTACK                 = 7;
     private int[]                 curX;
     private int[]                 curY;
     private byte[]                active;
@@ -59,7 +59,7 @@ public final class TankUnit extends Actor {
      * Frames the dying state lasts before the unit respawns or is removed; update counts timer up
      * to this value.
      */
-    private final int             REAR_IDLE_FRAMES          = 90;
+    private final int             DIE_FRAMES                = 90;
 
     public TankUnit( GameWorld world ) {
         super( world );
@@ -136,7 +136,7 @@ public final class TankUnit extends Actor {
         }
         // Runs even when loading failed or count is zero, so targets can be set while the arrays
         // are not.
-        this.targets = (SpawnPoints) this.world.findUnitType( this.STATE_TYPE );
+        this.targets = (SpawnPoints) this.world.findUnitType( this.TARGET_TYPE );
         return result;
     }
 
@@ -527,13 +527,13 @@ public final class TankUnit extends Actor {
                     if ( this.direction[idx] != 2 ) {
                         this.turn( idx, (byte) 2 );
                     }
-                    this.state[idx] = this.ST_FIREREACTOR;
+                    this.state[idx] = this.ST_ATTACK;
                     acted = true;
                 } else if ( ty - this.curY[idx] < GameCanvas.instance.hitStunFrames ) {
                     if ( this.direction[idx] != 0 ) {
                         this.turn( idx, (byte) 0 );
                     }
-                    this.state[idx] = this.ST_FIREREACTOR;
+                    this.state[idx] = this.ST_ATTACK;
                     acted = true;
                 }
             }
@@ -548,13 +548,13 @@ public final class TankUnit extends Actor {
                     if ( this.direction[idx] != 1 ) {
                         this.turn( idx, (byte) 1 );
                     }
-                    this.state[idx] = this.ST_FIREREACTOR;
+                    this.state[idx] = this.ST_ATTACK;
                     acted = true;
                 } else if ( tx - this.curX[idx] < GameCanvas.instance.hitStunFrames ) {
                     if ( this.direction[idx] != 3 ) {
                         this.turn( idx, (byte) 3 );
                     }
-                    this.state[idx] = this.ST_FIREREACTOR;
+                    this.state[idx] = this.ST_ATTACK;
                     acted = true;
                 }
             }
@@ -897,7 +897,7 @@ public final class TankUnit extends Actor {
                                 if ( --this.timer[i] <= 0 ) {
                                     this.think( i );
                                 }
-                            } else if ( this.state[i] == this.ST_FIREREACTOR ) {
+                            } else if ( this.state[i] == this.ST_ATTACK ) {
                                 if ( this.fireCooldown[i] <= 0 ) {
                                     this.fire( i );
                                     if ( this.ammo[i] <= 0 ) {
@@ -913,7 +913,7 @@ public final class TankUnit extends Actor {
                         if ( this.state[i] == this.ST_TANK_DIE ) {
                             // After the death delay a life is spent; the unit respawns or, with
                             // none left, is removed for good. Kills are reported either way.
-                            if ( ++this.timer[i] > this.REAR_IDLE_FRAMES ) {
+                            if ( ++this.timer[i] > this.DIE_FRAMES ) {
                                 this.world
                                         .spawnEffect(
                                                 -1,
