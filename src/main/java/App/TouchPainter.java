@@ -7,7 +7,6 @@ final class TouchPainter implements Callback
 {
     private final ProfileMenu owner;
     
-    // Capture ProfileMenu, not Game
     TouchPainter(ProfileMenu instance)
     {
     	owner = instance;

@@ -1,8 +1,8 @@
 package App;
 
 /**
- * Holds ints XORed with a key that run keeps changing; getValue returns the plain value. setValue
- * ignores out-of-range indices and getValue returns 0 for them.
+ * Holds ints XORed with a key that run keeps changing; getStat returns the plain value. setStat
+ * ignores out-of-range indices and getStat returns 0 for them.
  */
 public final class XorIntArray implements Runnable {
     private boolean busy;
