@@ -45,7 +45,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 	public static short[] spriteFrame;
 	public static short[] spriteType;
 	public static byte[] spriteState;
-	public static Image iconImage;
+	public static Image damageImage;
 	public static Image fontImage;
 	public int fontCharWidth;
 	public int cursorX;
@@ -83,7 +83,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 	public Image fireImage;
 	public Image iceImage;
 	public Image sparkImage;
-	public Image lockImage;
+	public Image reactorImage;
 	public Image gridImage;
 	public Image pointerImage;
 	public Image ledgeImage;
@@ -671,7 +671,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 		this.hpFrames = null;
 		this.hpHeights = null;
 		this.hpCellWidths = null;
-		GameCanvas.iconImage = null;
+		GameCanvas.damageImage = null;
 		GameCanvas.fontImage = null;
 		this.panelImage = null;
 		this.barImage = null;
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 				this.hpCellWidths[n14] = this.hpFrames[n14].getWidth() / 5;
 				this.hpHeights[n14] = this.hpFrames[n14].getHeight();
 			}
-			GameCanvas.iconImage = GameCanvas.imageBank.loadImage(131);
+			GameCanvas.damageImage = GameCanvas.imageBank.loadImage(131);
 			GameCanvas.fontImage = GameCanvas.imageBank.loadImage(132);
 			this.fontCharWidth = GameCanvas.fontImage.getWidth() / 5;
 			GameCanvas.fontImage.getHeight();
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 			this.sparkImage = GameCanvas.imageBank.loadImage(162);
 			this.sparkCellWidth = this.sparkImage.getWidth() / 4;
 			this.sparkCellHeight = this.sparkImage.getHeight() / 4;
-			this.lockImage = GameCanvas.imageBank.loadImage(164);
+			this.reactorImage = GameCanvas.imageBank.loadImage(164);
 			this.gridImage = GameCanvas.imageBank.loadImage(165);
 			this.gridCellWidth = this.gridImage.getWidth() / 16;
 			this.gridHeight = this.gridImage.getHeight();

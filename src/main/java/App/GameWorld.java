@@ -631,7 +631,7 @@ public final class GameWorld {
                             // minus 50, so state 50 uses frame 0.
                             if (GameCanvas.spriteState[cell] >= 50) {
                                 graphics.setClip(px, py, 24, 24);
-                                graphics.drawImage(GameCanvas.iconImage,
+                                graphics.drawImage(GameCanvas.damageImage,
                                         px - 24 * (GameCanvas.spriteState[cell] - 50),
                                         py, 0);
                             }

@@ -12,7 +12,7 @@ public final class Reactor extends Emplacement {
         this.typeId = 19;
         this.midX = 36;
         this.midY = 24;
-        this.sprite = world.game.lockImage;
+        this.sprite = world.game.reactorImage;
         this.width = this.sprite.getWidth();
         this.height = this.sprite.getHeight();
     }
