@@ -9,16 +9,16 @@ public final class GameTables {
    public static final byte[][] layoutFlags = new byte[][]{{2, 0, 2, 0, 0, 2, 2}, {2, 0, 2, 0, 0, 2, 2}, {1, 1, 1, 1, 1, 1, 2, 2, 2, 2}, {1, 1, 1, 1, 1, 1, 2, 2, 2, 2}};
    public static final int[][] touchKeyCodes = new int[][]{{-5, 57, 49, 51, 55, 256, 16384}, {-5, 57, 49, 51, 55, 256, 16384}, {2, 64, 4, 32, 57, 49, 51, 55, 256, 16384}, {2, 64, 4, 32, 57, 49, 51, 55, 256, 16384}};
    /**
-    * One height per board variant; spawnPoints is built from these values, so changing one moves
-    * every spawn point that uses it.
+    * One height per board variant; touchRects is built from these values, so changing one moves
+    * every touch area that uses it.
     */
    public static final int[] boardHeights = new int[]{240, 240, 280, 280};
    /**
-    * Each row is a flat run of four-int groups, one group per spawn area. Rows 0 and 1 hold 7
+    * Each row is a flat run of four-int groups, one group per touch area. Rows 0 and 1 hold 7
     * groups and rows 2 and 3 hold 10. With height 240, a group such as 80, 280, 40, 40 sits 40
     * below the board height.
     */
-   public static final int[][] spawnPoints = new int[][]{{0, boardHeights[0], 80, 80, 120, boardHeights[0], 40, 40, 80, boardHeights[0], 40, 40, 80, boardHeights[0] + 40, 40, 40, 120, boardHeights[0] + 40, 40, 40, 160, boardHeights[0], 80, 80, 200, boardHeights[0] - 40, 40, 40}, {160, boardHeights[1], 80, 80, 120, boardHeights[1], 40, 40, 80, boardHeights[1], 40, 40, 80, boardHeights[1] + 40, 40, 40, 120, boardHeights[1] + 40, 40, 40, 0, boardHeights[1], 80, 80, 200, boardHeights[1] - 40, 40, 40}, {40, boardHeights[2] - 80, 160, 40, 40, boardHeights[2] - 40, 160, 40, 0, 40, 40, boardHeights[2] - 80, 200, 40, 40, boardHeights[2] - 80, 200, 0, 40, 40, 0, boardHeights[2] - 40, 40, 40, 160, boardHeights[2], 80, 40, 80, boardHeights[2], 80, 40, 0, boardHeights[2], 80, 40, 200, boardHeights[2] - 40, 40, 40}, {40, 0, 160, 40, 40, boardHeights[3] - 40, 160, 40, 0, 40, 40, boardHeights[3] - 80, 200, 40, 40, boardHeights[3] - 80, 200, 0, 40, 40, 0, boardHeights[3] - 40, 40, 40, 0, boardHeights[3], 80, 40, 80, boardHeights[3], 80, 40, 160, boardHeights[3], 80, 40, 200, boardHeights[3] - 40, 40, 40}};
+   public static final int[][] touchRects = new int[][]{{0, boardHeights[0], 80, 80, 120, boardHeights[0], 40, 40, 80, boardHeights[0], 40, 40, 80, boardHeights[0] + 40, 40, 40, 120, boardHeights[0] + 40, 40, 40, 160, boardHeights[0], 80, 80, 200, boardHeights[0] - 40, 40, 40}, {160, boardHeights[1], 80, 80, 120, boardHeights[1], 40, 40, 80, boardHeights[1], 40, 40, 80, boardHeights[1] + 40, 40, 40, 120, boardHeights[1] + 40, 40, 40, 0, boardHeights[1], 80, 80, 200, boardHeights[1] - 40, 40, 40}, {40, boardHeights[2] - 80, 160, 40, 40, boardHeights[2] - 40, 160, 40, 0, 40, 40, boardHeights[2] - 80, 200, 40, 40, boardHeights[2] - 80, 200, 0, 40, 40, 0, boardHeights[2] - 40, 40, 40, 160, boardHeights[2], 80, 40, 80, boardHeights[2], 80, 40, 0, boardHeights[2], 80, 40, 200, boardHeights[2] - 40, 40, 40}, {40, 0, 160, 40, 40, boardHeights[3] - 40, 160, 40, 0, 40, 40, boardHeights[3] - 80, 200, 40, 40, boardHeights[3] - 80, 200, 0, 40, 40, 0, boardHeights[3] - 40, 40, 40, 0, boardHeights[3], 80, 40, 80, boardHeights[3], 80, 40, 160, boardHeights[3], 80, 40, 200, boardHeights[3] - 40, 40, 40}};
    // 8-byte key; set the real key bytes here.
    public static final byte[] tokenBytes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
    /**

@@ -1070,10 +1070,10 @@ public final class GameWorld {
                         boolean shown = GameTables.layoutFlags[MainApp.touch][i] == 2
                                 || GameTables.layoutFlags[MainApp.touch][i] == 1 && touchDelay > 0;
                         if (shown && icon >= 0) {
-                            int x = GameTables.spawnPoints[MainApp.touch][i << 2];
-                            int y = GameTables.spawnPoints[MainApp.touch][(i << 2) + 1];
-                            int w = GameTables.spawnPoints[MainApp.touch][(i << 2) + 2];
-                            int h = GameTables.spawnPoints[MainApp.touch][(i << 2) + 3];
+                            int x = GameTables.touchRects[MainApp.touch][i << 2];
+                            int y = GameTables.touchRects[MainApp.touch][(i << 2) + 1];
+                            int w = GameTables.touchRects[MainApp.touch][(i << 2) + 2];
+                            int h = GameTables.touchRects[MainApp.touch][(i << 2) + 3];
                             // Icons 8 to 11 are drawn framed and centred in their hit box. Icon 12
                             // is pinned to the bottom-right corner of the view.
                             if (icon != 8 && icon != 9 && icon != 10 && icon != 11) {
@@ -3098,10 +3098,10 @@ public final class GameWorld {
                                     touchDelay = 40;
                                     break;
                                 }
-                                int x = GameTables.spawnPoints[touch][t++];
-                                int y = GameTables.spawnPoints[touch][t++];
-                                int w = GameTables.spawnPoints[touch][t++];
-                                int h = GameTables.spawnPoints[touch][t++];
+                                int x = GameTables.touchRects[touch][t++];
+                                int y = GameTables.touchRects[touch][t++];
+                                int w = GameTables.touchRects[touch][t++];
+                                int h = GameTables.touchRects[touch][t++];
                                 if (px >= x && px < x + w && py >= y && py < y + h) {
                                     int kind;
                                     // Code -5 is a direction pad. The press is mapped to the

@@ -25,16 +25,16 @@ final class TouchPainter implements Callback
 		try
 		{
 			owner.graphics.setClip(0, 0, 240, 320);
-			// Entries below zero in touchIconIds are skipped; each entry i has four spawnPoints values:
+			// Entries below zero in touchIconIds are skipped; each entry i has four touchRects values:
 			// x, y, width and height.
 			for(int i=0; i < GameTables.touchIconIds[MainApp.touch].length; ++i)
 			{
 				int layout = GameTables.touchIconIds[MainApp.touch][i];
 				if(layout < 0) continue;
-				int touchX = GameTables.spawnPoints[MainApp.touch][i << 2];
-				int touchY = GameTables.spawnPoints[MainApp.touch][(i << 2) + 1];
-				int touchW = GameTables.spawnPoints[MainApp.touch][(i << 2) + 2];
-				int touchH = GameTables.spawnPoints[MainApp.touch][(i << 2) + 3];
+				int touchX = GameTables.touchRects[MainApp.touch][i << 2];
+				int touchY = GameTables.touchRects[MainApp.touch][(i << 2) + 1];
+				int touchW = GameTables.touchRects[MainApp.touch][(i << 2) + 2];
+				int touchH = GameTables.touchRects[MainApp.touch][(i << 2) + 3];
 				// Draw touch region for gesture icons
 				if(layout == 8 || layout == 9 || layout == 10 || layout == 11 || layout == 12)
 				{
