@@ -97,7 +97,7 @@ public final class ItemShopScreen extends Screen {
       PlayerInventory inventory;
       (inventory = GameCanvas.instance.gameRenderer.store).buildSummary();
       int pendingCost;
-      if((pendingCost = inventory.computeDeficit()) > 0 || inventory.totalCost > 0) {
+      if((pendingCost = inventory.repairCost()) > 0 || inventory.totalCost > 0) {
          ++count;
          if(pendingCost > 0) {
             ++count;
@@ -597,7 +597,7 @@ public final class ItemShopScreen extends Screen {
             int pendingCost;
             // There is no partial payment. If the pending cost is more than the money, only a
             // notice is shown.
-            if((pendingCost = GameCanvas.instance.gameRenderer.store.computeDeficit()) > MainApp.main.gameRenderer.stats.getStat(0)) {
+            if((pendingCost = GameCanvas.instance.gameRenderer.store.repairCost()) > MainApp.main.gameRenderer.stats.getStat(0)) {
                ChoiceDialog dialog = new ChoiceDialog(MainApp.main.textTable.getText(300), new String[]{MainApp.main.textTable.getText(208)}, 0, true, -1, -1, 0, true);
                dialog.show(null, null);
                dialog.close();
@@ -608,8 +608,8 @@ public final class ItemShopScreen extends Screen {
                int answer = dialog.show(null, null);
                dialog.close();
                if(answer == 0) {
-                  GameCanvas.instance.gameRenderer.store.refill();
-                  GameCanvas.instance.gameRenderer.store.refillSlots();
+                  GameCanvas.instance.gameRenderer.store.refuel();
+                  GameCanvas.instance.gameRenderer.store.repairArmour();
                   int money = MainApp.main.gameRenderer.stats.getStat(0) - pendingCost;
                   MainApp.main.gameRenderer.stats.setStat(0, money);
                   this.refreshStatus();

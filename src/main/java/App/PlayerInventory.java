@@ -291,7 +291,7 @@ public final class PlayerInventory {
      * missing fraction. With prices[29] 100, a limit of 50 and startLevel 20, that is 100 × 30 /
      * 50 = 60. Multiplying before dividing keeps precision, and the result truncates.
      */
-    public final int computeDeficit() {
+    public final int repairCost() {
         int propellantLoss = LevelData.prices[29] * (GameCanvas.instance.accelLimits[this.tier] - this.startLevel) / GameCanvas.instance.accelLimits[this.tier];
         short minSlotWear = Short.MAX_VALUE;
         for (int slot = 0; slot < this.levels.length; ++slot) {
@@ -309,7 +309,7 @@ public final class PlayerInventory {
     }
 
     /**
-     * Computes the same costs as computeDeficit plus percentages, filled into the tags of text
+     * Computes the same costs as repairCost plus percentages, filled into the tags of text
      * 413; keep both formulas in step. 100 × 30 / 50 gives 60 percent.
      */
     public final String describe() {
@@ -377,11 +377,11 @@ public final class PlayerInventory {
     /**
      * Sets startLevel back to the current tier's limit.
      */
-    public final void refill() {
+    public final void refuel() {
         this.startLevel = GameCanvas.instance.accelLimits[this.tier];
     }
 
-    public final void refillSlots() {
+    public final void repairArmour() {
         for (int slot = 0; slot < 4; ++slot) {
             this.levels[slot] = GameCanvas.instance.startDelays[this.grade];
         }

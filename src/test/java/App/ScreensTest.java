@@ -173,11 +173,11 @@ public class ScreensTest {
 		go(1);
 		emu.key(World.RIGHT);
 		emu.key(LEFT);
-		int repair = tank.computeDeficit();
+		int repair = tank.repairCost();
 		to(-457);
 		open(Emu.FIRE, "ItemShopScreen.handleSelection");
 		answer(Emu.SOFT1);
-		assertEquals(0, tank.computeDeficit());
+		assertEquals(0, tank.repairCost());
 		assertEquals(1000 - repair, money());
 		int refill = tank.totalCost;
 		to(-458);
