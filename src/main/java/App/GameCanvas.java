@@ -1469,7 +1469,7 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 		try {
 			this.setFrameRate(20);
 			this.menuTextRenderer = BitmapFont.load(GameCanvas.imageBank, 0);
-			this.menuTextRenderer.setMaxWidth(250);
+			this.menuTextRenderer.setMaxLines(250);
 			this.trophyImage = GameCanvas.imageBank.loadImage(1);
 			this.trophyWidth = this.trophyImage.getWidth();
 			this.trophyHeight = this.trophyImage.getHeight();
@@ -1724,10 +1724,10 @@ public final class GameCanvas extends CanvasBase implements Runnable,
 			}
 			this.overlayImage = GameCanvas.imageBank.loadImage(78);
 			this.smallTextRenderer = BitmapFont.load(GameCanvas.imageBank, 79);
-			this.smallTextRenderer.setMaxWidth(10);
+			this.smallTextRenderer.setMaxLines(10);
 			this.smallTextRenderer.spacing = -1;
 			this.scrollTextRenderer = BitmapFont.load(GameCanvas.imageBank, 80);
-			this.scrollTextRenderer.setMaxWidth(250);
+			this.scrollTextRenderer.setMaxLines(250);
 			this.scrollTextRenderer.spacing = -1;
 			this.scoreDigitsImage = GameCanvas.imageBank.loadImage(81);
 			this.scoreDigitWidth = this.scoreDigitsImage.getWidth() / 21;

@@ -92,7 +92,7 @@ public final class BitmapFont
 	 * Must be called before wrap, which writes into lineStarts; wrap needs one slot per line plus
 	 * one for the end position.
 	 */
-	public final void setMaxWidth(int maxLines)
+	public final void setMaxLines(int maxLines)
 	{
 		this.lineStarts = new int[maxLines];
 			this.lineCount = 0;

@@ -26,7 +26,7 @@ public class ArchiveTest {
 		int[] fonts = { 0, 79, 80 };
 		for (int i = 0; i < fonts.length; i++) {
 			BitmapFont font = BitmapFont.load(archive, fonts[i]);
-			font.setMaxWidth(10);
+			font.setMaxLines(10);
 			font.wrap("Mission accomplished. Well done, commander.", 0, 0, 100, false);
 			assertTrue(font.lineHeight() > 0 && font.lineCount > 1);
 			// a text ending in a space: its line ends at the text's end, not at a start left by the wrap above
