@@ -96,7 +96,7 @@ public final  class Monster extends Actor
                     // The spawn tile's map slot is cached here. It is -1 when tileIndex rejects
                     // the tile, and every later write through mapSlot checks for that.
                     mapSlot[idx] = world.tileIndex(tileX[idx], tileY[idx], -1);
-                    // Status 1 means waiting for its trigger. handleCollisions only looks at
+                    // Status 1 means waiting for its trigger. handleEvent only looks at
                     // entities in this status.
                     status[idx] = 1;
                     for(int f = 0; f < 5; )
@@ -930,7 +930,7 @@ public final  class Monster extends Actor
                         world.drawFrozen(curX[i] * 24 + offsetX[i] - world.cameraX, curY[i] * 24 + offsetY[i] - world.cameraY, 0, 0, world.viewWidth, world.viewHeight);
                 } else
                 {
-                    // Off-screen entities are reported through showEffect at their world-space
+                    // Off-screen entities are reported through addMarker at their world-space
                     // centre instead of being drawn.
                     world.addMarker(ny + cellWidth / 2 + world.cameraX, screenY + cellHeight / 2 + world.cameraY, (byte)2);
                 }

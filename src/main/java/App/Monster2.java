@@ -100,7 +100,7 @@ public final class Monster2 extends Actor {
                     // Home cell of the slot; stays -1 when tileIndex rejects the coordinates, and
                     // every use checks for >= 0.
                     this.cellIndex[i] = this.owner.tileIndex(this.gridX[i], this.gridY[i], -1);
-                    // Slot state 1 means loaded but not yet placed; hit() moves it on, and only
+                    // Slot state 1 means loaded but not yet placed; activate() moves it on, and only
                     // slots in state 2 are updated, drawn or reported.
                     this.slotState[i] = 1;
                     for (int k = 0; k < 5; ++k) {

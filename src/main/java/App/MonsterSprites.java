@@ -55,7 +55,7 @@ public final class MonsterSprites extends Actor {
             xs = cellX = new int[count];
             ys = cellY = new int[count];
             status = slotState = new byte[count];
-            // handleInput and the spawn-point logic rely on these fixed per-monster strides: 5 key
+            // handleEvent and the spawn-point logic rely on these fixed per-monster strides: 5 key
             // bytes and 4 shield sides.
             triggers = keyBytes = new byte[count * 5]; // 5-byte trigger key per monster
             lives = new byte[count];
